@@ -1,0 +1,24 @@
+package device;
+
+class DevHelperClosure11 implements JcmdCB {
+
+    private final Device dev;
+    private final JcmdCB callback;
+    private final String fileName;
+
+    DevHelperClosure11(Device dev, JcmdCB callback, String fileName) {
+        this.dev = dev;
+        this.callback = callback;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 6) {
+            dev.doConnect("IOTService", 20000,
+                    new SetConfigXmlStep(this, dev, fileName, callback));
+        } else if (callback != null) {
+            callback.cb(e, r);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package device;
+
+class DevHelperClosure11x1x1 implements JcmdCB
+{
+   final DevHelperClosure11x1 outer;
+   private final JcmdCB cb;
+   
+   DevHelperClosure11x1x1(DevHelperClosure11x1 o, final JcmdCB cb)
+   {
+      this.outer = o;
+      this.cb = cb;
+   }
+   
+   @Override
+   public void cb(int state, Object obj) {
+      if (this.cb != null) {
+         this.cb.cb(state, obj);
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package device;
+
+class DevHelperClosure14 implements JcmdCB {
+
+    private final Device dev;
+    private final JcmdCB callback;
+
+    DevHelperClosure14(Device dev, JcmdCB callback) {
+        this.dev = dev;
+        this.callback = callback;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 6) {
+            dev.doConnect("IOTService", 20000,
+                    new GetFlashParaStep(this, dev, callback));
+        } else if (callback != null) {
+            callback.cb(e, r);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package device;
+
+import org.json.JSONArray;
+
+class DevHelperClosure15 implements JcmdCB {
+
+    private final Device dev;
+    private final JcmdCB callback;
+    private final JSONArray paraList;
+
+    DevHelperClosure15(Device dev, JcmdCB callback, JSONArray paraList) {
+        this.dev = dev;
+        this.callback = callback;
+        this.paraList = paraList;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 6) {
+            dev.doConnect("IOTService", 20000,
+                    new SetFlashParaStep(this, dev, paraList, callback));
+        } else if (callback != null) {
+            callback.cb(e, r);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package device;
+
+class DevHelperClosure4 implements JcmdCB {
+	
+	private final Device dev;
+	private final JcmdCB cb;
+	private final SockSetup sock;
+	
+	DevHelperClosure4(Device dev, JcmdCB cb, SockSetup sock) {
+		this.dev = dev;
+		this.cb = cb;
+		this.sock = sock;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 6) {
+			dev.doConnect("IOTService", 20000, new SockSetupCallbackStep(this, dev, sock, cb));
+		} else {
+			if(cb != null) cb.cb(state, o);
+		}
+		
+	}
+
+}

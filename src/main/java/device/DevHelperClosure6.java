@@ -1,0 +1,25 @@
+package device;
+
+class DevHelperClosure6 implements JcmdCB {
+	
+	private final Device dev;
+	private final JcmdCB cb;
+	private final Device newDev;
+	
+	DevHelperClosure6(Device dev, JcmdCB cb, Device newDev) {
+		this.dev = dev;
+		this.cb = cb;
+		this.newDev = newDev;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 6) {
+			dev.doConnect("IOTService", 20000, new UpdateDevStep(this, dev, newDev, cb));
+		} else {
+			if(cb != null) cb.cb(state, o);
+		}
+		
+	}
+
+}

@@ -1,0 +1,23 @@
+package device;
+
+class DevHelperClosure7 implements JcmdCB {
+	
+	private final Device dev;
+	private final JcmdCB cb;
+	
+	DevHelperClosure7(Device dev, JcmdCB cb) {
+		this.dev = dev;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 6) {
+			dev.doConnect("IOTService", 20000, new ReloadStep(this, dev, cb));
+		} else {
+			if(cb != null) cb.cb(state, o);
+		}
+		
+	}
+
+}

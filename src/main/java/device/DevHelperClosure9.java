@@ -1,0 +1,24 @@
+package device;
+
+class DevHelperClosure9 implements JcmdCB {
+	
+	private final Device dev;
+	private final JcmdCB cb;
+	private final boolean isSet;
+	
+	DevHelperClosure9(Device dev, JcmdCB cb, boolean isSet) {
+		this.dev = dev;
+		this.cb = cb;
+		this.isSet = isSet;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 6) {
+			dev.doConnect("IOTService", 20000, new FsettingStep(this, dev, isSet, cb));
+		}
+		else {
+			if(cb != null) cb.cb(state, o);
+		}
+	}
+}

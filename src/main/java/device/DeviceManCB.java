@@ -1,0 +1,5 @@
+package device;
+
+public interface DeviceManCB {
+    boolean cb(Device dev);
+}

@@ -1,0 +1,28 @@
+package device;
+
+class FsettingStep implements JcmdCB {
+	
+	final DevHelperClosure9 outer;
+	
+	private final Device dev;
+	private final boolean isSet;
+	private final JcmdCB cb;
+	
+	FsettingStep(DevHelperClosure9 outer, Device dev, boolean isSet, JcmdCB cb) {
+		this.outer = outer;
+		this.dev = dev;
+		this.isSet = isSet;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 0) 
+			dev.doFsetting(isSet, "IOTService", 20000, new FsettingDoneCallback(this, cb));
+		else {
+			dev.doConnect("IOTService", 20000, new FsettingRetryCallback(this, dev, isSet, cb));
+		}
+		
+	}
+
+}

@@ -1,0 +1,25 @@
+package device;
+
+class GetConfigScriptStep implements JcmdCB {
+
+    final DevHelperClosure13 parent;
+    private final Device dev;
+    private final JcmdCB callback;
+
+    GetConfigScriptStep(DevHelperClosure13 parent, Device dev, JcmdCB callback) {
+        this.parent = parent;
+        this.dev = dev;
+        this.callback = callback;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 0) {
+            dev.doGetConfigScript("IOTService", 10000,
+                    new GetConfigScriptStepDone(this, callback));
+        } else {
+            dev.doConnect("IOTService", 20000,
+                    new GetConfigScriptRetry(this, dev, callback));
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package device;
+
+class GetConfigStep implements JcmdCB {
+
+    final DevHelperClosure2 parent;
+    private final Device dev;
+    private final JcmdCB callback;
+
+    GetConfigStep(DevHelperClosure2 parent, Device dev, JcmdCB callback) {
+        this.parent = parent;
+        this.dev = dev;
+        this.callback = callback;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 0) {
+            dev.doGetConfig("IOTService", 7000,
+                    new GetConfigStepDone(this, callback));
+        } else {
+            dev.doConnect("IOTService", 20000,
+                    new GetConfigRetry(this, dev, callback));
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package device;
+
+class GetFlashParaStep implements JcmdCB {
+
+    final DevHelperClosure14 parent;
+    private final Device dev;
+    private final JcmdCB callback;
+
+    GetFlashParaStep(DevHelperClosure14 parent, Device dev, JcmdCB callback) {
+        this.parent = parent;
+        this.dev = dev;
+        this.callback = callback;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 0) {
+            dev.doGetFlashPara("IOTService", 10000,
+                    new GetFlashParaStepDone(this, callback));
+        } else {
+            dev.doConnect("IOTService", 20000,
+                    new GetFlashParaRetry(this, dev, callback));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package device;
+
+public interface JcmdCB {
+	void cb(int errCode, Object obj);
+}

@@ -1,0 +1,5 @@
+package device;
+
+public interface JcmdWaitingMapCB {
+	void cb(JcmdWaiting jw);
+}

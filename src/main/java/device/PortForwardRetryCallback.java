@@ -1,0 +1,28 @@
+package device;
+
+class PortForwardRetryCallback implements JcmdCB {
+	
+	final PortForwardStep outer;
+	
+	private final Device dev;
+	private final Device newDev;
+	private final JcmdCB cb;
+	
+	PortForwardRetryCallback(PortForwardStep outer, Device dev, Device newDev, JcmdCB cb) {
+		this.outer = outer;
+		this.dev = dev;
+		this.newDev = newDev;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 0) 
+			dev.doUpdatePortForward("IOTService", 10000, 
+					new PortForwardRetryDoneCallback(this, cb), newDev);
+		else {
+			if(cb != null) cb.cb(state, o);
+		}
+	}
+
+}

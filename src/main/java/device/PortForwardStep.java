@@ -1,0 +1,27 @@
+package device;
+
+class PortForwardStep implements JcmdCB {
+	
+	final DevHelperClosure5 outer;
+	
+	private final Device dev;
+	private final Device newDev;
+	private final JcmdCB cb;
+	
+	PortForwardStep(DevHelperClosure5 outer, Device dev, Device newDev, JcmdCB cb) {
+		this.outer = outer;
+		this.dev = dev;
+		this.newDev = newDev;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 0) 
+			dev.doUpdatePortForward("IOTService", 10000, new PortForwardDoneCallback(this, cb), newDev);
+		else {
+			dev.doConnect("IOTService", 20000, new PortForwardRetryCallback(this, dev, newDev, cb));
+		}
+	}
+
+}

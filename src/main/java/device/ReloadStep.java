@@ -1,0 +1,24 @@
+package device;
+
+class ReloadStep implements JcmdCB {
+	
+	final DevHelperClosure7 outer;
+	
+	private final Device dev;
+	private final JcmdCB cb;
+	
+	ReloadStep(DevHelperClosure7 outer, Device dev, JcmdCB cb) {
+		this.outer = outer;
+		this.dev = dev;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 0) 
+			dev.doReload("IOTService", 10000, new ReloadDoneCallback(this, cb));
+		else {
+			dev.doConnect("IOTService", 20000, new ReloadRetryCallback(this, dev, cb));
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package device;
+
+class RestartStep implements JcmdCB {
+	
+	final DevHelperClosure8 outer;
+	
+	private final Device dev;
+	private final JcmdCB cb;
+	
+	RestartStep(DevHelperClosure8 outer, Device dev, JcmdCB cb) {
+		this.outer = outer;
+		this.dev = dev;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 0) 
+			dev.doRestart("IOTService", 10000, new RestartDoneCallback(this, cb));
+		else {
+			dev.doConnect("IOTService", 20000, new RestartRetryCallback(this, dev, cb));
+		}
+	}
+
+}

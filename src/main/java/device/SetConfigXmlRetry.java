@@ -1,0 +1,26 @@
+package device;
+
+class SetConfigXmlRetry implements JcmdCB {
+
+    final SetConfigXmlStep parent;
+    private final Device dev;
+    private final String fileName;
+    private final JcmdCB callback;
+
+    SetConfigXmlRetry(SetConfigXmlStep parent, Device dev, String fileName, JcmdCB callback) {
+        this.parent = parent;
+        this.dev = dev;
+        this.fileName = fileName;
+        this.callback = callback;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 0) {
+            dev.doSetConfigXml("IOTService", 10000,
+                    new DevHelperClosure11x1x2x1(this, callback), fileName);
+        } else if (callback != null) {
+            callback.cb(e, r);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package device;
+
+class SetConfigXmlStep implements JcmdCB {
+
+    final DevHelperClosure11 parent;
+    private final Device dev;
+    private final String fileName;
+    private final JcmdCB callback;
+
+    SetConfigXmlStep(DevHelperClosure11 parent, Device dev, String fileName, JcmdCB callback) {
+        this.parent = parent;
+        this.dev = dev;
+        this.fileName = fileName;
+        this.callback = callback;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 0) {
+            dev.doSetConfigXml("IOTService", 10000,
+                    new DevHelperClosure11x1x1(this, callback), fileName);
+        } else {
+            dev.doConnect("IOTService", 20000,
+                    new SetConfigXmlRetry(this, dev, fileName, callback));
+        }
+    }
+}

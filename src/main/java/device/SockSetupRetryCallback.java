@@ -1,0 +1,28 @@
+package device;
+
+class SockSetupRetryCallback implements JcmdCB {
+	
+	final SockSetupCallbackStep outer;
+	
+	private final Device dev;
+	private final SockSetup sock;
+	private final JcmdCB cb;
+	
+	SockSetupRetryCallback(SockSetupCallbackStep outer, Device dev, SockSetup sock, JcmdCB cb) {
+		this.outer = outer;
+		this.dev = dev;
+		this.sock = sock;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 0) 
+			dev.doAddSock("IOTService", 10000, 
+					new DevHelperClosure4x1x2x1(this, cb), sock);
+		else {
+			if(cb != null) cb.cb(state, o);
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package device;
+
+class UpdateDevStep implements JcmdCB {
+	
+	final DevHelperClosure6 outer;
+	
+	private final Device dev;
+	private final Device newDev;
+	private final JcmdCB cb;
+	
+	UpdateDevStep(DevHelperClosure6 outer, Device dev, Device newDev, JcmdCB cb) {
+		this.outer = outer;
+		this.dev = dev;
+		this.newDev = newDev;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int state, Object o) {
+		if(state == 0) {
+			if(state == 0) 
+				dev.doUpdate("IOTService", 10000, new UpdateDevDoneCallback(this, cb), newDev);
+			else {
+				if(cb != null) cb.cb(state, o);
+			}
+		} else {
+			dev.doConnect("IOTService", 20000, new UpdateDevRetryCallback(this, dev, newDev, cb));
+		}
+	}
+
+}

@@ -1,0 +1,25 @@
+package device;
+
+class WifiScanStep implements JcmdCB {
+
+    final DevHelperClosure16 parent;
+    private final Device dev;
+    private final JcmdCB callback;
+
+    WifiScanStep(DevHelperClosure16 parent, Device dev, JcmdCB callback) {
+        this.parent = parent;
+        this.dev = dev;
+        this.callback = callback;
+    }
+
+    @Override
+    public void cb(int e, Object r) {
+        if (e == 0) {
+            dev.doWifiScan("IOTService", 10000,
+                    new WifiScanStepDone(this, callback));
+        } else {
+            dev.doConnect("IOTService", 20000,
+                    new WifiScanRetry(this, dev, callback));
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package test;
+
+import device.Device;
+import device.DeviceManCB;
+
+class JcmdTcpDeviceCB implements DeviceManCB {
+	
+	JcmdTcpDeviceCB(JcmdTcpReadCB jcmd, String localIP, int localPort) {
+		outer = jcmd;
+		ip = localIP;
+		port = localPort;
+	}
+	
+	final JcmdTcpReadCB outer;
+	private final String ip;
+	private final int port;
+	
+	public boolean cb(Device dev) {
+		if(dev.isLocal && 
+		   dev.connectWaiting() && 
+		   dev.status.ipAddress.equals(ip)) {
+			dev.tcpIp = ip;
+			dev.tcpPort = port;
+			dev.connectedRsp();
+		}
+		return false;
+	}
+}

@@ -1,0 +1,60 @@
+package test;
+
+import device.Device;
+import device.DeviceManager;
+
+import dalnovel.Channel;
+import dalnovel.ChannelCmdInfo;
+import dalnovel.ChannelManager;
+import dalnovel.ChannelReadCB;
+import dalnovel.Client;
+
+class JcmdTcpReadCB implements ChannelReadCB {
+	public ChannelCmdInfo cb(int state, byte[] modbusInfo, String localIp, int localPort, String devMac) {
+		String str = DalnoVelTest.bufferToString(modbusInfo);
+		if(state == 2) {
+			if(str != null) {
+				System.out.println("jcmdtcp channel,recv:" + str);
+				ChannelManager chMan = ChannelManager.sharedInstance();
+				Channel jcmdCh = chMan.findChannel("jcmdtcp");
+				Client client = jcmdCh.findByAddr(localIp, localPort);
+				DeviceManager devMan = DeviceManager.sharedInstance();
+				Device dev = devMan.findByMac(client.devMac);
+				if(dev != null) {
+					dev.doJcmdRecv(str);
+				}
+				else {
+					jcmdCh.channelClose(client);
+				}
+			}
+			else {
+				System.out.println("jcmdtcp channel,recv:null");
+			}
+		}
+		else if(state == 0) {
+			System.out.println("jcmdtcp channel connected!");
+			ChannelManager chMan = ChannelManager.sharedInstance();
+			Channel jcmdCh = chMan.findChannel("jcmdtcp");
+			Client client = jcmdCh.findByAddr(localIp, localPort);
+			DeviceManager devMan = DeviceManager.sharedInstance();
+			Device dev = devMan.findByMac(client.devMac);
+			if(dev != null) {
+				dev.tcpIp = localIp;
+				dev.tcpPort = localPort;
+				dev.connectedRsp();
+			}
+		}
+		else if(state == 1) {
+			System.out.println("jcmdtcp channel disconnected!");
+		}
+		else if(state == -1) {
+			System.out.println("jcmdtcp channel connect failed!");
+		}
+		else if(state == 3) {
+			System.out.println("jcmdtcp channel TCP connected!");
+			DeviceManager devMan = DeviceManager.sharedInstance();
+			devMan.deviceEach(new JcmdTcpDeviceCB(this, localIp, localPort));
+		}
+		return null;
+	}
+}

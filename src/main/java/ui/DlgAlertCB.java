@@ -1,0 +1,5 @@
+package ui;
+
+public interface DlgAlertCB {
+	public void cb(int code);
+}

@@ -1,0 +1,28 @@
+package ui;
+
+import device.JcmdCB;
+
+import main.Lang;
+
+class DlgEditWifiClosure17x1 implements JcmdCB{
+
+	final DlgEditWifiClosure17 owner ;
+	DlgEditWifiClosure17x1(DlgEditWifiClosure17 o){
+		owner = o;
+	}
+	
+	@Override
+	public void cb(int state, Object obj) {
+		if(state == 0 ){
+			owner.owner.viewUpdate();
+			Waiting.hideView();
+		}else{
+			DlgAlert alert = new DlgAlert( owner.owner.getBounds() ,1   , 
+					Lang.ALERTCONNFAILED[Lang.lang] , Lang.ALERTDOAGAIN[Lang.lang] , null );
+			Waiting.hideView();
+			alert.setVisible(true);
+			owner.owner.setVisible(false);
+		}
+	}
+	
+}

@@ -1,0 +1,21 @@
+package ui;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class DlgEditWifiClosure19  implements ItemListener{
+
+	final DlgEditWifi owner ;
+	
+	DlgEditWifiClosure19( DlgEditWifi wifi ){
+		owner = wifi;
+	}
+	
+	@Override
+	public void itemStateChanged(ItemEvent e) {
+		if( e.getStateChange() == ItemEvent.SELECTED ){
+			owner.combVPNChanged();
+		}		
+	}
+
+}

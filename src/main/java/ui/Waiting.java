@@ -1,0 +1,115 @@
+package ui;
+
+import com.sun.awt.AWTUtilities;
+
+import java.awt.Rectangle;
+import java.awt.geom.RoundRectangle2D;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.swing.ImageIcon;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JLayeredPane;
+import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+
+import main.DalnoVelHelper;
+import main.Lang;
+import main.Resource;
+
+public class Waiting extends JDialog {
+	private static final long serialVersionUID = 1L;
+	
+	
+	private static Waiting wait = null;
+
+	/**
+	 * Create the dialog.
+	 */
+	public Waiting(Rectangle bounds) {
+		int centx = (int)bounds.getCenterX();
+		int centy = (int)bounds.getCenterY();
+		int width = 124;
+		int height = 124;
+		setModal(true);
+		
+        JLayeredPane layeredPane = new JLayeredPane();
+        add(layeredPane);
+        
+        JPanel bgPanel = new JPanel();
+        bgPanel.setBounds(0, 0, width, height);
+        layeredPane.add(bgPanel);
+        
+        JPanel mainPanel = new JPanel();
+        mainPanel.setBounds(0, 0, width, height);
+        mainPanel.setLayout(null);
+        layeredPane.add(mainPanel);
+        
+        JLabel bgLabel = new JLabel("");
+        bgLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        bgLabel.setIcon(new ImageIcon(Resource.resFold + "loading.gif"));
+        bgLabel.setBounds(0, 0, width, height);
+        mainPanel.add(bgLabel);    
+
+        setBounds(centx - width/2, centy - height/2, width, height);
+        setUndecorated(true);	
+	}
+	
+	private static boolean toShow = false;
+	private static Timer time = new Timer();
+	private static Timer time1 = new Timer();
+	private static String waitMac = "";
+	public static void showView(final Rectangle bounds, int timeout, final JDialog dlg, String mac) {
+		waitMac = mac;
+		wait = new Waiting(bounds);
+		AWTUtilities.setWindowShape(wait, new RoundRectangle2D.Double(0, 0,
+				wait.getWidth(), wait.getHeight(), 26, 26));
+		
+		toShow = true; 
+		time = new Timer();
+		time.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+				if (toShow) {
+					wait.setVisible(true);
+				}
+			}
+			
+		}, 100);
+	
+		time1 = new Timer();
+		time1.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+				if (toShow) {
+					Waiting.hideView();
+					if (!waitMac.equals("")) {
+						DalnoVelHelper.delectJcmdClient(waitMac);
+					}
+					
+					DlgAlert alert = new DlgAlert(
+							bounds, 
+							1, 
+							Lang.ALERTCONNTIMEOUT[Lang.lang],
+							Lang.ALERTDOAGAIN[Lang.lang], 
+							null);
+					alert.setVisible(true);
+					if (dlg != null) {
+						dlg.setVisible(false);
+					}
+				}
+			}
+			
+		}, timeout);
+	}
+	
+	public static void hideView() {
+		toShow = false;
+		wait.setVisible(false);
+		time.cancel();
+		time1.cancel();
+	}
+}

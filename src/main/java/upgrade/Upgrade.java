@@ -1,0 +1,128 @@
+package upgrade;
+
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+
+import main.Lang;
+import main.Prof;
+import main.Resource;
+
+import util.EUtil;
+
+import web.IotStart;
+
+public class Upgrade {
+	
+	private static MFUpgrade mainFrame;
+
+	public final static String Jetty_Xml_Path="./ews/etc/jetty.xml";
+	public final static String Jetty_Web_Root_Path="./ews/webRoot";
+	public final static String Jetty_Web_Xml_Path="./ews/webRoot/WEB-INF/web.xml";
+	public final static String Jetty_Webdefault_Xml_Path="./ews/etc/webdefault.xml";
+	
+	public static void main(String[] args) {
+		
+		int screenWidth=0;
+		int screenHeight=0;
+
+		screenWidth=Toolkit.getDefaultToolkit().getScreenSize().width;
+		screenHeight=Toolkit.getDefaultToolkit().getScreenSize().height;
+		Rectangle screenBound=new Rectangle(0,0,screenWidth,screenHeight);
+
+		Resource.resFold=EUtil.getWorkHome()+"/res/";
+		//Read configuration
+		Prof prof=Prof.sharedInstance();
+		prof.init();
+		Lang.setLang(prof.lang);
+		
+		DBFirmware.createTable();
+		DBResult.createTable();
+
+		
+		//Run iot
+		IotStart iot=IotStart.sharedInstance();
+		iot.setConfig(Jetty_Xml_Path,Jetty_Web_Root_Path,Jetty_Web_Xml_Path,Jetty_Webdefault_Xml_Path);
+		new Thread(iot).start();
+		
+		//Sock
+		UpgradeSock sock=UpgradeSock.sharedInstance();
+		sock.init(sockCallback);
+		
+		//MainFrame
+		mainFrame=new MFUpgrade(screenBound);
+		mainFrame.setVisible(true);
+		
+		UpDeviceList list=UpDeviceList.sharedInstance();
+		list.setMainFrame(mainFrame);
+	}
+	
+	private static UpgradeSockCB sockCallback=new UpgradeSockCB() {
+		@Override
+		public void cb(int state, String mac){
+			mainFrame.updateTable();
+			UpDeviceList list=UpDeviceList.sharedInstance();
+			UpDevice dev=list.findDevice(mac);
+			if((dev!=null)&&(dev.reachable)){
+				if(!(list.isInFinished(dev))){
+					if(list.actAppUpgrade){
+						if((dev.status==0)&&(!dev.checkVersion())&&list.actAppUpgrade){
+							dev.doAppUpgrade();
+							dev.status=1;
+							dev.upgradeTime=EUtil.getNowMillis();
+							mainFrame.updateTable();
+							return;
+						}else if((dev.status==0)&&dev.checkVersion()&&list.actAppUpgrade){
+							dev.appFinished=true;
+						}
+					}
+					if(list.actWebUpgrade){
+						if((dev.status==0)&&(!dev.webFinished)&&list.actWebUpgrade){
+							dev.doWebUpgrade();
+							dev.status=2;
+							dev.upgradeTime=EUtil.getNowMillis();
+							mainFrame.updateTable();
+							return;
+						}
+					}
+					
+					if(list.actScript){
+						if((dev.status==0)&&(!dev.scriptFinished)&&list.actScript){
+							dev.doScriptUpload();
+							dev.status=5;
+							dev.upgradeTime=EUtil.getNowMillis();
+							mainFrame.updateTable();
+							return;
+						}
+					}
+					
+					if(list.actCfgUpgrade){
+						if((dev.status==0)&&(!dev.cfgFinished)&&list.actCfgUpgrade){
+							dev.doCfgUpgrade();
+							dev.status=3;
+							dev.upgradeTime=EUtil.getNowMillis();
+							mainFrame.updateTable();
+							return;
+						}
+					}
+					
+					if(list.actReload){
+						if((dev.status==0)&&(!dev.reloadFinished)&&list.actReload){
+							dev.status=4;
+							dev.doReload();
+							dev.upTime="0-Day 10:10:10";
+							dev.upgradeTime=EUtil.getNowMillis();
+							mainFrame.updateTable();
+							return;
+						}
+					}
+					if(dev.status==6){
+						mainFrame.updateTable();
+					}
+				}else{
+					dev.status=6;
+					mainFrame.updateTable();
+				}
+			}
+		}
+	};
+}

@@ -1,0 +1,5 @@
+package vcom;
+
+public interface VcomManCB {
+	public void cb(VPath vp);
+}

@@ -20,6 +20,8 @@ import util.EUtil;
 public class UdpChannel extends BasicChannel implements Runnable{
 
 	private int localPort;
+
+	boolean timerStarted = false;
 	
 	private DatagramChannel udpChannel;
 	

@@ -2,10 +2,10 @@ package device;
 
 class DevHelperClosure11x1x1 implements JcmdCB
 {
-   final DevHelperClosure11x1 outer;
+   final SetConfigXmlStep outer;
    private final JcmdCB cb;
    
-   DevHelperClosure11x1x1(DevHelperClosure11x1 o, final JcmdCB cb)
+   DevHelperClosure11x1x1(SetConfigXmlStep o, final JcmdCB cb)
    {
       this.outer = o;
       this.cb = cb;

@@ -2,10 +2,10 @@ package device;
 
 class DevHelperClosure11x1x2x1 implements JcmdCB
 {
-   final DevHelperClosure11x1x2 outer;
+   final SetConfigXmlRetry outer;
    private final JcmdCB cb;
    
-   DevHelperClosure11x1x2x1(DevHelperClosure11x1x2 o, final JcmdCB cb)
+   DevHelperClosure11x1x2x1(SetConfigXmlRetry o, final JcmdCB cb)
    {
       this.outer = o;
       this.cb = cb;

@@ -1,19 +1,18 @@
 package device;
 
 class DevHelperClosure4x1x2x1 implements JcmdCB {
+	
+	final SockSetupRetryCallback outer;
+	private final JcmdCB cb;
+	
+	DevHelperClosure4x1x2x1(SockSetupRetryCallback outer, JcmdCB cb) {
+		this.outer = outer;
+		this.cb = cb;
+	}
+	
+	@Override
+	public void cb(int sta, Object o) {
+		if(cb != null) cb.cb(sta, o);
+	}
 
-    final SyncReconnectRetry parent;
-    private final JcmdCB callback;
-
-    DevHelperClosure4x1x2x1(SyncReconnectRetry parent, JcmdCB callback) {
-        this.parent = parent;
-        this.callback = callback;
-    }
-
-    @Override
-    public void cb(int e, Object r) {
-        if (callback != null) {
-            callback.cb(e, r);
-        }
-    }
 }

@@ -26,7 +26,7 @@ public class BroadCastUdp implements Runnable
 	private static BroadCastUdp instance = new BroadCastUdp();
 	private DatagramChannel udpChannel;
 	private Selector selector;
-	private String remoteIp = "255.255.255.255";
+	private String remoteIp = Prof.sharedInstance().broadcastIp;
 	private int remotePort;
 	
 	// Packet header that prefixes every broadcast datagram

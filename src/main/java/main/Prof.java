@@ -32,6 +32,7 @@ public class Prof extends Properties {
 
     public int udpPort = 48899;
     public int udpLocalPort = 48897;
+    public String broadcastIp = "255.255.255.255";
 
     public boolean pwdEn = false;
     public String password = "";
@@ -119,6 +120,8 @@ public class Prof extends Properties {
 
             udpPort = EUtil.strToInt(instance.getProperty("UDP_BROADCAST_PORT"));
             udpLocalPort = EUtil.strToInt(instance.getProperty("UDP_LOCAL_PORT"));
+            String strTmp=instance.getProperty("UDP_BROADCAST_IP");
+            if(strTmp!=null && !strTmp.equals("")) broadcastIp=strTmp;
 
             enable=instance.getProperty("JCMDTCP_ENABLE").toUpperCase();
             servEn = enable.equals("TRUE");
@@ -147,7 +150,7 @@ public class Prof extends Properties {
 
             zone = instance.getProperty("ZONE");
 
-            String strTmp=instance.getProperty("VTH_SERVER_PORT");
+            strTmp=instance.getProperty("VTH_SERVER_PORT");
             if(strTmp!=null && !strTmp.equals("")) vthServerPort=EUtil.strToInt(strTmp);
             strTmp = instance.getProperty("VCOM_PARA_SYNCH");
             if(strTmp!=null && !strTmp.equals("")) vcomParaSynch=strTmp.equals("TRUE");
@@ -175,6 +178,7 @@ public class Prof extends Properties {
         lang = "EN";
         udpPort = 48899;
         udpLocalPort = 48897;
+        broadcastIp = "255.255.255.255";
         jcmdUdpPort = 48896;
 
         servEn = true;
@@ -223,6 +227,7 @@ public class Prof extends Properties {
 
             setProperty("UDP_BROADCAST_PORT", udpPort + "");
             setProperty("UDP_LOCAL_PORT", udpLocalPort + "");
+            setProperty("UDP_BROADCAST_IP", broadcastIp);
 
             setProperty("JCMDTCP_ENABLE", servEn ? "TRUE" : "FALSE");
             setProperty("JCMDTCP_PORT_START", jcmdTcpPort + "");

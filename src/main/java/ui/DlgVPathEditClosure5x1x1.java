@@ -17,7 +17,7 @@ class DlgVPathEditClosure5x1x1 implements JcmdCB {
 	}
 
 	public void cb(int state, Object obj) {
-		DlgVPathEdit dlg = DlgVPathEditClosure5.access$0(parent.closure);
+		DlgVPathEdit dlg = parent.outer.outer;
 
 		if (state == 0) {
 			DlgVPathEdit.access$7(dlg);

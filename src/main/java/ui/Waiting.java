@@ -1,6 +1,5 @@
 package ui;
 
-import com.sun.awt.AWTUtilities;
 
 import java.awt.Rectangle;
 import java.awt.geom.RoundRectangle2D;
@@ -63,7 +62,7 @@ public class Waiting extends JDialog {
 	public static void showView(final Rectangle bounds, int timeout, final JDialog dlg, String mac) {
 		waitMac = mac;
 		wait = new Waiting(bounds);
-		AWTUtilities.setWindowShape(wait, new RoundRectangle2D.Double(0, 0,
+		wait.setShape(new RoundRectangle2D.Double(0, 0,
 				wait.getWidth(), wait.getHeight(), 26, 26));
 		
 		toShow = true; 

@@ -1,6 +1,7 @@
 package upgrade;
 
 import device.Jcmd;
+import main.Prof;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,7 +28,7 @@ public class UpgradeSock implements Runnable{
 	private static UpgradeSock instance=null;
 	private DatagramChannel udpChannel;
 	private Selector selector;
-	private String remoteIp="255.255.255.255";
+	private String remoteIp=Prof.sharedInstance().broadcastIp;
 	private int remotePort=48899;
 	private byte[] head=new byte[]{73,79,84,87,79,82,75,83,72,79,80};
 	private UpgradeSockCB callback;

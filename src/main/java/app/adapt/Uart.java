@@ -39,7 +39,7 @@ public class Uart extends ItfAdapt
 
 	public void SetPara(String port,int baud,int db,int sb,String p)
 	{
-		portName = port.toUpperCase();
+		portName = port.startsWith("/") ? port : port.toUpperCase();
 		baudRate = baud;
 		databits = db;
 		stopbits = sb;
@@ -73,6 +73,9 @@ public class Uart extends ItfAdapt
 					in = serialPort.getInputStream();
 					
 					connected = true;
+					if(callback!=null){
+						callback.cb(ItfCB.STATE_CONNECTED, null);
+					}
 				}
 			}		
 		} catch (NoSuchPortException | PortInUseException | UnsupportedCommOperationException | IOException e) {

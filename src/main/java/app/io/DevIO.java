@@ -56,6 +56,7 @@ public class DevIO {
 		DevIOSetup setup=DBDevIOSet.getDevIOSetupByMac(devMac);
 		if(setup!=null)
 			devIoSetup=setup;
+		updateCountSaveList();
 	}
 
 	public String getDevMac() {
@@ -254,10 +255,11 @@ public class DevIO {
 			waitTimer.cancel();
 			waitTimer.purge();
 		}
+		final CmdWait cw = cmdWait;
 		waitTimer = new Timer();
 		waitTimer.schedule(new TimerTask() {
 			public void run() {
-				if (cmdWait != null) {
+				if (cmdWait != null && cmdWait == cw) {
 					cmdWait = null;
 				}
 				waitTimer = null;
@@ -502,6 +504,7 @@ public class DevIO {
 				fmAppIO.updateView();
 				break;
 			case 6:
+				setSetupRegist(Modbus.parseRegAdd(recv), Modbus.parseRegValue(recv));
 				cmdWait = null;
 				break;
 			case 15:

@@ -608,7 +608,7 @@ public class FMAppIO extends JFrame {
 				tblCount.setValueAt(tempAll + "", i, 3);
 				tblCount.setValueAt(dev.devIoSetup.DICountIntervalList[i] + "", i, 4);
 
-				String formatted = String.format("%.02f", (float) tempAll / dev.devIoSetup.refreshTimer);
+				String formatted = String.format("%.02f", (float) tempAll / dev.devIoSetup.DICountIntervalList[i]);
 				tblCount.setValueAt(formatted, i, 5);
 			} else {
 				tblCount.setValueAt("-", i, 3);
@@ -710,12 +710,18 @@ public class FMAppIO extends JFrame {
 		}
 	}
 
+	private boolean waiting = false;
+
 	public void waitForConnect() {
+		waiting = true;
 		Waiting.showView(instance.getBounds(), 7000, null, "");
 	}
 
 	public void connectOK() {
 		mntmDeviceSetup.setEnabled(true);
-
+		if (waiting) {
+			waiting = false;
+			Waiting.hideView();
+		}
 	}
 }

@@ -1,0 +1,69 @@
+package upgrade;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import util.EUtil;
+
+public class DBHelper {
+	private static DBHelper instance = new DBHelper("upgrade.db");
+
+	private Connection conn;
+
+	protected DBHelper(String dbName) {
+		String path = EUtil.getWorkHome() + "/data/";
+		new File(path).mkdirs();
+		try {
+			conn = DriverManager.getConnection("jdbc:sqlite:" + path + dbName);
+			conn.setAutoCommit(true);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static DBHelper sharedInstance() {
+		return instance;
+	}
+
+	public static boolean isBlank(String str) {
+		return str == null || str.trim().equals("");
+	}
+
+	public synchronized boolean isTableExist(String table) {
+		ResultSet rs = query("select name from sqlite_master where type='table' and name='" + table + "'");
+		try {
+			boolean ret = rs != null && rs.next();
+			if (rs != null) rs.close();
+			return ret;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public synchronized void update(String sql) {
+		try {
+			Statement stmt = conn.createStatement();
+			stmt.executeUpdate(sql);
+			stmt.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public synchronized ResultSet query(String sql) {
+		try {
+			Statement stmt = conn.createStatement();
+			stmt.closeOnCompletion();
+			if (stmt.execute(sql)) return stmt.getResultSet();
+			stmt.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

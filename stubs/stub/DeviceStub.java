@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Wi-Fi / Ethernet serial module (the "device") that main.IOTService manages: it answers the
  * scan, the "Force" connect, every Jcmd the program sends (over TCP and over UDP) and the BroadCastUdp search
- * and set-IP packets, from settings it keeps in memory (StubDevice, StubLink).
+ * and set-IP packets, from settings it keeps in memory (StubDevice, StubLink, StubXml).
  *
  *   mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.DeviceStub \
  *       -Dexec.args="<MAC> <type> <127.0.0.N> [options] [<MAC> <type> <127.0.0.M> [options]] ..."

@@ -8,8 +8,6 @@
 package stub;
 
 import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -22,20 +20,8 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 import device.DevType;
 import util.AESCrypt;
@@ -53,9 +39,9 @@ class StubDevice {
 	final int uartNum;
 	DatagramChannel udp;    // its 127.0.0.N:48899 socket
 
-	private JSONObject sys;
-	private JSONObject[] uart;
-	private ArrayList<JSONObject> socks;
+	JSONObject sys;
+	JSONObject[] uart;
+	ArrayList<JSONObject> socks;
 	private JSONObject factory;                          // 10017 Set snapshot; null = built-in defaults
 	private JSONArray flashPara = new JSONArray();
 	private byte[] script = new byte[0];
@@ -63,6 +49,7 @@ class StubDevice {
 	private long downUntil;                              // restarting: silent until then
 	private StubLink tcpLink;
 	private final HashMap<String, StubLink> udpLinks = new HashMap<>();
+	final DeviceVcom vcom = new DeviceVcom(this); // its client sockets (virtual paths)
 
 	StubDevice(String mac, String type, String ip) {
 		this.mac = mac.toUpperCase();
@@ -83,7 +70,7 @@ class StubDevice {
 
 	// ---------------- settings ----------------
 
-	private JSONObject sysDefaults() {
+	JSONObject sysDefaults() {
 		JSONObject s = new JSONObject();
 		s.put("User", "admin").put("Password", "admin").put("HostName", type)
 			.put("DhcpEn", 1).put("IpAddr", ip).put("Mask", "255.0.0.0").put("GateWay", "127.0.0.1").put("Dns", "127.0.0.1")
@@ -101,7 +88,7 @@ class StubDevice {
 		return s;
 	}
 
-	private JSONObject uartDefaults() {
+	JSONObject uartDefaults() {
 		JSONObject u = new JSONObject();
 		u.put("Baudrate", 115200).put("Databits", 8).put("Stopbits", 1).put("Parity", "NONE").put("FlowCtrl", 0)
 			.put("BufSize", 512).put("UartProto", "NONE").put("FrameLen", 64).put("FrameTime", 100)
@@ -111,9 +98,9 @@ class StubDevice {
 		return u;
 	}
 
-	private JSONObject sockDefaults(String name, int uartNo) {
+	JSONObject sockDefaults(String name, int uartNo) {
 		JSONObject k = new JSONObject();
-		k.put("Name", name).put("Protocol", "TCP-SERVER").put("Server", "10.10.100.100").put("ServerPort", 8899)
+		k.put("Name", name).put("Protocol", "TCP-SERVER").put("Server", "127.0.0.1").put("ServerPort", 8899)
 			.put("LocalPort", 8899 + uartNo).put("KeepAlive", 60).put("Timeout", 300)
 			.put("Rout", uartNum > 1 ? "uart" + (uartNo + 1) : "uart").put("BufSize", 512)
 			.put("Security", "Disable").put("SecuKey", "").put("ConnectMode", "Always").put("StopSerial", "")
@@ -143,6 +130,7 @@ class StubDevice {
 		if (snap != null)
 			for (Object o : snap.getJSONArray("SOCK"))
 				socks.add(new JSONObject(o.toString()));
+		vcom.update(socks);
 	}
 
 	private JSONObject findSock(String name) {
@@ -189,6 +177,7 @@ class StubDevice {
 					socks.add(cur);
 				}
 			}
+			vcom.update(socks);
 		}
 		return 0;
 	}
@@ -265,87 +254,13 @@ class StubDevice {
 		return list;
 	}
 
-	// ---------------- XML (10007 / 10009) ----------------
-
-	String toXml() throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element root = doc.createElement("Config");
-		root.setAttribute("Type", type);
-		root.setAttribute("MAC", mac);
-		doc.appendChild(root);
-		root.appendChild(xmlGroup(doc, "SYS", sys));
-		for (int i = 0; i < uartNum; i++)
-			((Element) root.appendChild(xmlGroup(doc, "UART", uart[i]))).setAttribute("UartID", "" + i);
-		for (JSONObject k : socks)
-			root.appendChild(xmlGroup(doc, "SOCK", k));
-		Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.INDENT, "yes");
-		StringWriter w = new StringWriter();
-		t.transform(new DOMSource(doc), new StreamResult(w));
-		// keep CR in values (HTTP heads): a parser folds a raw CR LF into LF
-		return w.toString().replace("\r", "&#13;");
-	}
-
-	private static Element xmlGroup(Document doc, String tag, JSONObject o) {
-		Element g = doc.createElement(tag);
-		for (String key : new java.util.TreeSet<>(o.keySet())) {
-			Element e = doc.createElement(key);
-			e.setTextContent(String.valueOf(o.get(key)));
-			g.appendChild(e);
-		}
-		return g;
-	}
-
-	// Values take the type of the same key in the defaults (numbers stay numbers)
-	private static JSONObject xmlValues(Element g, JSONObject into) {
-		NodeList nl = g.getChildNodes();
-		for (int i = 0; i < nl.getLength(); i++) {
-			Node n = nl.item(i);
-			if (n.getNodeType() != Node.ELEMENT_NODE)
-				continue;
-			String key = n.getNodeName(), v = n.getTextContent();
-			Object old = into.opt(key);
-			boolean num = old instanceof Number || (old == null && v.matches("-?\\d{1,9}"));
-			into.put(key, num ? (Object) Integer.valueOf(v.trim()) : v);
-		}
-		return into;
-	}
-
-	private void fromXml(String xml) throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-			.parse(new InputSource(new StringReader(xml.trim())));
-		Element root = doc.getDocumentElement();
-		JSONObject newSys = sysDefaults();
-		JSONObject[] newUart = new JSONObject[uartNum];
-		ArrayList<JSONObject> newSocks = new ArrayList<>();
-		NodeList nl = root.getChildNodes();
-		for (int i = 0; i < nl.getLength(); i++) {
-			if (nl.item(i).getNodeType() != Node.ELEMENT_NODE)
-				continue;
-			Element g = (Element) nl.item(i);
-			if (g.getTagName().equals("SYS")) {
-				xmlValues(g, newSys);
-			} else if (g.getTagName().equals("UART")) {
-				int no = EUtil.strToInt(g.getAttribute("UartID"));
-				if (no >= 0 && no < uartNum)
-					newUart[no] = xmlValues(g, uartDefaults());
-			} else if (g.getTagName().equals("SOCK")) {
-				newSocks.add(xmlValues(g, sockDefaults("", 0)));
-			}
-		}
-		for (int i = 0; i < uartNum; i++)
-			if (newUart[i] == null)
-				newUart[i] = uartDefaults();
-		sys = newSys;
-		uart = newUart;
-		socks = newSocks;
-	}
-
 	// ---------------- input ----------------
 
 	// A datagram on its own socket (fromOwn) or on the shared broadcast socket
 	synchronized void datagram(byte[] b, int n, InetSocketAddress from, boolean fromOwn) {
 		if (System.currentTimeMillis() < downUntil)
+			return;
+		if (fromOwn && DeviceUpgrade.datagram(this, b, n, from))
 			return;
 		if (n >= HEAD.length && startsWithHead(b)) {
 			broadcastUdp(b, n, from);
@@ -512,13 +427,15 @@ class StubDevice {
 		return new JSONObject().put("CID", cid).put("RC", 0);
 	}
 
-	// Raw bytes after an answer: a little later, so that the program's reader is in place, all at once
+	// Raw bytes after an answer: a little later, so that the program's reader is in place; in one write on TCP,
+	// in datagrams of 1 KB sent back to back on UDP
 	private void sendRawLater(StubLink link, byte[] data) {
 		TIMER.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				for (int off = 0; off < data.length; off += 1024)
-					link.send(java.util.Arrays.copyOfRange(data, off, Math.min(data.length, off + 1024)));
+				int step = link.sock != null ? data.length : 1024;
+				for (int off = 0; off < data.length; off += step)
+					link.send(java.util.Arrays.copyOfRange(data, off, Math.min(data.length, off + step)));
 				log("sent " + data.length + " raw bytes to " + link.name());
 			}
 		}, 300);
@@ -555,7 +472,7 @@ class StubDevice {
 		}
 		case 10007:
 			reply(link, ok(10008));
-			sendRawLater(link, ("xml start\r\n" + toXml() + "xml end").getBytes(StandardCharsets.UTF_8));
+			sendRawLater(link, ("xml start\r\n" + StubXml.toXml(this) + "xml end").getBytes(StandardCharsets.UTF_8));
 			break;
 		case 10009:
 			link.expect(StubLink.MODE_XML, 0, 0);
@@ -634,12 +551,15 @@ class StubDevice {
 		}
 		script = data;
 		log("script of " + data.length + " bytes kept");
+		DeviceUpgrade.scriptDone(this);
 	}
 
 	synchronized void xmlReceived(String xml, StubLink link) {
 		try {
-			fromXml(xml);
+			StubXml.fromXml(this, xml);
 			log("config XML imported (" + xml.length() + " chars, " + socks.size() + " sockets)");
+			if (DeviceUpgrade.cfgDone(this))
+				factory = snapshot();
 		} catch (Exception e) {
 			log("config XML not imported: " + e);
 		}

@@ -136,7 +136,7 @@ public class Uart extends ItfAdapt
 				while(len>0){
 					dataBuffer.put(buffer, 0, len);
 					EUtil.sleep(300);
-					len = in.read(buffer); 
+					len = in.available() > 0 ? in.read(buffer) : 0; 
 				}						
 				dataBuffer.flip();
 				if(callback!=null){

@@ -3,6 +3,7 @@ package main;
 import device.DeviceManager;
 
 import java.awt.Rectangle;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,7 +110,7 @@ public class IOTService {
 
         //Frame of UI
         final FrameMain frame =new FrameMain(screenBound);
-        if(!prof.closeToTray) {
+        if(!prof.closeToTray || !SystemTray.isSupported()) {
             frame.setVisible(true);
         }
 

@@ -155,6 +155,7 @@ public class Lang {
 	public final static String[] UDPLOCALPORT = { "UDP Local Port", "UDP本地端口" };
 	public final static String[] TCPSERVPORT = { "TCP Server Port", "TCP服务端口" };
 	public final static String[] Zone = { "Zone", "域名" };
+	public final static String[] SCANINTERVAL = { "Scan Interval(ms)", "扫描间隔(ms)" };
 
 	public final static String[] SoftwareSetting = { "Software Setting", "软件设置" };
 

@@ -76,12 +76,18 @@ public class Tray implements ActionListener {
 	}
 	
 	public void showInfo() {
+		if(trayicon == null) {
+			return;
+		}
 		String title = Lang.EPTOOL[Lang.lang];
 		String company = custName;
 		trayicon.displayMessage(title, company, TrayIcon.MessageType.INFO);
 	}
 	
 	public void updateLang() {
+		if(trayicon == null) {
+			return;
+		}
 		menuOpen.setLabel(Lang.OPEN[Lang.lang]);
 		menuExit.setLabel(Lang.EXIT[Lang.lang]);
 	}
@@ -105,7 +111,6 @@ public class Tray implements ActionListener {
 	}
 	
 	private PopupMenu createMenu() {
-		final FrameMain frameMain = FrameMain.sharedInstance();
 		PopupMenu menu = new PopupMenu();
 		
 		menuExit = new MenuItem(Lang.EXIT[Lang.lang]);
@@ -118,6 +123,7 @@ public class Tray implements ActionListener {
 		menuOpen = new MenuItem(Lang.OPEN[Lang.lang]);
 		menuOpen.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ex) {
+				FrameMain frameMain = FrameMain.sharedInstance();
 				if(!frameMain.isVisible()) {
 					frameMain.setVisible(true);
 				}

@@ -3,6 +3,7 @@ package ui;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -81,7 +82,7 @@ public class DlgClosing extends JDialog {
 					public void actionPerformed(ActionEvent e) {
 						instance.setVisible(false);
 						FrameMain fm = FrameMain.sharedInstance();
-						if( fm != null ) {
+						if( fm != null && SystemTray.isSupported() ) {
 							fm.setVisible(false);
 						}
 						Tray tray = Tray.sharedInstance();

@@ -43,9 +43,6 @@ public class DlgSoftwareSetting extends JDialog {
 	private JTextField txtVthServerPort;
 	private JCheckBox chckVcomParaSynch;
 	private JCheckBox chckRemoteAccessEn;
-	private JTextField txtServAddr;
-	private JTextField txtServId;
-	private JTextField txtServName;
 	private JCheckBox chckEmailEn;
 	private JTextField txtSmtpAddr;
 	private JTextField txtSmtpPort;
@@ -53,6 +50,7 @@ public class DlgSoftwareSetting extends JDialog {
 	private JPasswordField txtEmailPassword;
 	private JTextField txtEmailSendList;
 	private JTextField txtZone;
+	private JTextField txtScanInterval;
 	private JComboBox<String> combLanguage;
 	private JCheckBox chckCloseToTray;
 
@@ -88,13 +86,10 @@ public class DlgSoftwareSetting extends JDialog {
 		txtVthServerPort = addText(pnlVpath, Lang.VTHTCPSERVERPORT[Lang.lang], 5);
 		chckVcomParaSynch = addCheck(pnlVpath, Lang.VCOMPARASYNCH[Lang.lang], 6);
 		
-		JPanel pnlRemote = titledPanel(Lang.REMOTEACCESS[Lang.lang], 365, 8, 345, 145);
+		JPanel pnlRemote = titledPanel(Lang.REMOTEACCESS[Lang.lang], 365, 8, 345, 55);
 		chckRemoteAccessEn = addCheck(pnlRemote, Lang.REMOTEACCESSENABLE[Lang.lang], 0);
-		txtServAddr = addText(pnlRemote, Lang.SERVADDR[Lang.lang], 1);
-		txtServId = addText(pnlRemote, Lang.SERVICEID[Lang.lang], 2);
-		txtServName = addText(pnlRemote, Lang.SERVICENAME[Lang.lang], 3);
 		
-		JPanel pnlEmail = titledPanel(Lang.EMAILALARM[Lang.lang], 365, 158, 345, 212);
+		JPanel pnlEmail = titledPanel(Lang.EMAILALARM[Lang.lang], 365, 68, 345, 212);
 		chckEmailEn = addCheck(pnlEmail, Lang.EMAILALARMENABLE[Lang.lang], 0);
 		txtSmtpAddr = addText(pnlEmail, Lang.SMTPADDR[Lang.lang], 1);
 		txtSmtpPort = addText(pnlEmail, Lang.SMTPPORT[Lang.lang], 2);
@@ -108,12 +103,13 @@ public class DlgSoftwareSetting extends JDialog {
 		txtEmailSendList.setBounds(12, 22 + 28 * 5 + 19, 320, 22);
 		pnlEmail.add(txtEmailSendList);
 		
-		JPanel pnlOthers = titledPanel(Lang.OTHERS[Lang.lang], 365, 375, 345, 112);
+		JPanel pnlOthers = titledPanel(Lang.OTHERS[Lang.lang], 365, 285, 345, 140);
 		txtZone = addText(pnlOthers, Lang.Zone[Lang.lang], 0);
 		combLanguage = new JComboBox<String>();
 		combLanguage.setModel(new DefaultComboBoxModel<String>(new String[] {"EN", "CN"}));
 		addRow(pnlOthers, Lang.LANGUAGE[Lang.lang], combLanguage, 1);
 		chckCloseToTray = addCheck(pnlOthers, Lang.CLOSETOTRAY[Lang.lang], 2);
+		txtScanInterval = addText(pnlOthers, Lang.SCANINTERVAL[Lang.lang], 3);
 		
 		JButton btnConfirm = new JButton(Lang.CONFIRM[Lang.lang]);
 		btnConfirm.addActionListener(new ActionListener() {
@@ -188,9 +184,6 @@ public class DlgSoftwareSetting extends JDialog {
 		txtVthServerPort.setText(prof.vthServerPort + "");
 		chckVcomParaSynch.setSelected(prof.vcomParaSynch);
 		chckRemoteAccessEn.setSelected(prof.dalnoVelEnable);
-		txtServAddr.setText(prof.dalnoVelAddress);
-		txtServId.setText(prof.iotServId);
-		txtServName.setText(prof.iotServName);
 		chckEmailEn.setSelected(prof.emailEnable);
 		txtSmtpAddr.setText(prof.emailSMTPHost);
 		txtSmtpPort.setText(prof.emailSMTPPort + "");
@@ -198,14 +191,19 @@ public class DlgSoftwareSetting extends JDialog {
 		txtEmailPassword.setText(prof.emailPassword);
 		txtEmailSendList.setText(String.join(";", prof.emailSendTo));
 		txtZone.setText(prof.zone);
+		txtScanInterval.setText(prof.scanInterval + "");
 		combLanguage.setSelectedItem(prof.lang);
 		chckCloseToTray.setSelected(prof.closeToTray);
 	}
 	
 	private boolean checkPort(JTextField txt, String name) {
+		return checkNumber(txt, name, 1, 65535);
+	}
+
+	private boolean checkNumber(JTextField txt, String name, int min, int max) {
 		txt.setText(txt.getText().trim());
-		if (!DlgAlert.textCheckNumber(txt, 1, 65535)) {
-			String word = String.format("%s shall:>=1 <=%d", name, 65535);
+		if (!DlgAlert.textCheckNumber(txt, min, max)) {
+			String word = String.format("%s shall:>=%d <=%d", name, min, max);
 			DlgAlert.showCheckAlert(word, getBounds());
 			return false;
 		}
@@ -222,7 +220,8 @@ public class DlgSoftwareSetting extends JDialog {
 				|| !checkPort(txtVpathTcpPortStart, Lang.VPATHTCPPORTSTRT[Lang.lang])
 				|| !checkPort(txtVpathTcpPortEnd, Lang.VPATHTCPPORTEND[Lang.lang])
 				|| !checkPort(txtVthServerPort, Lang.VTHTCPSERVERPORT[Lang.lang])
-				|| !checkPort(txtSmtpPort, Lang.SMTPPORT[Lang.lang])) {
+				|| !checkPort(txtSmtpPort, Lang.SMTPPORT[Lang.lang])
+				|| !checkNumber(txtScanInterval, Lang.SCANINTERVAL[Lang.lang], 100, 60000)) {
 			return false;
 		}
 		
@@ -241,9 +240,6 @@ public class DlgSoftwareSetting extends JDialog {
 		prof.vthServerPort = EUtil.strToInt(txtVthServerPort.getText());
 		prof.vcomParaSynch = chckVcomParaSynch.isSelected();
 		prof.dalnoVelEnable = chckRemoteAccessEn.isSelected();
-		prof.dalnoVelAddress = txtServAddr.getText().trim();
-		prof.iotServId = txtServId.getText().trim();
-		prof.iotServName = txtServName.getText().trim();
 		prof.emailEnable = chckEmailEn.isSelected();
 		prof.emailSMTPHost = txtSmtpAddr.getText().trim();
 		prof.emailSMTPPort = EUtil.strToInt(txtSmtpPort.getText());
@@ -257,6 +253,7 @@ public class DlgSoftwareSetting extends JDialog {
 			}
 		}
 		prof.zone = txtZone.getText().trim();
+		prof.scanInterval = EUtil.strToInt(txtScanInterval.getText());
 		prof.lang = (String)combLanguage.getSelectedItem();
 		prof.closeToTray = chckCloseToTray.isSelected();
 		prof.save();

@@ -13,6 +13,7 @@ import dalnovel.MainChannel;
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
@@ -121,7 +122,7 @@ public class FrameMain extends JFrame {
 
 			@Override
 			public void windowIconified(WindowEvent e) {
-				if (prof.closeToTray) {
+				if (prof.closeToTray && SystemTray.isSupported()) {
 					FrameMain.this.setVisible(false);
 					Tray tray = Tray.sharedInstance();
 					tray.showInfo();
@@ -303,6 +304,7 @@ public class FrameMain extends JFrame {
 				prof.save();
 				
 				Lang.setLang(prof.lang);
+				Tray.sharedInstance().updateLang();
 				instance.setVisible(false);
 				FrameMain fm = new FrameMain(instance.getBounds());
 				fm.setVisible(true);
@@ -320,6 +322,7 @@ public class FrameMain extends JFrame {
 				prof.save();
 
 				Lang.setLang(prof.lang);
+				Tray.sharedInstance().updateLang();
 				instance.setVisible(false);
 				FrameMain fm = new FrameMain(instance.getBounds());
 				fm.setVisible(true);
@@ -638,7 +641,7 @@ public class FrameMain extends JFrame {
 			if (!tmp.equals(Lang.LOCAL[Lang.lang]))
 				return i;
 		}
-		return -1;
+		return len;
 	}
 	
 	private int getRowOnline() {
@@ -660,7 +663,7 @@ public class FrameMain extends JFrame {
 			}
 		}
 		
-		return -1;
+		return len;
 	}
 	
 	private void addOneRow(Device dev) {

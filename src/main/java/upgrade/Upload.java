@@ -202,7 +202,7 @@ public class Upload extends JDialog {
 		}
 		int end=version.lastIndexOf('-');
 		if(end<0){
-			end=version.length()-1;
+			end=version.length();
 		}
 		return version.substring(start+1,end);
 	}

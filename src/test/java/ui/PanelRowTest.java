@@ -6,18 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import device.PortForwardInfo;
 
-// The rows of DlgPortForward and DlgHisPara (JPanels: they work with java.awt.headless).
+// The rows of DlgPortForward and DlgHisPara.
 class PanelRowTest {
-
-	@BeforeAll
-	static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
 
 	@Test
 	void portForwardRowGivesBackItsRuleAndNullWhenIpIsBad() {

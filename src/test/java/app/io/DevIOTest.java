@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,25 +15,6 @@ import stub.ModbusStub;
 
 // DevIO against the Modbus stand-in over TCP (AppIOMain's TCPC form).
 class DevIOTest {
-
-	// FMAppIO's widgets without its window (other tests may have made the JVM headless)
-	private static FMAppIO view(DevIO devIO) throws Exception {
-		Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		u.setAccessible(true);
-		FMAppIO fm = (FMAppIO) ((sun.misc.Unsafe) u.get(null)).allocateInstance(FMAppIO.class);
-		for (Field f : FMAppIO.class.getDeclaredFields()) {
-			f.setAccessible(true);
-			if (f.getType() == JTable.class)
-				f.set(fm, new JTable(8, 6));
-			else if (f.getType() == JComboBox.class)
-				f.set(fm, new JComboBox<String>(new String[] { "Enable", "Disable" }));
-			else if (JComponent.class.isAssignableFrom(f.getType()))
-				f.set(fm, f.getType().getDeclaredConstructor().newInstance());
-			else if (f.getType() == DevIO.class)
-				f.set(fm, devIO);
-		}
-		return fm;
-	}
 
 	private static void answered(DevIO devIO) throws InterruptedException {
 		for (int i = 0; i < 150 && devIO.cmdWait != null; i++)
@@ -62,7 +39,7 @@ class DevIOTest {
 
 		DevIO devIO = new DevIO();
 		devIO.protocol = "Modbus RTU";
-		devIO.setFMAppIO(view(devIO));
+		devIO.setFMAppIO(new FMAppIO(devIO, true));
 		devIO.setAdaptTCPClient("127.0.0.1", ss.getLocalPort(), 0);
 		try {
 			devIO.doGetDigital(false);

@@ -1,0 +1,94 @@
+package upgrade;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import main.Prof;
+import stub.DeviceStub;
+
+public class UpgradeTest {
+	static final String TYPE = "HF2421";
+
+	// Upload's result (an image under the web root and its DBFirmware row), then the program's own scan and App
+	// upgrade: the stand-in downloads the image from Jetty and reports its version, and the device ends finished.
+	@Test
+	void appUpgradeThroughJettyEndsFinished() throws Exception {
+		String mac = "ACCF23990001", cust = "UPTEST";
+		Prof.sharedInstance().broadcastIp = "127.0.0.201"; // the scan goes to this stand-in only
+		UpgradeSock sock = UpgradeSock.sharedInstance();
+		Path dir = Paths.get("ews/webRoot/FWUpgrade", TYPE, cust), made = dir;
+		while (!Files.exists(made.getParent()))
+			made = made.getParent();
+		Files.createDirectories(dir);
+		Files.write(dir.resolve("app.bin"), "IMAGE VERSION=3.0.1\n".getBytes());
+		Thread th = new Thread(() -> {
+			try {
+				DeviceStub.main(new String[] { mac, TYPE, "127.0.0.201", "ver=3.0.0", "cust=" + cust });
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		th.setDaemon(true);
+		th.start();
+		UpDeviceList list = UpDeviceList.sharedInstance();
+		try {
+			Upgrade.main(new String[0]);
+			DBFirmware.addUpdate(TYPE, cust, "3.0.1", "app.bin", null, null, null, null, null);
+			URL url = new URL("http://127.0.0.1:8080/FWUpgrade/" + TYPE + "/" + cust + "/app.bin");
+			for (int i = 0; i < 50; i++) {
+				try {
+					if (((HttpURLConnection) url.openConnection()).getResponseCode() == 200)
+						break;
+				} catch (java.io.IOException e) {
+				}
+				Thread.sleep(200);
+			}
+			list.actAppUpgrade = true;
+			list.upgradeType = TYPE;
+			list.upgradeCust = cust;
+			list.setAutoStart();
+			UpDevice dev = null;
+			for (int i = 0; i < 100 && dev == null; i++) {
+				Thread.sleep(200);
+				dev = list.findDeviceFinished(mac);
+			}
+			assertNotNull(dev, "device not finished");
+			assertEquals("3.0.1", dev.version);
+			assertTrue(dev.appFinished);
+			assertEquals(UpDevice.STATE_FINISHED, dev.status);
+			assertEquals(1, DBResult.getSuccessNum(TYPE, cust));
+		} finally {
+			sock.autoScan = false;
+			list.setAutoStop();
+			DBFirmware.delete(TYPE, cust);
+			DBHelper.sharedInstance().update("delete from DBResult where DevMac='" + mac + "'");
+			Files.delete(dir.resolve("app.bin"));
+			for (Path p = dir; p.startsWith(made); p = p.getParent())
+				Files.delete(p);
+		}
+	}
+
+	// A second upload for the same product and customer fills the same row; delete removes it.
+	@Test
+	void firmwareRowsAddListDelete() {
+		String cust = "UPTEST2";
+		DBFirmware.createTable();
+		DBFirmware.addUpdate(TYPE, cust, "1.0", "app.bin", null, null, null, null, null);
+		DBFirmware.addUpdate(TYPE, cust, null, null, "1.0w", "web.bin", null, null, null);
+		FirmwareInfo[] rows = DBFirmware.getFirmwares().stream().filter(f -> f.custId.equals(cust)).toArray(FirmwareInfo[]::new);
+		assertEquals(1, rows.length);
+		assertEquals("app.bin", rows[0].appFile);
+		assertEquals("web.bin", DBFirmware.getFile(TYPE, cust, "web"));
+		assertTrue(Arrays.asList(DBFirmware.getCustIDListByDevType(TYPE)).contains(cust));
+		DBFirmware.delete(TYPE, cust);
+		assertNull(DBFirmware.getAppVersion(TYPE, cust));
+	}
+}

@@ -78,6 +78,7 @@ public class Channel {
 		}
 		else { // tcp
 			TcpChannel tcpCh = new TcpChannel(this.localPort,this.localPortEnd);
+			tcpCh.keepZero = this.type.equals("vcomtcp");
 			
 			this.channel = (BasicChannel) tcpCh;
 			this.readCB = readCB;

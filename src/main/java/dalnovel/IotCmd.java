@@ -263,6 +263,8 @@ public class IotCmd {
                 dev.udpJcmdSupport = tmp.udpJcmdSupport;
                 if (!dev.status.productID.equals(tmp.status.productID)) {
                     dev.status.productID = tmp.status.productID;
+                    dev.status.uartStatus = tmp.status.uartStatus;
+                    dev.uartSetup = tmp.uartSetup;
                 }
                 // 刷新页面时,这些数据可以用来刷新页面
                 DlgEdit edit = DlgEdit.sharedInstance();

@@ -1,5 +1,6 @@
 package dalnovel;
 
+import device.DevType;
 import device.Jcmd;
 
 import java.io.IOException;
@@ -249,6 +250,13 @@ public class MainChannel extends BasicChannel implements Runnable {
 					if (fm != null) {
 						fm.setConnected(true);
 					}
+				}
+				// ask for what the bridge has not given yet
+				if (!getDevListOK) {
+					send(IotCmd.cmdGetDeviceListReq(), dalnoVelAddr, dalnoVelPort);
+				}
+				if (!getNewVersionOK) {
+					send(IotCmd.cmdGetNewVersionReq(DevType.getModuleTypeList()), dalnoVelAddr, dalnoVelPort);
 				}
 			}
 		}

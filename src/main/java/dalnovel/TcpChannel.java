@@ -38,6 +38,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 	private ArrayList<WaitConnect> waitConnectList = new ArrayList<WaitConnect>();
 	private boolean isConnecting = false;
 	private String connectingName = "";
+	boolean keepZero = false; // serial data (vcomtcp): leading zero bytes are data
 
 	
 	public TcpChannel(int port,int localPortEnd){
@@ -426,6 +427,20 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 		}
 	}
 	
+	// a device reads this client itself (Device.channelRead): the selector thread leaves it alone meanwhile
+	private String delayReadIp = "";
+	private int delayReadPort = 0;
+	public void delayRead(String strIp, int port){
+		SocketChannel sock = findClient(delayReadIp, delayReadPort);
+		delayReadIp = strIp;
+		delayReadPort = port;
+		SelectionKey key = (sock != null) ? sock.keyFor(selector) : null;
+		if(key != null && key.isValid()){
+			key.interestOps(SelectionKey.OP_READ);
+			selector.wakeup();
+		}
+	}
+
 	private Timer delayTimer = new Timer();
 	private void connectNext(int wait){
 		if(waitConnectList.size() == 0){
@@ -514,6 +529,10 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 							String[] splits = ipAddr.split(":");
 							String fromIp = splits[0].substring(1);
 							int fromPort = EUtil.strToInt(splits[1]); 
+							if(fromIp.equals(delayReadIp) && fromPort == delayReadPort){
+								key.interestOps(0);
+								continue;
+							}
 				        	dataBuf.clear();
 				            int readn = sockClient.read(dataBuf);
 				            if(readn > 0){
@@ -523,7 +542,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 				            	byte []b = dataBuf.array();
 				            	System.out.println("TcpChannel recved::len="+readn+",first Byte="+b[0]);
 				            	// skip leading zero bytes
-				            	if(b[0] == 0){
+				            	if(b[0] == 0 && !keepZero){
 				            		int pos = 0;
 				            		while(pos < readn && b[pos] == 0){
 				            			pos++;
@@ -541,7 +560,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 				            	tcpRecv(dataBuf,fromIp,fromPort);
 				                dataBuf.clear();
 				            }
-				            else {
+				            else if(readn < 0){
 				            	System.out.println("Sock closed!");
 				            	sockClient.close();
 				            	clients.remove(sockClient);

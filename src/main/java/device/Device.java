@@ -377,7 +377,7 @@ public class Device {
     public void doSetFlashPara(String sid, int timeout, JcmdCB cb, JSONArray paraList) {
         String strCmd = Jcmd.cmdSetFlashPara(paraList);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10022, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, 10020, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
@@ -599,7 +599,11 @@ public class Device {
     
     public void startReadDelay()
     {
-        if (udpJcmdSupport == false && isLocal) return;
+        if (udpJcmdSupport == false && isLocal) {
+            Channel jcmdChnl = DalnoVelHelper.getChannel("jcmdtcp");
+            ((TcpChannel) jcmdChnl.channel).delayRead(tcpIp, tcpPort);
+            return;
+        }
         
         Channel ch = DalnoVelHelper.getChannel("jcmdudp");
         UdpChannel udpCh = (UdpChannel) ch.channel;
@@ -620,7 +624,11 @@ public class Device {
     
     public void stopReadDelay()
     {
-        if (udpJcmdSupport == false && isLocal) return;
+        if (udpJcmdSupport == false && isLocal) {
+            Channel jcmdChnl = DalnoVelHelper.getChannel("jcmdtcp");
+            ((TcpChannel) jcmdChnl.channel).delayRead("", 0);
+            return;
+        }
         Channel ch = DalnoVelHelper.getChannel("jcmdudp");
         UdpChannel udpCh = (UdpChannel) ch.channel;
         udpCh.delayRead("", 0);
@@ -734,8 +742,7 @@ public class Device {
     {
         ByteBuffer buf = ByteBuffer.allocate(4 * 1024);
         long start = EUtil.getNowMillis();
-        try {
-            Selector sel = Selector.open();
+        try (Selector sel = Selector.open()) {
             channel.register(sel, SelectionKey.OP_READ);
             while (buf.position() <= 0 && EUtil.getNowMillis() - start < timeout) {
                 sel.select(timeout);
@@ -746,7 +753,7 @@ public class Device {
                     if (key1.channel() == channel) {
                         int len = channel.read(buf);
                         System.out.println("ReadOne::len=" + len + "Pos=" + buf.position());
-                        if (len <= 0)
+                        if (len < 0)
                             channel.close();
                     }
                 }
@@ -779,7 +786,7 @@ public class Device {
      */
     public void checkTimeout(long now)
     {
-        if (isLocal == true && now - lastBeatTime > 20000) {
+        if (isLocal == true && now - lastBeatTime > Prof.sharedInstance().deviceTimeout) {
             this.isOnline = false;
             isLocal = false;
             status.position = "Remote";

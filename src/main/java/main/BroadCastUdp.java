@@ -215,6 +215,11 @@ public class BroadCastUdp implements Runnable
 			String dns = String.format("%d.%d.%d.%d", data[pos + 0] & 0xff, data[pos + 1] & 0xff, data[pos + 2] & 0xff, data[pos + 3] & 0xff);
 			pos += 4;
 			boolean dhcpEn = (data[pos] == 1);
+			pos += 1;
+			if (len >= 17)
+			{
+				bcDev.setMask = String.format("%d.%d.%d.%d", data[pos + 0] & 0xff, data[pos + 1] & 0xff, data[pos + 2] & 0xff, data[pos + 3] & 0xff);
+			}
 			
 			bcDev.type = devType;
 			bcDev.setIpAddr = ipAddr;

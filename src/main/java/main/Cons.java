@@ -3,6 +3,7 @@ package main;
 import java.io.Console;
 import java.io.PrintWriter;
 
+import vcom.VPath;
 import vcom.Vcom;
 import vcom.VcomManager;
 
@@ -64,7 +65,8 @@ public class Cons implements Runnable
 	{
 		VcomManager vcomMan = VcomManager.sharedInstance();
 		
-		Vcom vcom = (Vcom)vcomMan.find(mac);
+		VPath vp = vcomMan.find(mac);
+		Vcom vcom = (vp != null && vp.type.equals(VPath.PATH_VCOM)) ? (Vcom)vp : null;
 		if (vcom != null)
 		{
 			writer.write("RecvFromDev=\t" + vcom.statRecvFromDev + "\n");

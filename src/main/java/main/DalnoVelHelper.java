@@ -194,7 +194,9 @@ public class DalnoVelHelper {
 					public void cb(VPath vp) {
 						if (found[0] == null && vp.type.equals(VPath.PATH_VCOM)) {
 							Vcom vcom = (Vcom)vp;
-							if (vcom.isLocal && vcom.devSockType.equals("TCP") && fromIp.equals(vcom.devIp)) {
+							// by the device's address: vcoms.xml keeps no address for a TCP vcom
+							Device dev = DeviceManager.sharedInstance().findByMac(vcom.devMac);
+							if (vcom.isLocal && vcom.devSockType.equals("TCP") && dev != null && fromIp.equals(dev.udpIp)) {
 								found[0] = vcom;
 							}
 						}

@@ -12,13 +12,17 @@ import dalnovel.Client;
 import java.io.UnsupportedEncodingException;
 
 import main.Prof;
+import main.Resource;
 
 import util.ELog;
+import util.EUtil;
 
 public class DalnoVelTest {
 
 	public static void main(String[] args) {
+		Resource.resFold = EUtil.getWorkHome() + "/res/";
 		Prof prof = Prof.sharedInstance();
+		prof.init();
 		ChannelManager chMan = ChannelManager.sharedInstance();
 		
 		Channel ch = new Channel("main", true, 
@@ -39,7 +43,7 @@ public class DalnoVelTest {
 		chMan.add(vcomCh);
 		
 		Channel jcmdCh = new Channel("jcmdtcp", false, 
-				                     prof.iotServiceIp, 0, 0);
+				                     prof.iotServiceIp, prof.jcmdTcpPort, prof.jcmdTcpPortEnd);
 		jcmdCh.startTryTimer();
 		if(!jcmdCh.channelInit(jcmdTcpChReadCB)) {
 			ELog.Log(ELog.BOTHLOG, "Init JCMD TCP Channel failed!");
@@ -53,6 +57,9 @@ public class DalnoVelTest {
 	}
 	
 	static String bufferToString(byte[] buf) {
+		if(buf == null) {
+			return null; // connect states carry no data
+		}
 		try {
 			String str = new String(buf, "UTF-8");
 			return str;

@@ -84,6 +84,7 @@ public class DlgEdit extends JDialog {
 	private JButton btnNewSock;
 	
 	protected String fileName;
+	private SockSetup httpSock; // HTTP head edited here, sent by Confirm
 	private JTextField txtMask;
 
 	/**
@@ -464,7 +465,8 @@ public class DlgEdit extends JDialog {
 					String sockName = (String) comboSockName.getSelectedItem();
 					SockSetup sock = device.findSockSetup(sockName);
 					if (sock != null) {
-						DlgHttpHead http = new DlgHttpHead(getBounds(), sock);
+						httpSock = SockSetup.clone(sock, device.status.productID);
+						DlgHttpHead http = new DlgHttpHead(getBounds(), httpSock);
 						http.setVisible(true);
 					}
 				}
@@ -995,6 +997,12 @@ public class DlgEdit extends JDialog {
 			String name = strSockName[comboSockName.getSelectedIndex()];
 			SockSetup sock = newDev.findSockSetup(name);
 			if (sock != null) {
+				if (httpSock != null && httpSock.name.equals(name)) {
+					sock.httpType = httpSock.httpType;
+					sock.httpPath = httpSock.httpPath;
+					sock.httpVersion = httpSock.httpVersion;
+					sock.httpOther = httpSock.httpOther;
+				}
 				index = combProtocol.getSelectedIndex();
 				sock.protocol = DevHelper.cnvToSockProto(index);
 				SockStatus sockStatus = newDev.findSockStatus(name);

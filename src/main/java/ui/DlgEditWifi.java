@@ -88,6 +88,7 @@ public class DlgEditWifi extends JDialog {
 	private String[] strSockName;
 	private JButton btnNewSock;
 	protected String fileName;
+	private SockSetup httpSock; // HTTP head edited here, sent by Confirm
 	private JPanel pnlMobileNet;
 	private JComboBox<String> combAPN;
 	private JComboBox<String> combVPN;
@@ -496,7 +497,8 @@ public class DlgEditWifi extends JDialog {
 				String sockName = (String) comboSockName.getSelectedItem();
 				SockSetup sock = device.findSockSetup(sockName);
 				if (sock != null) {
-					DlgHttpHead http = new DlgHttpHead(getBounds(), sock);
+					httpSock = SockSetup.clone(sock, device.status.productID);
+					DlgHttpHead http = new DlgHttpHead(getBounds(), httpSock);
 					http.setVisible(true);
 				}
 			}
@@ -672,11 +674,11 @@ public class DlgEditWifi extends JDialog {
 													if (statusWifi != null && statusWifi.isVisible()) {
 														statusWifi.setVisible(false);
 														device.closeClientChannel();
-													} else {
-														System.out.println("Update failed!");
-														DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
-														alert.setVisible(true);
 													}
+												} else {
+													System.out.println("Update failed!");
+													DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+													alert.setVisible(true);
 												}
 											}
 										}, name);
@@ -1061,7 +1063,7 @@ public class DlgEditWifi extends JDialog {
 		if (DevType.isSupportMobileNet(device.status.productID)) {
 			combDhcp.setSelectedIndex(DevHelper.cnvFromBool(true));
 		} else {
-			combDhcp.setSelectedIndex(DevHelper.cnvFromBool(device.status.dhcpEn));
+			combDhcp.setSelectedIndex(DevHelper.cnvFromBool(device.sysSetup.dhcpEn));
 		}
 		
 		combBaudrate.setSelectedIndex(DevHelper.cnvFromBaudrate(device.uartSetup[uartNo].baudrate, device.status.productID));
@@ -1388,6 +1390,12 @@ public class DlgEditWifi extends JDialog {
 			String name = strSockName[comboSockName.getSelectedIndex()];
 			SockSetup sock = newDev.findSockSetup(name);
 			if (sock != null) {
+				if (httpSock != null && httpSock.name.equals(name)) {
+					sock.httpType = httpSock.httpType;
+					sock.httpPath = httpSock.httpPath;
+					sock.httpVersion = httpSock.httpVersion;
+					sock.httpOther = httpSock.httpOther;
+				}
 				
 
 				index = combProtocol.getSelectedIndex();

@@ -172,13 +172,7 @@ public class Vcom extends VPath {
 			return;
 		}
 
-		SockSetup sock = dev.findSockSetup("vcom");
-		if (sock != null) {
-			DevHelper.doDelSock(dev, cb, sock.name);
-		} else {
-			if (cb != null) {
-				cb.cb(1, null);
-			}
-		}
+		// by its name: the socket list of the device may not have been read again since the add
+		DevHelper.doDelSock(dev, cb, "vcom");
 	}
 }

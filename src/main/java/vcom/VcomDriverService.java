@@ -1,5 +1,6 @@
 package vcom;
 
+import java.awt.EventQueue;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -112,10 +113,11 @@ public class VcomDriverService implements Runnable {
 					//driver came back: register the vcoms again
 					if(!driverAvailable) {
 						driverAvailable = true;
-						int num = list.size();
-						for(int i = 0; i < num; i++) {
-							Vcom vcom = list.get(i);
-							vcom.doDriverSendAdd();
+						for(int i = 0; i < vcomMan.vpathList.size(); i++) {
+							VPath vp = vcomMan.vpathList.get(i);
+							if(vp.type.equals(VPath.PATH_VCOM)) {
+								((Vcom)vp).doDriverSendAdd();
+							}
 						}
 					}
 					resetBeatTime();
@@ -137,13 +139,18 @@ public class VcomDriverService implements Runnable {
 					}
 				} else if(vcomCmd.method.equals("enumerate")) {
 					System.out.println("VCOM recv enumerate!");
-					DlgVcomEdit vcomEdit = DlgVcomEdit.sharedInstance();
-					DlgVPathEdit vpathEdit = DlgVPathEdit.sharedInstance();
-					if(vcomEdit != null && vcomEdit.isVisible()) {
-						vcomEdit.vcomDriverCB(vcomCmd.vcomEnumList);
-					} else if(vpathEdit != null && vpathEdit.isVisible()) {
-						vpathEdit.vcomDriverCB(vcomCmd.vcomEnumList);
-					}
+					//on the UI thread: the answer can come before the modal dialog is shown
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							DlgVcomEdit vcomEdit = DlgVcomEdit.sharedInstance();
+							DlgVPathEdit vpathEdit = DlgVPathEdit.sharedInstance();
+							if(vcomEdit != null && vcomEdit.isVisible()) {
+								vcomEdit.vcomDriverCB(vcomCmd.vcomEnumList);
+							} else if(vpathEdit != null && vpathEdit.isVisible()) {
+								vpathEdit.vcomDriverCB(vcomCmd.vcomEnumList);
+							}
+						}
+					});
 					
 				} else if(vcomCmd.method.equals("add")) {
 					System.out.println("VCOM recv add!");

@@ -163,14 +163,8 @@ public class Vthrough extends VPath {
 		}
 
 		String name = "vthrough";
-		SockSetup sock = dev.findSockSetup(name);
-		if (sock != null) {
-			DevHelper.doDelSock(dev, cb, sock.name);
-		} else {
-			if (cb != null) {
-				cb.cb(1, null);
-			}
-		}
+		// by its name: the socket list of the device may not have been read again since the add
+		DevHelper.doDelSock(dev, cb, name);
 
 	}
 	

@@ -19,24 +19,11 @@ import device.Device;
 import device.DeviceManager;
 
 public class DalnoVelHelperTest {
-	@TempDir
-	Path res;
-
 	@BeforeEach
 	void freePorts() throws Exception {
-		Resource.resFold = res + "/";
-		Prof prof = Prof.sharedInstance();
-		prof.iotServiceIp = "127.0.0.1";
-		prof.dalnoVelAddress = "relay-server.example";
-		prof.dalnoVelEnable = false;
-		prof.udpPort = freeUdp();
-		prof.udpLocalPort = freeUdp();
-		prof.jcmdUdpPort = freeUdp();
-		prof.vcomDataUdpPort = freeUdp();
-		prof.jcmdTcpPort = freeTcp();
-		prof.jcmdTcpPortEnd = prof.jcmdTcpPort + 10;
-		prof.vcomDataTcpPort = freeTcp();
-		prof.vcomDataTcpPortEnd = prof.vcomDataTcpPort + 10;
+		TestChannels.home();
+		TestChannels.freePorts();
+		Prof.sharedInstance().udpPort = TestChannels.freeUdp();
 	}
 
 	@Test
@@ -93,15 +80,5 @@ public class DalnoVelHelperTest {
 		return fail("timed out");
 	}
 
-	private static int freeUdp() throws Exception {
-		try (DatagramSocket s = new DatagramSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
-	private static int freeTcp() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 }

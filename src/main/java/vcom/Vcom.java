@@ -134,18 +134,8 @@ public class Vcom extends VPath {
 			return;
 		}
 
-		String name = "vcom";
-		SockSetup sock = dev.findSockSetup(name);
-		if (sock == null) {
-			sock = new SockSetup(name, null);
-		}
-
+		SockSetup sock = moduleSock(dev, "vcom", rout);
 		VcomDataService vcomDataServ = VcomDataService.sharedInstance();
-		String servIp = (dev.udpIp != null && dev.udpIp.equals("") == false) ? dev.udpIp : dev.status.ipAddress;
-		servIp = EUtil.getServerIp(servIp);
-		if(servIp==null || dev.isLocal==false) {
-			servIp = "0.0.0.0";
-		}
 		if (devSockType.equals("TCP")) {
 			sock.protocol = "TCP-CLIENT";
 			sock.servPort = vcomDataServ.getTcpPort();
@@ -155,10 +145,6 @@ public class Vcom extends VPath {
 			sock.servPort = vcomDataServ.getUdpPort();
 			sock.localPort = devPort;
 		}
-		sock.servAddress = servIp;
-		sock.bufSize = 1500;
-		sock.vcomEn = 1;
-		sock.rout = rout;
 		DevHelper.doAddSock(dev, cb, sock);
 	}
 

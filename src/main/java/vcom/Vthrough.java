@@ -130,25 +130,10 @@ public class Vthrough extends VPath {
 			return;
 		}
 
-		String name = "vthrough";
-		SockSetup sock = dev.findSockSetup(name);
-		if (sock == null) {
-			sock = new SockSetup(name, null);
-		}
-
-		VcomDataService vcomDataServ = VcomDataService.sharedInstance();
-		String servIp = (dev.udpIp != null && dev.udpIp.equals("") == false) ? dev.udpIp : dev.status.ipAddress;
-		servIp = EUtil.getServerIp(servIp);
-		if(servIp==null || dev.isLocal==false) {
-			servIp = "0.0.0.0";
-		}	
+		SockSetup sock = moduleSock(dev, "vthrough", rout);
 		sock.protocol = "UDP-CLIENT";
-		sock.servAddress = servIp;
-		sock.servPort = vcomDataServ.getUdpPort();
-		sock.bufSize = 1500;
-		sock.vcomEn = 1;
+		sock.servPort = VcomDataService.sharedInstance().getUdpPort();
 		sock.localPort = srcPort;
-		sock.rout = rout;
 		DevHelper.doAddSock(dev, cb, sock);
 	}
 

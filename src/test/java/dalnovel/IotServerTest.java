@@ -7,8 +7,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import device.Device;
 import device.DeviceManager;
-import main.DalnoVelHelper;
 import main.Lang;
 import main.Prof;
 import main.Resource;

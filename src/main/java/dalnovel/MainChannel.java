@@ -29,7 +29,7 @@ public class MainChannel extends BasicChannel implements Runnable {
 	public static String dalnoVelAddr = "relay-server.example";
 	public static String dalnoVelIp = "";
 	public static int dalnoVelPort = 48899;
-	public static String broadcastIp = Prof.sharedInstance().broadcastIp;
+	public static String broadcastIp = "255.255.255.255";
 	public static boolean dalnoVelEnable = true;
 	public static boolean getDevListOK = false;
 	public static boolean getNewVersionOK = false;
@@ -84,6 +84,7 @@ public class MainChannel extends BasicChannel implements Runnable {
 			prof.dalnoVelAddress = MainChannel.dalnoVelAddr;
 			prof.save();
 		}
+		MainChannel.broadcastIp = prof.broadcastIp;
 		this.localPort = localPort;
 	}
 

@@ -428,8 +428,8 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 	}
 	
 	// a device reads this client itself (Device.channelRead): the selector thread leaves it alone meanwhile
-	private String delayReadIp = "";
-	private int delayReadPort = 0;
+	private volatile String delayReadIp = "";
+	private volatile int delayReadPort = 0;
 	public void delayRead(String strIp, int port){
 		SocketChannel sock = findClient(delayReadIp, delayReadPort);
 		delayReadIp = strIp;

@@ -7,7 +7,6 @@ import dalnovel.Channel;
 import dalnovel.ChannelCmdInfo;
 import dalnovel.ChannelManager;
 import dalnovel.ChannelReadCB;
-import dalnovel.Client;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -88,15 +87,9 @@ public class DalnoVelHelper {
 
 	// a command to a device timed out: drop its jcmd client
 	public static void delectJcmdClient(String mac) {
-		String[] names = { "jcmdtcp", "jcmdudp" };
-		for (int i = 0; i < names.length; i++) {
-			Channel ch = getChannel(names[i]);
-			if (ch != null) {
-				Client client = ch.findByMac(mac);
-				if (client != null) {
-					ch.channelClose(client);
-				}
-			}
+		Device dev = DeviceManager.sharedInstance().findByMac(mac);
+		if (dev != null) {
+			dev.closeClientChannel();
 		}
 	}
 

@@ -312,7 +312,7 @@ public class DlgVcomEdit extends JDialog {
 		}
 	}
 	
-	private String[] comListGenerate(){
+	static String[] comListGenerate(){
 		String[] list = new String[1000];
 		for(int i = 0; i < 1000; i++){
 			list[i]="COM"+(i+1); //$NON-NLS-1$

@@ -57,11 +57,7 @@ public class DlgVcomModify extends JDialog {
 		contentPanel.add(lblSerialPort);
 		
 		combSerialPort = new JComboBox<String>();
-		String[] comList = new String[1000];
-		for (int i = 0; i < 1000; i++) {
-			comList[i] = "COM" + (i + 1);
-		}
-		combSerialPort.setModel(new DefaultComboBoxModel<String>(comList));
+		combSerialPort.setModel(new DefaultComboBoxModel<String>(DlgVcomEdit.comListGenerate()));
 		combSerialPort.setSelectedItem(vcom.com);
 		combSerialPort.setBounds(100, 46, 155, 21);
 		contentPanel.add(combSerialPort);

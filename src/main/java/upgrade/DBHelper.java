@@ -10,7 +10,7 @@ import java.sql.Statement;
 import util.EUtil;
 
 public class DBHelper {
-	private static DBHelper instance = new DBHelper("upgrade.db");
+	private static DBHelper instance;
 
 	private Connection conn;
 
@@ -25,7 +25,8 @@ public class DBHelper {
 		}
 	}
 
-	public static DBHelper sharedInstance() {
+	public static synchronized DBHelper sharedInstance() {
+		if (instance == null) instance = new DBHelper("upgrade.db");
 		return instance;
 	}
 

@@ -67,10 +67,11 @@ public class EUtil {
 	public static String getServerIp(String peerIp) {
 		try {
 			if (peerIp != null) {
-				DatagramSocket sock = new DatagramSocket();
-				sock.connect(InetAddress.getByName(peerIp), 48899);
-				InetAddress addr = sock.getLocalAddress();
-				sock.close();
+				InetAddress addr;
+				try (DatagramSocket sock = new DatagramSocket()) {
+					sock.connect(InetAddress.getByName(peerIp), 48899);
+					addr = sock.getLocalAddress();
+				}
 				if (addr instanceof Inet4Address && !addr.isAnyLocalAddress()) return addr.getHostAddress();
 				return null;
 			}

@@ -113,12 +113,13 @@ public class VcomDriverService implements Runnable {
 					//driver came back: register the vcoms again
 					if(!driverAvailable) {
 						driverAvailable = true;
-						for(int i = 0; i < vcomMan.vpathList.size(); i++) {
-							VPath vp = vcomMan.vpathList.get(i);
-							if(vp.type.equals(VPath.PATH_VCOM)) {
-								((Vcom)vp).doDriverSendAdd();
+						vcomMan.each(new VcomManCB() {
+							public void cb(VPath vp) {
+								if(vp.type.equals(VPath.PATH_VCOM)) {
+									((Vcom)vp).doDriverSendAdd();
+								}
 							}
-						}
+						});
 					}
 					resetBeatTime();
 					

@@ -33,7 +33,7 @@ public class DlgVPathList extends JDialog
 {
 	private static final long serialVersionUID = 1L;
 	private JTable vcomTable,vthTable;
-	private JButton btnDelete;
+	private JButton btnDelete,btnModify;
 	
 	/**
 	 * Create the dialog.
@@ -157,6 +157,24 @@ public class DlgVPathList extends JDialog
 		btnDelete.setBounds(195, 306, 113, 27);
 		getContentPane().add(btnDelete);
 		
+		btnModify = new JButton(Lang.MODIFY[Lang.lang]);
+		btnModify.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				int sel = vcomTable.getSelectedRow();
+				if(tabbedPane.getSelectedIndex() != 0 || sel < 0)
+					return;
+				VPath vp = VcomManager.sharedInstance().find((String)vcomTable.getValueAt(sel, 3));
+				if(vp != null && vp.type.equals(VPath.PATH_VCOM))
+				{
+					DlgVcomModify dlgVcomMod = new DlgVcomModify(getBounds(), (Vcom)vp);
+					dlgVcomMod.setVisible(true);
+				}
+				updateVcomTable();
+			}
+		});
+		btnModify.setBounds(68, 306, 113, 27);
+		getContentPane().add(btnModify);
+		
 		JButton btnClose = new JButton(Lang.CLOSE[Lang.lang]);
 		btnClose.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -173,6 +191,7 @@ public class DlgVPathList extends JDialog
 	private void init()
 	{
 		btnDelete.setEnabled(false);
+		btnModify.setEnabled(false);
 		updateVcomTable();
 		updateVthTable();
 	}
@@ -323,9 +342,15 @@ public class DlgVPathList extends JDialog
 		{
 			VPath vp = vcomMan.vpathList.get(sel);
 			if(vp != null)
+			{
 				btnDelete.setEnabled(true);
+				btnModify.setEnabled(true);
+			}
 		}
 		else
+		{
 			btnDelete.setEnabled(false);
+			btnModify.setEnabled(false);
+		}
 	}
 }

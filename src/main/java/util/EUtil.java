@@ -3,6 +3,7 @@ package util;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -85,7 +86,7 @@ public class EUtil {
 				}
 			}
 			return loop;
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			return null;
 		}
 	}

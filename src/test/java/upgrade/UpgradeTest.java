@@ -65,11 +65,17 @@ public class UpgradeTest {
 			assertTrue(dev.appFinished);
 			assertEquals(UpDevice.STATE_FINISHED, dev.status);
 			assertEquals(1, DBResult.getSuccessNum(TYPE, cust));
+
+			// Clear for another product leaves this row as it was
+			DBResult.addUpdate("ACCF23990002", "E10", cust, 1, 0, 0, 0, 0);
+			DBResult.clear("E10", cust);
+			assertEquals(0, DBResult.getSuccessNum("E10", cust));
+			assertEquals(1, DBResult.getSuccessNum(TYPE, cust));
 		} finally {
 			sock.autoScan = false;
 			list.setAutoStop();
 			DBFirmware.delete(TYPE, cust);
-			DBHelper.sharedInstance().update("delete from DBResult where DevMac='" + mac + "'");
+			DBHelper.sharedInstance().update("delete from DBResult where DevMac in ('" + mac + "','ACCF23990002')");
 			Files.delete(dir.resolve("app.bin"));
 			for (Path p = dir; p.startsWith(made); p = p.getParent())
 				Files.delete(p);

@@ -152,7 +152,7 @@ public class DevIO {
 
 			@Override
 			public void run() {
-				for (int j = 0; j < 6; j++) {
+				for (int j = 0; j < 7; j++) {
 					while (cmdWait != null) {
 						EUtil.sleep(100);
 					}
@@ -165,8 +165,13 @@ public class DevIO {
 	}
 
 	Timer timerRefresh = new Timer();
+	private boolean refreshRun = false;
 
-	public void startRefresh() {
+	// one refresh chain: a later Connect leaves the running one
+	public synchronized void startRefresh() {
+		if (refreshRun)
+			return;
+		refreshRun = true;
 		timerRefresh.schedule(new TimerTask() {
 
 			@Override
@@ -174,6 +179,9 @@ public class DevIO {
 				if(autoRefresh)
 				if (adapt != null && adapt.isConnect()) {
 					doRefresh();
+				}
+				synchronized (DevIO.this) {
+					refreshRun = false;
 				}
 				startRefresh();
 			}
@@ -243,6 +251,8 @@ public class DevIO {
 			doGetBaudrate();
 		} else if (i == 5) {
 			doGetReportEn();
+		} else if (i == 6) {
+			doGetVersion();
 		} else {
 			return;
 		}

@@ -26,6 +26,7 @@ class DevIOTest {
 	void readsInputsAndSetsRelaysOnTheModule() throws Exception {
 		ModbusStub module = new ModbusStub();
 		module.di = 0x81;
+		module.version = 203;
 		module.ai = new int[] { 1000, 0, 0, 0, 4000, 0, 0, 0 };
 		ServerSocket ss = new ServerSocket(0);
 		Thread t = new Thread(() -> {
@@ -42,6 +43,12 @@ class DevIOTest {
 		devIO.setFMAppIO(new FMAppIO(devIO, true));
 		devIO.setAdaptTCPClient("127.0.0.1", ss.getLocalPort(), 0);
 		try {
+			devIO.initData(); // the connect sequence ends with the version
+			for (int i = 0; i < 150 && devIO.version != 203; i++)
+				Thread.sleep(20);
+			assertEquals(203, devIO.version);
+			answered(devIO);
+
 			devIO.doGetDigital(false);
 			answered(devIO);
 			assertTrue(devIO.DIList[0] && devIO.DIList[7]);

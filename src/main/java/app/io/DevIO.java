@@ -172,6 +172,10 @@ public class DevIO {
 		if (refreshRun)
 			return;
 		refreshRun = true;
+		scheduleRefresh();
+	}
+
+	private void scheduleRefresh() {
 		timerRefresh.schedule(new TimerTask() {
 
 			@Override
@@ -180,10 +184,7 @@ public class DevIO {
 				if (adapt != null && adapt.isConnect()) {
 					doRefresh();
 				}
-				synchronized (DevIO.this) {
-					refreshRun = false;
-				}
-				startRefresh();
+				scheduleRefresh();
 			}
 		}, devIoSetup.refreshTimer * 1000);
 	}

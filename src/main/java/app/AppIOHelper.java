@@ -30,12 +30,12 @@ public class AppIOHelper {
 				Vthrough vth = (Vthrough)vp;
 				if(vth.sockType.equalsIgnoreCase("TCP-SERVER")){
 					// TCP-Client
-					Runtime mt = Runtime.getRuntime();
 					System.out.println("java -jar -Xms512m -Xmx512m AppIOMain.jar TCPC 127.0.0.1 "
 							+ prof.vthServerPort + " " + vth.destPort);
 					try {
-						mt .exec("java -jar -Xms512m -Xmx512m AppIOMain.jar TCPC 127.0.0.1 "
-								+ prof.vthServerPort + " " + vth.destPort);
+						// the child's log goes to this console, so its pipe never fills
+						new ProcessBuilder("java", "-jar", "-Xms512m", "-Xmx512m", "AppIOMain.jar", "TCPC", "127.0.0.1",
+								"" + prof.vthServerPort, "" + vth.destPort).inheritIO().start();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}                        			
@@ -44,10 +44,9 @@ public class AppIOHelper {
 					// TCP-Server
 					System.out.println("java -jar -Xms512m -Xmx512m AppIOMain.jar TCPS "
 							+ vth.destPort);
-					Runtime mt = Runtime.getRuntime();
 					try {
-						mt .exec("java -jar -Xms512m -Xmx512m AppIOMain.jar TCPS "
-								+ vth.destPort);
+						new ProcessBuilder("java", "-jar", "-Xms512m", "-Xmx512m", "AppIOMain.jar", "TCPS",
+								"" + vth.destPort).inheritIO().start();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}                        			
@@ -63,10 +62,9 @@ public class AppIOHelper {
 				
 				System.out.println("java -jar -Xms512m -Xmx512m AppIOMain.jar UART "
 						+ port + " " + baud +" "+ databits +" "+ stopbits +" "+parity);
-				Runtime mt = Runtime.getRuntime();
 				try {
-					mt .exec("java -jar -Xms512m -Xmx512m AppIOMain.jar UART "
-							+ port + " " + baud +" "+ databits +" "+ stopbits +" "+parity);
+					new ProcessBuilder("java", "-jar", "-Xms512m", "-Xmx512m", "AppIOMain.jar", "UART",
+							port, "" + baud, "" + databits, "" + stopbits, parity).inheritIO().start();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}                        			

@@ -198,10 +198,10 @@ public class DBDevIOSet {
 			if (AIUnitConv[i] != null) {
 				sets = addFeild(sets, "AI" + (i+1) + "UnitConv", AIUnitConv[i]);
 			}
-			if (DICountInit[i] != null && DICountInit[i] != 0) {
+			if (DICountInit[i] != null) {
 				sets = addFeild(sets, "DI" + (i+1) + "CountInit", DICountInit[i]);
 			}		
-			if (DIUnitTime[i] != null && DIUnitTime[i] != 0) {
+			if (DIUnitTime[i] != null) {
 				sets = addFeild(sets, "DI" + (i+1) + "UnitTime", DIUnitTime[i]);
 			}
 		}
@@ -279,6 +279,8 @@ public class DBDevIOSet {
 			} 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			closeResultSet(ret);
+			return;
 		}
 		
 		insert(mac, setup.refreshTimer, AIMax, AIMin, AIUnit, AIFomula, AIUnitConv,
@@ -313,7 +315,7 @@ public class DBDevIOSet {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		
+		closeResultSet(ret);
 		return null;
 	}
 }

@@ -37,5 +37,12 @@ class DBDevIOSetTest {
 		assertEquals(1000, got.DICountInitList[4]);
 		assertEquals(20, got.DICountIntervalList[4]);
 		assertNull(DBDevIOSet.getDevIOSetupByMac("NOSUCHMAC000"));
+
+		setup.DICountIntervalList[4] = 0; // the counter's rate turned off again
+		setup.DICountInitList[4] = 0;
+		DBDevIOSet.addUpdate(mac, setup);
+		got = DBDevIOSet.getDevIOSetupByMac(mac);
+		assertEquals(0, got.DICountIntervalList[4]);
+		assertEquals(0, got.DICountInitList[4]);
 	}
 }

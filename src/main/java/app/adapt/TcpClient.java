@@ -135,7 +135,10 @@ public class TcpClient extends ItfAdapt
 				}
 				
 				dataBuffer.clear();
-				tcpChannel.read(dataBuffer);
+				if(tcpChannel.read(dataBuffer) < 0){
+					doClose();
+					continue;
+				}
 				dataBuffer.flip();
 				if(callback!=null){
 					byte[] b = new byte[dataBuffer.remaining()];

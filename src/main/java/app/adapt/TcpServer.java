@@ -147,7 +147,11 @@ public class TcpServer extends ItfAdapt
 					}
 					else if (key.channel() == clientChannel){
 						dataBuffer.clear();
-						clientChannel.read(dataBuffer);
+						if(clientChannel.read(dataBuffer) < 0){
+							clientChannel.close();
+							connected = false;
+							continue;
+						}
 						dataBuffer.flip();
 						if(callback!=null){
 							byte[] b = new byte[dataBuffer.remaining()];
@@ -160,7 +164,9 @@ public class TcpServer extends ItfAdapt
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
-					clientChannel.close();
+					if(clientChannel != null)
+						clientChannel.close();
+					connected = false;
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}	

@@ -267,13 +267,15 @@ public class DevIO {
 			waitTimer.purge();
 		}
 		final CmdWait cw = cmdWait;
-		waitTimer = new Timer();
+		final Timer timer = waitTimer = new Timer();
 		waitTimer.schedule(new TimerTask() {
 			public void run() {
 				if (cmdWait != null && cmdWait == cw) {
 					cmdWait = null;
 				}
-				waitTimer = null;
+				timer.cancel();
+				if (waitTimer == timer)
+					waitTimer = null;
 			}
 		}, wait);
 	}
@@ -450,7 +452,7 @@ public class DevIO {
 		if (recv == null) {
 			return;
 		}
-		if (protocol.indexOf("TCP") >= 0) {
+		if (protocol != null && protocol.indexOf("TCP") >= 0) {
 			if (recv.length < 6) {
 				return;
 			}

@@ -26,6 +26,9 @@ import javax.swing.border.EmptyBorder;
 
 import main.Lang;
 
+import ui.DlgAlert;
+import ui.Waiting;
+
 import util.EUtil;
 
 public class DlgItfSetup extends JDialog {
@@ -371,6 +374,10 @@ public class DlgItfSetup extends JDialog {
 					}
 				} catch(Exception e1){
 					e1.printStackTrace();
+					Waiting.hideView();
+					DlgAlert alert = new DlgAlert(getBounds(), 1, Lang.ALERTERROR[Lang.lang], Lang.ALERTCONNFAILED[Lang.lang], null);
+					alert.setVisible(true);
+					return;
 				}
 				
 				setVisible(false);

@@ -5,9 +5,9 @@ import device.DeviceManager;
 import device.Jcmd;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import main.Prof;
 
@@ -28,7 +28,8 @@ public class Channel {
 	public String wanIp;
 	public int wanPort;
 	public BasicChannel channel;
-	private ArrayList<Client> clientList = new ArrayList<Client>();
+	// the retry timer and the receive threads share it: each walk goes over a snapshot
+	private CopyOnWriteArrayList<Client> clientList = new CopyOnWriteArrayList<Client>();
 	private Channel thisChnl = null;
 	
 	public Channel(String type, boolean isUdp, 
@@ -202,8 +203,7 @@ public class Channel {
 	}
 
 	private void removeSameMac(Client client) {
-		for (int i = 0; i < clientList.size(); i++) {
-			Client tmp = clientList.get(i);
+		for (Client tmp : clientList) {
 			if (tmp.devMac.equals(client.devMac)) {
 				clientList.remove(tmp);
 				System.out.println("********removeSameMac done");
@@ -215,16 +215,13 @@ public class Channel {
 	private boolean removeSameAddr(Client client) {
 		boolean ret = false;
 
-		for (int i = 0; i < clientList.size(); i++) {
-			Client tmp = clientList.get(i);
-
+		for (Client tmp : clientList) {
 			if (this.type.indexOf("jcmd") >= 0) {
 				if (!client.peerIp.equals("")
 						&& tmp.peerIp.equals(client.peerIp)
 						&& tmp != client) {
 					clientList.remove(tmp);
 					System.out.println("********removeSameAddr done (jcmd)");
-					i--;
 				} else if (tmp == client) {
 					ret = true;
 				}
@@ -235,7 +232,6 @@ public class Channel {
 						&& tmp != client) {
 					clientList.remove(tmp);
 					System.out.println("********removeSameAddr done");
-					i--;
 				} else if (tmp == client) {
 					ret = true;
 				}
@@ -249,7 +245,7 @@ public class Channel {
 				MainChannel.dalnoVelIp != null && 
 				!MainChannel.dalnoVelIp.equals("")) {
 			System.out.println("MainChannel Send:"+str+", To:"+MainChannel.dalnoVelAddr+":"+MainChannel.dalnoVelPort);
-			channel.send(str, MainChannel.dalnoVelAddr, MainChannel.dalnoVelPort);
+			return channel.send(str, MainChannel.dalnoVelAddr, MainChannel.dalnoVelPort);
 		}
 		else if (client != null && client.state == Client.STATE_CONNECTED) {
 			if (this.isUdp && !this.type.equals("main")) {
@@ -273,7 +269,7 @@ public class Channel {
 		if (client == null && this.type.equals("main") &&
 				MainChannel.dalnoVelIp != null && 
 				!MainChannel.dalnoVelIp.equals("")) {
-			channel.send(b, MainChannel.dalnoVelAddr, MainChannel.dalnoVelPort);
+			return channel.send(b, MainChannel.dalnoVelAddr, MainChannel.dalnoVelPort);
 		}
 		else if (client != null) {
 			if (this.isUdp && !this.type.equals("main")) {
@@ -494,8 +490,7 @@ public class Channel {
 			@Override
 			public void run() {
 				long now = EUtil.getNowMillis();
-				for (int i = 0; i < clientList.size(); i++) {
-					Client client = clientList.get(i);
+				for (Client client : clientList) {
 					if (client.state == Client.STATE_DOINGHELLO &&
 							now - client.lastTime >= timeout) {
 						if (client.tryTimes < 5) {
@@ -537,8 +532,7 @@ public class Channel {
 	}
 	
 	public Client findByMac(String devMac) {
-		for (int i = 0; i < clientList.size(); i++) {
-			Client client = clientList.get(i);
+		for (Client client : clientList) {
 			if (client.devMac.equals(devMac)) {
 				return client;
 			}
@@ -547,8 +541,7 @@ public class Channel {
 	}
 	
 	public Client findByAddr(String fromIp,int fromPort) {
-		for (int i = 0; i < clientList.size(); i++) {
-			Client client = clientList.get(i);
+		for (Client client : clientList) {
 			if (client.peerIp.equals(fromIp) &&
 				client.peerPort == fromPort) {
 				return client;

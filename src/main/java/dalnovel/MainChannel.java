@@ -40,7 +40,7 @@ public class MainChannel extends BasicChannel implements Runnable {
 	private ByteBuffer dataBuf = ByteBuffer.allocate(8192); // 接收数据包缓存
 	private boolean isScan = true;
 	private int beatTimes = 0;
-	private boolean isBridgeConnected = false;
+	private volatile boolean isBridgeConnected = false;
 
 	@Override
 	public int getLocalPort() {
@@ -115,6 +115,7 @@ public class MainChannel extends BasicChannel implements Runnable {
 			}
 			udpChannel.send(buf, sa);
 		} catch (IOException e) {
+			return false;
 		}
 		return true;
 	}

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import util.AESCrypt;
 import util.ELog;
@@ -27,10 +28,10 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 	private int localPort;
 	private int localPortStart;
 	private int localPortEnd;
-	private Selector selector;
+	private volatile Selector selector;
 	private ServerSocketChannel serverChannel;
 	private ByteBuffer dataBuf = ByteBuffer.allocate(20480);
-	private ArrayList<SocketChannel>clients = new ArrayList<SocketChannel>();
+	private CopyOnWriteArrayList<SocketChannel>clients = new CopyOnWriteArrayList<SocketChannel>();
 
 	private DatagramChannel udpChannel;
 	private long udpWaiting = 0;
@@ -116,7 +117,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 			localPort = localPortStart + 1;
 		}
 	}
-	private void reOpen(boolean local){
+	private synchronized void reOpen(boolean local){
 		try {
 			if(local){
 				if(isConnecting == true){
@@ -139,8 +140,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 			multiBind(local);
 			serverChannel.configureBlocking(false);
 			serverChannel.register(selector, SelectionKey.OP_ACCEPT);
-			for(int i = 0;i < clients.size();i++){
-				SocketChannel sock = clients.get(i);
+			for(SocketChannel sock : clients){
 				sock.register(selector, SelectionKey.OP_READ);
 			}
 			System.out.println("serverchannel reopened!");
@@ -168,8 +168,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 		udpChannel.configureBlocking(false);
 		udpChannel.register(selector, SelectionKey.OP_READ);
 
-		for(int i = 0;i < clients.size();i++){
-			SocketChannel sock = clients.get(i);
+		for(SocketChannel sock : clients){
 			sock.register(selector, SelectionKey.OP_READ);
 		}
 		
@@ -198,18 +197,20 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 			@Override
 			public void run() {
 				System.out.println("Connect Timer!");
-				if(isConnecting && connectingName.equals(name)){
-					System.out.println("stop connect 3");
-					isConnecting = false;
-					connectNext(500);
-					readCB.cb(-1, null,"",0,connectingName);
-					reOpen(true);
-				}				
+				synchronized (TcpChannel.this) {
+					if(isConnecting && connectingName.equals(name)){
+						System.out.println("stop connect 3");
+						isConnecting = false;
+						connectNext(500);
+						readCB.cb(-1, null,"",0,connectingName);
+						reOpen(true);
+					}
+				}
 			}
 		},t);
 		
 	}
-	public boolean connect(String devName,String type){
+	public synchronized boolean connect(String devName,String type){
 		if(super.connect(devName, type) == false){
 			return false;
 		}
@@ -237,6 +238,11 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 			connectTimeout(devName, 25000);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// as at the timeout: this connect failed, the next one goes, the server channel listens again
+			isConnecting = false;
+			connectNext(500);
+			readCB.cb(-1, null,"",0,devName);
+			reOpen(true);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -264,7 +270,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 			
 		}
 	}
-	public boolean hello(String name,String desIp,int desPort)
+	public synchronized boolean hello(String name,String desIp,int desPort)
 	{
 		System.out.println("Tcp channel Hello!");
 		
@@ -323,8 +329,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 	
 	public SocketChannel findClient(String desIp,int desPort)
 	{
-		for(int i = 0;i < clients.size();i++){
-			SocketChannel sock = clients.get(i);
+		for(SocketChannel sock : clients){
 			try {
 				String ipAddr = sock.getRemoteAddress().toString();
 				String[] splits = ipAddr.split(":");
@@ -401,7 +406,8 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 		try {
 			selector.close();
 			serverChannel.close();
-			udpChannel.close();
+			if(udpChannel != null)
+				udpChannel.close();
 			udpWaiting = 0;
 		} catch (IOException e) {
 		}
@@ -448,10 +454,12 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 		}
 		delayTimer.schedule(new TimerTask(){
 			public void run(){
-				if(waitConnectList.size() > 0){
-					WaitConnect wc = waitConnectList.get(0);
-					connect(wc.devName,wc.type);
-					waitConnectList.remove(wc);					
+				synchronized (TcpChannel.this) {
+					if(waitConnectList.size() > 0){
+						WaitConnect wc = waitConnectList.get(0);
+						connect(wc.devName,wc.type);
+						waitConnectList.remove(wc);					
+					}
 				}
 			};
 		}, wait);	
@@ -467,125 +475,130 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 	    			Thread.sleep(1000);
 	    			continue;
 	    		}
+	    		Selector selected = selector;
 	    		if(udpWaiting == 0){
-	    			selector.select();		    			
+	    			selected.select();		    			
 	    		}
 	    		else{
 	    			long now = EUtil.getNowMillis();
 	    			int wait = (int)(25000 - (now - udpWaiting));
 	    			System.out.println("Wait:"+wait);
 	    			if(wait > 0){
-	    				selector.select(wait);				    				
+	    				selected.select(wait);				    				
 	    			}
 	    			else{
 	    				System.out.println("Wait:"+wait);
 	    			}
 	    		}
 
-	    		if(!selector.isOpen()){
-	    			continue;
-	    		}
-		        Iterator iter = selector.selectedKeys().iterator();
-		        while(iter.hasNext()){
-		        	SelectionKey key = (SelectionKey)iter.next();
-		        	iter.remove();
-		        	if(key.channel() == udpChannel) {
-		        		InetSocketAddress addr = (InetSocketAddress)udpChannel.receive(dataBuf);
-		        		dataBuf.flip();
-		        		tcpRecv(dataBuf,addr.getAddress().toString().substring(1),addr.getPort());
-		        		dataBuf.clear();
-		        	}
-		        	else{		        		
-			        	if(key.channel() == serverChannel){
-		                    SocketChannel clientChannel = serverChannel.accept();
-		                    String ipAddr = clientChannel.getRemoteAddress().toString();
-		                    System.out.println("TcpService:accept a socket:"+ipAddr+",localPort:"+localPort);
-							String[] splits = ipAddr.split(":");
-							String fromIp = splits[0].substring(1);
-							int fromPort = EUtil.strToInt(splits[1]);
-		                    clientChannel.configureBlocking(false);
-		                    clientChannel.register(selector, SelectionKey.OP_READ);
-		                    clients.add(clientChannel);
-		                    ChannelCmdInfo info = readCB.cb(3, null, fromIp, fromPort,connectingName);
-							if(info == null){
-								clientChannel.close();
-								clients.remove(clientChannel);
-								System.out.println("Disconnect:"+fromIp+"/"+fromPort);
-								continue;
-							}
-							if(info.devMac.equals(connectingName)){
-								System.out.println("stop connect 1");
-								isConnecting = false;
-								connectNext(5000);
-								reOpen(true);
-							}
-
-
-		                    continue;
+				// timers and callers replace the selector, the server channel and the clients under the same lock:
+				// a selector replaced meanwhile is waited on again
+				synchronized (this) {
+		    		if(!selector.isOpen() || selector != selected){
+		    			continue;
+		    		}
+			        Iterator iter = selector.selectedKeys().iterator();
+			        while(iter.hasNext()){
+			        	SelectionKey key = (SelectionKey)iter.next();
+			        	iter.remove();
+			        	if(key.channel() == udpChannel) {
+			        		InetSocketAddress addr = (InetSocketAddress)udpChannel.receive(dataBuf);
+			        		dataBuf.flip();
+			        		tcpRecv(dataBuf,addr.getAddress().toString().substring(1),addr.getPort());
+			        		dataBuf.clear();
 			        	}
-			        	else{
-							sockClient = (SocketChannel)key.channel(); 
-							String ipAddr = sockClient.getRemoteAddress().toString();
-							String[] splits = ipAddr.split(":");
-							String fromIp = splits[0].substring(1);
-							int fromPort = EUtil.strToInt(splits[1]); 
-							if(fromIp.equals(delayReadIp) && fromPort == delayReadPort){
-								key.interestOps(0);
-								continue;
-							}
-				        	dataBuf.clear();
-				            int readn = sockClient.read(dataBuf);
-				            if(readn > 0){
-				            	if(readn >= 1400){
-				            		readn = readRemain(sockClient);
-				            	}
-				            	byte []b = dataBuf.array();
-				            	System.out.println("TcpChannel recved::len="+readn+",first Byte="+b[0]);
-				            	// skip leading zero bytes
-				            	if(b[0] == 0 && !keepZero){
-				            		int pos = 0;
-				            		while(pos < readn && b[pos] == 0){
-				            			pos++;
-				            		}
-				            		if(pos >= readn){				            			
-				            			dataBuf.clear();
-				            			continue;
-				            		}
-				            		byte []bb = new byte[readn - pos];
-				            		System.arraycopy(b, pos, bb, 0, readn - pos);
-				            		dataBuf.clear();
-				            		dataBuf.put(bb);
-				            	}
-				            	dataBuf.flip();
-				            	tcpRecv(dataBuf,fromIp,fromPort);
-				                dataBuf.clear();
-				            }
-				            else if(readn < 0){
-				            	System.out.println("Sock closed!");
-				            	sockClient.close();
-				            	clients.remove(sockClient);
-					        	readCB.cb(1, null, fromIp, fromPort,null);
-				            }
-			        	}			        		
-		        	}
+			        	else{		        		
+				        	if(key.channel() == serverChannel){
+			                    SocketChannel clientChannel = serverChannel.accept();
+			                    String ipAddr = clientChannel.getRemoteAddress().toString();
+			                    System.out.println("TcpService:accept a socket:"+ipAddr+",localPort:"+localPort);
+								String[] splits = ipAddr.split(":");
+								String fromIp = splits[0].substring(1);
+								int fromPort = EUtil.strToInt(splits[1]);
+			                    clientChannel.configureBlocking(false);
+			                    clientChannel.register(selector, SelectionKey.OP_READ);
+			                    clients.add(clientChannel);
+			                    ChannelCmdInfo info = readCB.cb(3, null, fromIp, fromPort,connectingName);
+								if(info == null){
+									clientChannel.close();
+									clients.remove(clientChannel);
+									System.out.println("Disconnect:"+fromIp+"/"+fromPort);
+									continue;
+								}
+								if(info.devMac.equals(connectingName)){
+									System.out.println("stop connect 1");
+									isConnecting = false;
+									connectNext(5000);
+									reOpen(true);
+								}
 
-		        }
-				if(udpChannel != null && udpChannel.isOpen()){
-		        	if(udpWaiting > 0){
-		        		long now = EUtil.getNowMillis();
-		        		if(now - udpWaiting > 25000){
-		        			udpWaiting = 0;
-		        			udpChannel.close();
-		        			reOpen(false);
-		        		}		        		
-		        	}
+
+			                    continue;
+				        	}
+				        	else{
+								sockClient = (SocketChannel)key.channel(); 
+								String ipAddr = sockClient.getRemoteAddress().toString();
+								String[] splits = ipAddr.split(":");
+								String fromIp = splits[0].substring(1);
+								int fromPort = EUtil.strToInt(splits[1]); 
+								if(fromIp.equals(delayReadIp) && fromPort == delayReadPort){
+									key.interestOps(0);
+									continue;
+								}
+					        	dataBuf.clear();
+					            int readn = sockClient.read(dataBuf);
+					            if(readn > 0){
+					            	if(readn >= 1400){
+					            		readn = readRemain(sockClient);
+					            	}
+					            	byte []b = dataBuf.array();
+					            	System.out.println("TcpChannel recved::len="+readn+",first Byte="+b[0]);
+					            	// skip leading zero bytes
+					            	if(b[0] == 0 && !keepZero){
+					            		int pos = 0;
+					            		while(pos < readn && b[pos] == 0){
+					            			pos++;
+					            		}
+					            		if(pos >= readn){				            			
+					            			dataBuf.clear();
+					            			continue;
+					            		}
+					            		byte []bb = new byte[readn - pos];
+					            		System.arraycopy(b, pos, bb, 0, readn - pos);
+					            		dataBuf.clear();
+					            		dataBuf.put(bb);
+					            	}
+					            	dataBuf.flip();
+					            	tcpRecv(dataBuf,fromIp,fromPort);
+					                dataBuf.clear();
+					            }
+					            else if(readn < 0){
+					            	System.out.println("Sock closed!");
+					            	sockClient.close();
+					            	clients.remove(sockClient);
+						        	readCB.cb(1, null, fromIp, fromPort,null);
+					            }
+				        	}			        		
+			        	}
+
+			        }
+					if(udpChannel != null && udpChannel.isOpen()){
+			        	if(udpWaiting > 0){
+			        		long now = EUtil.getNowMillis();
+			        		if(now - udpWaiting > 25000){
+			        			udpWaiting = 0;
+			        			udpChannel.close();
+			        			reOpen(false);
+			        		}		        		
+			        	}
 		        	
-	        		if(isConnecting){
-		        		System.out.println("stop connect 2");
-		        		isConnecting = false;
-		        		connectNext(500);
-		        		reOpen(true);
-	        		}
+		        		if(isConnecting){
+			        		System.out.println("stop connect 2");
+			        		isConnecting = false;
+			        		connectNext(500);
+			        		reOpen(true);
+		        		}
+					}
 				}
 			} catch (IOException | InterruptedException e) {
 				System.out.println("TcpChannel exception!");

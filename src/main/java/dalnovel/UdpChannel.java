@@ -292,6 +292,9 @@ public class UdpChannel extends BasicChannel implements Runnable{
 					putBuffer(recvBuf, buf);
 					addRecvBuffer(recvBuf);
 				}
+				// what the reader leaves goes to the callback once it has been quiet for 400 ms
+				recvBuf.lastTime = EUtil.getNowMillis();
+				scheduleTimer(false);
 			}
 	}
 

@@ -24,15 +24,18 @@ class UdpChannelClosure  extends TimerTask {
 				
 				if(recvBuf.buffer.position() <= 0)
 					leftBuf--;
-				else if(now - recvBuf.lastTime >= 400 || recvBuf.buffer.remaining() > 19456){
+				else if(now - recvBuf.lastTime >= 400 || recvBuf.buffer.position() > 19456){
 					ByteBuffer tmpBuffer = UdpChannel.access$2(owner, recvBuf);
 					byte[] b = new byte[tmpBuffer.remaining()];
 					tmpBuffer.get(b);
 					
-					if(recvBuf.fromIp.equals(MainChannel.dalnoVelAddr) || recvBuf.fromIp.equals(MainChannel.dalnoVelIp)){
+					if((recvBuf.fromIp.equals(MainChannel.dalnoVelAddr) || recvBuf.fromIp.equals(MainChannel.dalnoVelIp))
+							&& recvBuf.fromPort == MainChannel.dalnoVelPort){
 						b = AESCrypt.HFDecrypt(b);
-						if(b == null)
-							return;
+						if(b == null){
+							leftBuf--;
+							continue;
+						}
 					}
 					
 					owner.readCB.cb(2, b, recvBuf.fromIp, recvBuf.fromPort, null);

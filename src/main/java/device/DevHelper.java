@@ -189,7 +189,7 @@ public class DevHelper
       } else if (devType.equals("HF2211") || devType.equals("HF2221")) {
          return dftBaudrateIdx4;
       }else {
-         return dftBaudrateIdx1;
+         return dftBaudrateIdx4; // the other types use the fourth table
       }
    }
 

@@ -455,9 +455,11 @@ public class Device {
         mCh.channelSend(cmd, null);
     }
     
-    private Timer upgradeTimer = new Timer();
+    private Timer upgradeTimer;
     private void startUpgradeTimer(String fileType)
     {
+        if (upgradeTimer == null)
+            upgradeTimer = new Timer(true); // only a device that upgrades has one
         int upgradeTime = DevType.getUpgradeTime(this.status.productID, fileType);
         upgradeTimer.schedule(new TimerTask() {
             @Override

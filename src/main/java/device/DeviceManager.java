@@ -127,8 +127,10 @@ public class DeviceManager {
 			Device tmpDev = (Device)entry.getValue();
 			if(tmpDev == dev) {
 				unlock("R");
+				lock("W");
 				deviceMacMap.remove(tmpDev.status.mac);
 				deviceAddrMap.remove(key);
+				unlock("W");
 				lock("R");
 				break;
 			}
@@ -157,32 +159,15 @@ public class DeviceManager {
 		if(cb == null) {
 			return;
 		}
+		// the callbacks run unlocked, over a copy: others add and remove meanwhile
 		lock("R");
-		Iterator iter = deviceMacMap.entrySet().iterator();
-		int num = deviceMacMap.size();
-		int looped = 0;
-		while(iter.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry entry = (Map.Entry)iter.next();
-			Device dev = (Device)entry.getValue();
-			
-			unlock("R");
+		Device[] list = deviceMacMap.values().toArray(new Device[0]);
+		unlock("R");
+		for(Device dev : list) {
 			if(cb.cb(dev)) {
 				return;
 			}
-			lock("R");
-			
-		    if(deviceMacMap.size() != num) {
-		    	num = deviceMacMap.size();
-		    	iter = deviceMacMap.entrySet().iterator();
-		    	for(int i = 0; i < looped; i++) {
-		    		iter.next();
-		    	}
-		    	continue;
-		    }
-		    looped++;
 		}
-		unlock("R");
 	}
 	public void startTimer() {
 		/* Timer */
@@ -209,15 +194,11 @@ public class DeviceManager {
 	}
 	
 	private void lock(String type){
-		try {
-			if(type.equals("W") || type.equals("w")){
-				semaphore.acquire(100);
-			}
-			else{
-				semaphore.acquire();
-			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if(type.equals("W") || type.equals("w")){
+			semaphore.acquireUninterruptibly(100);
+		}
+		else{
+			semaphore.acquireUninterruptibly();
 		}
 	}
 	

@@ -284,9 +284,9 @@ public class Jcmd {
 				readn = in.read(b);
 				if (readn <= 0)
 					break;
-				str = new String(b);
-				str = str.substring(0, readn);
-				state = dev.channelSend(str);
+				byte sendb[] = new byte[readn];
+				System.arraycopy(b, 0, sendb, 0, readn);
+				state = dev.channelSend(sendb);
 			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -409,8 +409,9 @@ public class Jcmd {
 				decoder = charset.newDecoder();
 				
 				boolean start = false;
+				ByteBuffer pending = null;
 
-				// A decode error resumes reading without counting toward the timeout
+				// A decode error keeps the bytes (a character split between two reads) and reads on
 				while (true) {
 					try {
 						do {
@@ -422,7 +423,11 @@ public class Jcmd {
 							if (readn > 0) {
 								String data;
 
+								if (pending != null)
+									buf = ByteBuffer.allocate(pending.remaining() + readn).put(pending).put(buf).flip();
+								pending = buf.duplicate();
 								CharBuffer charBuffer = decoder.decode(buf);
+								pending = null;
 								data = charBuffer.toString();
 								if (!start) {
 									int pos;
@@ -453,6 +458,10 @@ public class Jcmd {
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (++timeout >= 50) {
+							dev.stopReadDelay();
+							return;
+						}
 					}
 				}
 			}
@@ -1302,7 +1311,7 @@ public class Jcmd {
 	}
 	
 	private static JSONObject deviceUpdateCmdSock(Device dev, Device devNew) throws JSONException {
-		int num = dev.sockSetupList.size();
+		int num = devNew.sockSetupList.size();
 		for (int i = 0; i < num; i++) {
 			SockSetup sockNew = devNew.sockSetupList.get(i);
 			SockSetup sockOld = dev.findSockSetup(sockNew.name);

@@ -1,8 +1,6 @@
 package device;
 
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 import util.EUtil;
@@ -18,32 +16,14 @@ public class JcmdWaitingMap {
 	}
 	
 	public JcmdWaiting find(int code) {
-		JcmdWaiting jw = null;
 		lock("R");
-		Iterator iter = jcmdWaitingMap.entrySet().iterator();
-		int num = jcmdWaitingMap.size();
-		int looped = 0;
-		while(iter.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry entry = (Map.Entry)iter.next();
-			jw = (JcmdWaiting)entry.getValue();
-			unlock("R");
+		JcmdWaiting[] list = jcmdWaitingMap.values().toArray(new JcmdWaiting[0]);
+		unlock("R");
+		for(JcmdWaiting jw : list) {
 			if(jw.jcmdCode == code) {
 				return jw;
 			}
-			lock("R");
-			
-			if(jcmdWaitingMap.size() != num) {
-		    	num = jcmdWaitingMap.size();
-		    	iter = jcmdWaitingMap.entrySet().iterator();
-		    	for(int i = 0; i < looped; i++) {
-		    		iter.next();
-		    	}
-		    	continue;
-		    }
-		    looped++;  
 		}
-		unlock("R");
 		return null;
 	}
 	
@@ -55,39 +35,25 @@ public class JcmdWaitingMap {
 		System.out.println("***Add jcmd " + jw.jcmdCode);
 	}
 	
-	public void removeBySid(String sid) {
-		JcmdWaiting jw = (JcmdWaiting)jcmdWaitingMap.get(sid);
-		System.out.println("***remove jcmd " + jw.jcmdCode);
+	// true for the one caller that took it out: only that one calls its callback
+	public boolean removeBySid(String sid) {
 		lock("W");
-		jcmdWaitingMap.remove(sid);
+		JcmdWaiting jw = (JcmdWaiting)jcmdWaitingMap.remove(sid);
 		unlock("W");
+		if(jw == null) return false;
+		System.out.println("***remove jcmd " + jw.jcmdCode);
+		return true;
 	}
 	
 	public void each(JcmdWaitingMapCB cb) {
 		if(cb == null) return;
+		// the callbacks run unlocked, over a copy: others add and remove meanwhile
 		lock("R");
-		Iterator iter = jcmdWaitingMap.entrySet().iterator();
-		int num = jcmdWaitingMap.size();
-		int looped = 0;
-		while(iter.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry entry = (Map.Entry)iter.next();
-			JcmdWaiting jw = (JcmdWaiting)entry.getValue();
-			unlock("R");
-			cb.cb(jw);
-			lock("R");
-			
-			if(jcmdWaitingMap.size() != num) {
-		    	num = jcmdWaitingMap.size();
-		    	iter = jcmdWaitingMap.entrySet().iterator();
-		    	for(int i = 0; i < looped; i++) {
-		    		iter.next();
-		    	}
-		    	continue;
-		    }
-		    looped++;  
-		}
+		JcmdWaiting[] list = jcmdWaitingMap.values().toArray(new JcmdWaiting[0]);
 		unlock("R");
+		for(JcmdWaiting jw : list) {
+			cb.cb(jw);
+		}
 	}
 	
 	public void time() {
@@ -95,8 +61,7 @@ public class JcmdWaitingMap {
 		each(new JcmdWaitingMapCB() {
 			public void cb(JcmdWaiting jcmdWaiting) {
 				if((now - jcmdWaiting.startTime) > (long)jcmdWaiting.timeout) {
-					removeBySid(jcmdWaiting.sid);
-					if(jcmdWaiting.jcmdCB != null) {
+					if(removeBySid(jcmdWaiting.sid) && jcmdWaiting.jcmdCB != null) {
 						System.out.println("Jcmd Timeout!!");
 						jcmdWaiting.jcmdCB.cb(7, null); //timeout
 					}
@@ -113,8 +78,7 @@ public class JcmdWaitingMap {
 		each(new JcmdWaitingMapCB() {
 			public void cb(JcmdWaiting jcmdWaiting) {
 				if(jcmdWaiting.jcmdCode == jcmdCode) {
-					removeBySid(jcmdWaiting.sid);
-					if(jcmdWaiting.jcmdCB != null) {
+					if(removeBySid(jcmdWaiting.sid) && jcmdWaiting.jcmdCB != null) {
 						jcmdWaiting.jcmdCB.cb(0, obj);
 					}
 				}
@@ -126,8 +90,7 @@ public class JcmdWaitingMap {
 		each(new JcmdWaitingMapCB() {
 			public void cb(JcmdWaiting jcmdWaiting) {
 				if(jcmdWaiting.jcmdCode == jcmdCode) {
-					removeBySid(jcmdWaiting.sid);
-					if(jcmdWaiting.jcmdCB != null) {
+					if(removeBySid(jcmdWaiting.sid) && jcmdWaiting.jcmdCB != null) {
 						jcmdWaiting.jcmdCB.cb(errCode, null);
 					}
 				}
@@ -136,14 +99,10 @@ public class JcmdWaitingMap {
 	}
 	
 	private void lock(String type){
-		try {
-			if(type.equals("W")||type.equals("w")){
-				semaphore.acquire(100);
-			}else{
-				semaphore.acquire();
-			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if(type.equals("W")||type.equals("w")){
+			semaphore.acquireUninterruptibly(100);
+		}else{
+			semaphore.acquireUninterruptibly();
 		}
 	}
 	

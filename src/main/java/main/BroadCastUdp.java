@@ -204,7 +204,7 @@ public class BroadCastUdp implements Runnable
 			pos = pos + len + 3;
 			len = data[pos];
 			tmp = new byte[len];
-			System.arraycopy(data, pos + 1, tmp, 0, data.length - pos - 1);
+			System.arraycopy(data, pos + 1, tmp, 0, len);
 
 			data = tmp;
 			pos = 0;

@@ -36,6 +36,8 @@ public class Cons implements Runnable
 				cons.flush();
 
 				String line = cons.readLine();
+				if (line == null) // end of input
+					return;
 				process(line, printWriter);
 			}
 		}

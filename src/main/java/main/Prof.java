@@ -71,9 +71,12 @@ public class Prof extends Properties {
         instance.clear();
 
         try {
-            instance.load(new FileInputStream(Resource.resFold+"ep_tool.properties"));
+            FileInputStream in = new FileInputStream(Resource.resFold+"ep_tool.properties");
+            instance.load(in);
+            in.close();
 
-            String enable = instance.getProperty("DALNOVEL_ENABLE").toUpperCase();
+            // a key the file lacks takes the default
+            String enable = instance.getProperty("DALNOVEL_ENABLE", "FALSE").toUpperCase();
             dalnoVelEnable = enable.equals("TRUE");
 
             iotServName=instance.getProperty("IOTSERVICE_NAME");
@@ -98,9 +101,9 @@ public class Prof extends Properties {
                 emailSMTPHost = instance.getProperty("EMAIL_SMTP_HOST");
                 emailSMTPPort = EUtil.strToInt(instance.getProperty("EMAIL_SMTP_PORT"));
                 emailAccount = instance.getProperty("EMAIL_ACCOUNT");
-                emailSMTPAuth = instance.getProperty("EMAIL_SMTP_AUTH").toUpperCase().equals("TRUE");
+                emailSMTPAuth = instance.getProperty("EMAIL_SMTP_AUTH", "TRUE").toUpperCase().equals("TRUE");
                 emailPassword = instance.getProperty("EMAIL_PASSWORD");
-                String sendToList = instance.getProperty("EMAIL_SENDTO_LIST");
+                String sendToList = instance.getProperty("EMAIL_SENDTO_LIST", "");
                 String[] splits = sendToList.split(";");
                 emailSendTo = new ArrayList<>();
                 for (int i = 0; i < splits.length; i++) {
@@ -115,7 +118,7 @@ public class Prof extends Properties {
                 emailSendTo=new ArrayList<>();
             }
 
-            lang = instance.getProperty("LANGUAGE").toUpperCase();
+            lang = instance.getProperty("LANGUAGE", "EN").toUpperCase();
             System.out.println("***Lang="+lang);
 
             udpPort = EUtil.strToInt(instance.getProperty("UDP_BROADCAST_PORT"));
@@ -123,7 +126,7 @@ public class Prof extends Properties {
             String strTmp=instance.getProperty("UDP_BROADCAST_IP");
             if(strTmp!=null && !strTmp.equals("")) broadcastIp=strTmp;
 
-            enable=instance.getProperty("JCMDTCP_ENABLE").toUpperCase();
+            enable=instance.getProperty("JCMDTCP_ENABLE", "TRUE").toUpperCase();
             servEn = enable.equals("TRUE");
             jcmdTcpPort = EUtil.strToInt(instance.getProperty("JCMDTCP_PORT_START"));
             jcmdTcpPortEnd = EUtil.strToInt(instance.getProperty("JCMDTCP_PORT_END"));
@@ -145,7 +148,7 @@ public class Prof extends Properties {
             vcomDataTcpPort = EUtil.strToInt(instance.getProperty("VPATH_TCP_PORT_START"));
             vcomDataTcpPortEnd = EUtil.strToInt(instance.getProperty("VPATH_TCP_PORT_END"));
 
-            enable= instance.getProperty("CLOSE_TO_TRAY").toUpperCase();
+            enable= instance.getProperty("CLOSE_TO_TRAY", "TRUE").toUpperCase();
             closeToTray = enable.equals("TRUE");
 
             zone = instance.getProperty("ZONE");

@@ -6,6 +6,10 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +35,7 @@ import main.Prof;
 import main.TestChannels;
 import stub.DeviceStub;
 import ui.DlgBroadCastEdit;
+import util.AESCrypt;
 
 // The device jobs of the settings dialogs, called through DevHelper and the channels as the dialogs call
 // them, against the device stand-in (stub.DeviceStub) in this JVM on 127.0.0.60-62: a Wi-Fi module that
@@ -83,12 +88,15 @@ public class DeviceJobsTest {
 	// DlgNewSock then SOCKET Del, over the TCP link the module opens after the "Force" scan
 	@Test
 	void socketAddThenDelete() throws Exception {
+		assertEquals(0, call(cb -> DevHelper.doGetConfig(tcp, cb)));
+		Device before = Device.clone(tcp); // a settings dialog opened before the new socket
 		SockSetup sock = new SockSetup("s2", "HF2211");
 		sock.localPort = 9000;
 		assertEquals(0, call(cb -> DevHelper.doAddSock(tcp, cb, sock)));
 		tcp.deleteSocket();
 		assertEquals(0, call(cb -> DevHelper.doGetConfig(tcp, cb)));
 		assertEquals(9000, tcp.findSockSetup("s2").localPort);
+		assertEquals(8, call(cb -> DevHelper.doUpdate(tcp, cb, before))); // its Confirm: nothing changed
 		assertEquals(0, call(cb -> DevHelper.doDelSock(tcp, cb, "s2")));
 		tcp.deleteSocket();
 		assertEquals(0, call(cb -> DevHelper.doGetConfig(tcp, cb)));
@@ -103,10 +111,10 @@ public class DeviceJobsTest {
 		assertEquals(0, call(cb -> DevHelper.doGetConfigXml(tcp, cb, file.getPath())));
 		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("<HostName>HF2211</HostName>"), xml);
-		Files.write(file.toPath(), xml.replace("<HostName>HF2211<", "<HostName>FromXml<").getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), xml.replace("<HostName>HF2211<", "<HostName>FromXmlé<").getBytes(StandardCharsets.UTF_8));
 		assertEquals(0, call(cb -> DevHelper.doSetConfigXml(tcp, cb, file.getPath())));
 		assertEquals(0, call(cb -> DevHelper.doGetConfig(tcp, cb)));
-		assertEquals("FromXml", tcp.sysSetup.hostName);
+		assertEquals("FromXmlé", tcp.sysSetup.hostName);
 	}
 
 	// DlgWifiScan lists what the module sees (10011)
@@ -179,6 +187,23 @@ public class DeviceJobsTest {
 		BCDevice found = search(bc);
 		assertEquals("E10 127.0.0.62 127.0.0.62 255.0.0.0 true", found.type + " " + found.strIp + " "
 				+ found.setIpAddr + " " + found.setMask + " " + found.setDhcpEn);
+
+		// an answer with more after the network settings is listed too
+		byte[] type = "E10".getBytes(StandardCharsets.US_ASCII);
+		byte[] answer = new byte[6 + 1 + type.length + 2 + 1 + 17 + 4];
+		answer[5] = 0x77;
+		answer[6] = (byte) type.length;
+		System.arraycopy(type, 0, answer, 7, type.length);
+		answer[7 + type.length + 2] = 17;
+		byte[] head = "IOTWORKSHOP".getBytes(StandardCharsets.US_ASCII), enc = AESCrypt.HFEncrypt(answer);
+		byte[] packet = Arrays.copyOf(head, head.length + enc.length);
+		System.arraycopy(enc, 0, packet, head.length, enc.length);
+		DatagramChannel bcChannel = (DatagramChannel) field(BroadCastUdp.class, "udpChannel").get(bc);
+		try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.63", 0))) {
+			dev.send(new DatagramPacket(packet, packet.length, new InetSocketAddress("127.0.0.1",
+					((InetSocketAddress) bcChannel.getLocalAddress()).getPort())));
+			waitFor(() -> bc.findBCDevice("000000000077") != null);
+		}
 
 		found.setDhcpEn = false;
 		found.setIpAddr = "127.0.0.162";

@@ -128,4 +128,14 @@ class SoftwareSettingTest {
 						+ p.vthServerPort + " " + p.lang + " " + p.zone + " " + p.closeToTray + " " + p.scanInterval
 						+ " " + p.emailEnable + " " + p.emailSMTPHost + " " + p.emailSMTPPort);
 	}
+
+	@Test
+	void keysMissingFromTheFileTakeTheirDefaults() throws Exception {
+		Path file = home.resolve("res/ep_tool.properties");
+		String kept = new String(Files.readAllBytes(file)).replaceAll("(?m)^(DALNOVEL_ENABLE|LANGUAGE|CLOSE_TO_TRAY)=.*\n", "");
+		Files.write(file, kept.getBytes());
+		Prof p = readBack();
+		assertEquals("false EN true 2000 30000", p.dalnoVelEnable + " " + p.lang + " " + p.closeToTray + " "
+				+ p.scanInterval + " " + p.deviceTimeout);
+	}
 }

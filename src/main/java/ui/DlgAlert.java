@@ -186,8 +186,6 @@ public class DlgAlert extends JDialog {
 			return false;
 		}
 		
-		if(str.length()<3) return false;
-		
 		String splits[] = str.split(" ");
 		int split_num = splits.length;
 		String type = "hex";

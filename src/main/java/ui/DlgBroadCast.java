@@ -31,7 +31,7 @@ public class DlgBroadCast extends JDialog {
 	private final JPanel contentPanel = new JPanel();
 	
 	private int selected = -1;
-	private boolean oneClicked = false;
+	private volatile boolean oneClicked = false;
 	private JTable mainTable;
 	
 	
@@ -172,6 +172,7 @@ public class DlgBroadCast extends JDialog {
 				@Override
 				public void run() {
 					oneClicked = false;
+					time.cancel();
 				}
 	        }, 300);
 		}

@@ -133,6 +133,12 @@ public class DlgBroadCastEdit extends JDialog {
 				JButton okButton = new JButton( Lang.CONFIRM[Lang.lang]);
 				okButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
+						// as DlgEdit checks them: a bad address keeps the dialog open and the device as it was
+						if( !DlgAlert.textCheckIP(txtIpAddr) || !DlgAlert.textCheckIP(txtMask)
+								|| !DlgAlert.textCheckIP(txtGateWay) || !DlgAlert.textCheckIP(txtDns) ){
+							DlgAlert.showCheckAlert("Ip Address, Mask, Gateway and DNS shall be IP format", getBounds());
+							return;
+						}
 						if( updateBCDevice() ){
 							// send both the current and the legacy command format
 							byte[] b = getUpdateCmd(bcDevice);
@@ -169,6 +175,7 @@ public class DlgBroadCastEdit extends JDialog {
 	
 	private void init(){
 		this.txtMac.setText(bcDevice.mac);
+		combDhcpEn.setSelectedIndex(-1); // so that the selection fires its event and sets the fields
 		combDhcpEn.setSelectedIndex(bcDevice.setDhcpEn? 0 : 1 );
 		this.txtIpAddr.setText(bcDevice.setIpAddr);
 		this.txtMask.setText(bcDevice.setMask);

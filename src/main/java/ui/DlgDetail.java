@@ -227,7 +227,7 @@ public class DlgDetail extends JDialog {
 				new String[] { "-12", "-11", "-10", "-9", "-8", "-7", "-6", "-5", "-4", "-3", "-2", "-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10",
 						"11", "12", "13", "14" }));
 		combNTPGmt.setBounds(219, 287, 81, 21);
-		if ((dev.sysSetup.ntpGmt >= -12) && (dev.sysSetup.ntpGmt <= 12)) {
+		if ((dev.sysSetup.ntpGmt >= -12) && (dev.sysSetup.ntpGmt <= 14)) {
 			combNTPGmt.setSelectedItem(dev.sysSetup.ntpGmt + "");
 		} else {
 			combNTPGmt.setSelectedItem("0");
@@ -739,6 +739,9 @@ public class DlgDetail extends JDialog {
 		}
 		combCliGetin.setSelectedIndex(DevHelper.cnvFromCliGetin(device.uartSetup[uartNo].cliGetin));
 		combUartProtoChanged();
+		// the same choices fire no event: the fields still take this UART's values
+		combSwFlowCtrlChanged();
+		combCliGetinChanged();
 	}
 
 	private void combTelnetEnChanged() {

@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -413,6 +414,9 @@ public class DlgEdit extends JDialog {
 											DlgHelper.udpateDlgStatus(device);
 										} else {
 											System.out.println("Update failed!");
+											device.sockSetupList.add(sockSet); // the device keeps it
+											if (sockSta != null)
+												device.status.sockStatusList.add(sockSta);
 											DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 											alert.setVisible(true);
 										}
@@ -761,7 +765,11 @@ public class DlgEdit extends JDialog {
 					@Override
 					public void cb(int state, Object obj) {
 						if (state == 0) {
-							viewUpdate();
+							SwingUtilities.invokeLater(new Runnable() { // the fields are the event thread's
+								public void run() {
+									viewUpdate();
+								}
+							});
 							Waiting.hideView();
 						}
 						else {	//failed
@@ -772,6 +780,7 @@ public class DlgEdit extends JDialog {
 						}
 					}
 				});
+				timer.cancel();
 			}
 		}, 500);
 	}

@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -445,6 +446,9 @@ public class DlgEditWifi extends JDialog {
 												DlgHelper.udpateDlgStatus(device);
 											} else {
 												System.out.println("Update failed!");
+												device.sockSetupList.add(sockSet); // the device keeps it
+												if (sockSta != null)
+													device.status.sockStatusList.add(sockSta);
 												DlgAlert alert = new DlgAlert(instance.getBounds(), 1,
 													Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 												alert.setVisible(true);
@@ -1034,7 +1038,11 @@ public class DlgEditWifi extends JDialog {
 				DevHelper.doGetConfig(device, new JcmdCB() {
 					public void cb(int state, Object obj) {
 						if (state == 0) {
-							viewUpdate();
+							SwingUtilities.invokeLater(new Runnable() { // the fields are the event thread's
+								public void run() {
+									viewUpdate();
+								}
+							});
 							Waiting.hideView();
 						} else {
 							DlgAlert alert = new DlgAlert(getBounds(), 1,
@@ -1045,6 +1053,7 @@ public class DlgEditWifi extends JDialog {
 						}
 					}
 				});
+				timer.cancel();
 			}
 		}, 500);
 	}
@@ -1097,6 +1106,7 @@ public class DlgEditWifi extends JDialog {
 			combWifiMode.setSelectedItem("AP");
 			combWifiMode.setEnabled(false);
 		}
+		combWifiModeChanged(); // also when the mode was already selected
 		
 		chckHideSsid.setSelected(device.sysSetup.hideSsid);
 		txtAPWifiSSID.setText(device.sysSetup.wifiAPSSID);

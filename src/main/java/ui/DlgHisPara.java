@@ -175,6 +175,7 @@ public class DlgHisPara extends JDialog {
 			@Override
 			public void run() {
 				DevHelper.doRestart(dev, null);
+				timer.cancel();
 			}
 		}, 100);
 	}

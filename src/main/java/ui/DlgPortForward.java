@@ -172,8 +172,8 @@ public class DlgPortForward extends JDialog {
 		panel.add(pnl);
 		panel.setPreferredSize(new Dimension(pnlWidth, pnlPosY+pnlHeight));
 		
-		setVisible(false);
-		setVisible(true);
+		panel.revalidate();
+		panel.repaint();
 	}
 	
 	private void addPnl(PortForwardInfo info) {

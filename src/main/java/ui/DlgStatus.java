@@ -25,6 +25,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -484,7 +485,11 @@ public class DlgStatus extends JDialog {
 				DevHelper.doGetStatus(device_2, new JcmdCB() {
 					public void cb(int state, Object obj) {
 						if(state == 0) {
-							viewUpdate(); // to set status infomations
+							SwingUtilities.invokeLater(new Runnable() { // the fields are the event thread's
+								public void run() {
+									viewUpdate(); // to set status infomations
+								}
+							});
 							Waiting.hideView();
 						} else {
 							DlgAlert alert = new DlgAlert(DlgStatus.this.getBounds(), 
@@ -496,6 +501,7 @@ public class DlgStatus extends JDialog {
 													alert.setVisible(true);
 													DlgStatus.this.setVisible(false);
 						}}});
+				timer.cancel();
 			}
 		}, 500);
 		

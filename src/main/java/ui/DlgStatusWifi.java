@@ -25,6 +25,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -523,7 +524,11 @@ public class DlgStatusWifi extends JDialog {
 					@Override
 					public void cb(int state, Object obj) {
 						if (state == 0) {
-							viewUpdate();
+							SwingUtilities.invokeLater(new Runnable() { // the fields are the event thread's
+								public void run() {
+									viewUpdate();
+								}
+							});
 							Waiting.hideView();
 						} else {
 						/* Alert */
@@ -536,6 +541,7 @@ public class DlgStatusWifi extends JDialog {
 						}
 					}
 				});
+				timer.cancel();
 			}
 		}, 500);
 	}

@@ -45,6 +45,7 @@ import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowFilter;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.plaf.FontUIResource;
@@ -75,7 +76,7 @@ public class FrameMain extends JFrame {
 	private JTable mainTable;
 	private JTextArea textArea;
 	private int selected;
-	private boolean oneClicked;
+	private volatile boolean oneClicked;
 	private static FrameMain instance = null;
 	private JButton btnVcom;
 	private JMenuBar menuBar;
@@ -305,7 +306,7 @@ public class FrameMain extends JFrame {
 				
 				Lang.setLang(prof.lang);
 				Tray.sharedInstance().updateLang();
-				instance.setVisible(false);
+				instance.dispose();
 				FrameMain fm = new FrameMain(instance.getBounds());
 				fm.setVisible(true);
 			}
@@ -323,7 +324,7 @@ public class FrameMain extends JFrame {
 
 				Lang.setLang(prof.lang);
 				Tray.sharedInstance().updateLang();
-				instance.setVisible(false);
+				instance.dispose();
 				FrameMain fm = new FrameMain(instance.getBounds());
 				fm.setVisible(true);
 			}
@@ -484,6 +485,7 @@ public class FrameMain extends JFrame {
 			time.schedule(new TimerTask(){
 				public void run() {
 					oneClicked = false;
+					time.cancel();
 				}
 			}, 300);
 		}
@@ -513,12 +515,21 @@ public class FrameMain extends JFrame {
 		//5. First UI Update 
 		update();
 		
-		//6 .Start the Timer, to update UI every second
+		//6 .Start the Timer, to update UI every second, on the event thread that owns the table;
+		// it ends when a language switch has replaced this frame
 		Timer time = new Timer();
 		time.schedule(new TimerTask(){
 			public void run() {
-				inited = true;
-				update();
+				if (instance != FrameMain.this) {
+					time.cancel();
+					return;
+				}
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						inited = true;
+						update();
+					}
+				});
 			}
 		}, 1000, 1000);
 	}

@@ -12,6 +12,7 @@ import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import main.DalnoVelHelper;
 import main.Lang;
@@ -55,11 +56,15 @@ public class Waiting extends JDialog {
         setUndecorated(true);	
 	}
 	
-	private static boolean toShow = false;
+	private static volatile boolean toShow = false;
 	private static Timer time = new Timer();
 	private static Timer time1 = new Timer();
 	private static String waitMac = "";
 	public static void showView(final Rectangle bounds, int timeout, final JDialog dlg, String mac) {
+		time.cancel(); // the timers of a view shown before, or the idle ones of the first use
+		time1.cancel();
+		if (wait != null)
+			hideView(); // and that view itself
 		waitMac = mac;
 		wait = new Waiting(bounds);
 		wait.setShape(new RoundRectangle2D.Double(0, 0,
@@ -71,9 +76,14 @@ public class Waiting extends JDialog {
 
 			@Override
 			public void run() {
-				if (toShow) {
-					wait.setVisible(true);
-				}
+				// shown and hidden on the event thread, in the order asked: a hide that comes first wins
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (toShow) {
+							wait.setVisible(true);
+						}
+					}
+				});
 			}
 			
 		}, 100);
@@ -107,7 +117,12 @@ public class Waiting extends JDialog {
 	
 	public static void hideView() {
 		toShow = false;
-		wait.setVisible(false);
+		final Waiting shown = wait;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				shown.setVisible(false);
+			}
+		});
 		time.cancel();
 		time1.cancel();
 	}

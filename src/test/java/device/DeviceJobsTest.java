@@ -3,6 +3,7 @@ package device;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,6 +22,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +39,7 @@ import main.DalnoVelHelper;
 import main.Prof;
 import main.TestChannels;
 import stub.DeviceStub;
+import ui.DlgAlert;
 import ui.DlgBroadCastEdit;
 import util.AESCrypt;
 
@@ -204,6 +210,17 @@ public class DeviceJobsTest {
 					((InetSocketAddress) bcChannel.getLocalAddress()).getPort())));
 			waitFor(() -> bc.findBCDevice("000000000077") != null);
 		}
+
+		// a malformed address is refused in the dialog: the module keeps its settings
+		DlgBroadCastEdit edit = new DlgBroadCastEdit(new Rectangle(0, 0, 800, 600), found);
+		((JComboBox<?>) field(DlgBroadCastEdit.class, "combDhcpEn").get(edit)).setSelectedIndex(1);
+		((JTextField) field(DlgBroadCastEdit.class, "txtIpAddr").get(edit)).setText("127.0.0");
+		Thread confirm = new Thread(((JButton) edit.getRootPane().getDefaultButton())::doClick);
+		confirm.start();
+		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof DlgAlert && w.isShowing()));
+		Arrays.stream(Window.getWindows()).filter(w -> w instanceof DlgAlert).forEach(w -> w.setVisible(false));
+		confirm.join(3000);
+		assertEquals("127.0.0.62 true", found.setIpAddr + " " + found.setDhcpEn);
 
 		found.setDhcpEn = false;
 		found.setIpAddr = "127.0.0.162";

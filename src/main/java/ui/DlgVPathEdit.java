@@ -288,7 +288,7 @@ public class DlgVPathEdit extends JDialog {
 			VcomCmd vcomCmd = new VcomCmd(0, "enumerate");
 			vcomDrServ.send(vcomCmd.dataToSend);	
 			
-			Timer time = new Timer();
+			Timer time = new Timer(true); // its one task does not keep the program running
 			connecting = true;
 			time.schedule(new DlgVPathEditClosure5(this), 2000L);			
 		}
@@ -388,6 +388,10 @@ public class DlgVPathEdit extends JDialog {
 									VPath vp = vcomMan.find(device_2.status.mac);
 									if(vp != null) {
 										vth = (Vthrough) vp;
+									}
+									if (vth == null) { // the path went meanwhile
+										new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTADDVCOMFAILED[Lang.lang], null).setVisible(true);
+										return;
 									}
 										
 									vth.doModuleSendAdd("IOTService", 10000, new JcmdCB(){
@@ -503,6 +507,10 @@ public class DlgVPathEdit extends JDialog {
 										public void cb(int state, Object obj) {
 											if (state == 0) {
 												Vcom vcom = (Vcom) vcomMan.find(device_2.status.mac);
+												if (vcom == null) { // the path went meanwhile
+													new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTADDVCOMFAILED[Lang.lang], null).setVisible(true);
+													return;
+												}
 												vcom.doModuleSendAdd("IOTService", 10000, new JcmdCB() {
 													public void cb(int state, Object obj) {
 														if (state == 0) {

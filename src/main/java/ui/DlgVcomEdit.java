@@ -147,6 +147,7 @@ public class DlgVcomEdit extends JDialog {
 					Waiting.hideView();
 					connecting = false;
 				}
+				time.cancel();
 			}
 		}, 2000);
 	}
@@ -280,7 +281,7 @@ public class DlgVcomEdit extends JDialog {
 								DlgHelper.udpateDlgAll(device);
 							}
 							else {
-								vcomMan.add(vcomMan.find(device.status.mac));
+								vcomMan.remove(device.status.mac); // the module has no such port: nor does the manager
 								DlgAlert alert = new DlgAlert(DlgVcomEdit.this.getBounds(),
 										1, Lang.ALERT[Lang.lang], 
 										Lang.ALERTADDVCOMFAILED[Lang.lang], null);

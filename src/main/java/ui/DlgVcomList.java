@@ -82,10 +82,10 @@ public class DlgVcomList extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				int sel = mainTable.getSelectedRow();
 				final VcomManager vcomMan = VcomManager.sharedInstance();
-				int num = vcomMan.vpathList.size();
-				if (sel >= 0 && sel < num) {
-					VPath vp = vcomMan.vpathList.get(sel);
-					if (vp.type.equals(VPath.PATH_VCOM)) {
+				if (sel >= 0) {
+					// the table lists the serial ports only: a row is found by the MAC it shows, as in DlgVPathList
+					VPath vp = vcomMan.find((String)mainTable.getValueAt(sel, 3));
+					if (vp != null && vp.type.equals(VPath.PATH_VCOM)) {
 						final Vcom vcom = (Vcom)vp;
 						vcom.doDriverSendRemove();
 						// IOTService
@@ -115,10 +115,9 @@ public class DlgVcomList extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				int sel = mainTable.getSelectedRow();
 				VcomManager vcomMan = VcomManager.sharedInstance();
-				int num = vcomMan.vpathList.size();
-				if (sel >= 0 && sel < num) {
-					VPath vp = vcomMan.vpathList.get(sel);
-					if (vp.type.equals(VPath.PATH_VCOM)) {
+				if (sel >= 0) {
+					VPath vp = vcomMan.find((String)mainTable.getValueAt(sel, 3));
+					if (vp != null && vp.type.equals(VPath.PATH_VCOM)) {
 						Vcom vcom = (Vcom)vp;
 						DlgVcomModify dlgVcomMod = new DlgVcomModify(
 								DlgVcomList.this.getBounds(), vcom);
@@ -204,9 +203,8 @@ public class DlgVcomList extends JDialog {
 	protected void doTableSelect(JTable table) {
 		int sel = table.getSelectedRow();
 		VcomManager vcomMan = VcomManager.sharedInstance();
-	    int num = vcomMan.vpathList.size();
-		if (sel >= 0 && sel < num) {
-	    	VPath vp = vcomMan.vpathList.get(sel);
+		if (sel >= 0) {
+	    	VPath vp = vcomMan.find((String)table.getValueAt(sel, 3));
 	    	if (vp != null && vp.type.equals(VPath.PATH_VCOM)) {
 	    		Vcom vcom = (Vcom)vp;
 		    	if (vcom != null) {

@@ -198,8 +198,11 @@ public class VcomManager {
 	            document.appendChild(root);
 	           
 	            //创建xml属性结点VCOM    
-	            for(int i = 0; i < vpathList.size(); i++) {
-	            	VPath vpTmp = vpathList.get(i);
+	            lock("R"); // a copy: others add and remove meanwhile
+	            ArrayList<VPath> list = new ArrayList<VPath>(vpathList);
+	            unlock("R");
+	            for(int i = 0; i < list.size(); i++) {
+	            	VPath vpTmp = list.get(i);
 	            	if(vpTmp.type.equals(VPath.PATH_VCOM)) {
 	            		Vcom vcomTmp = (Vcom)vpTmp;
 	            		Element vcom = document.createElement("VCOM");
@@ -308,8 +311,11 @@ public class VcomManager {
 	
 	            PrintWriter pw = new PrintWriter(new FileOutputStream(fileName));
 	            StreamResult result = new StreamResult(pw);
-	            transformer.transform(source, result);
-	            pw.close();
+	            try {
+	            	transformer.transform(source, result);
+	            } finally {
+	            	pw.close();
+	            }
 	        } catch (ParserConfigurationException e) {
 	            e.printStackTrace();
 	        } catch (TransformerConfigurationException e) {

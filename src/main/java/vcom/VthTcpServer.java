@@ -23,6 +23,7 @@ public class VthTcpServer implements Runnable {
 	private ServerSocketChannel serverChannel;
 	private Selector selector;
 
+	// the pass-throughs and the selector thread change it: each walk holds this server's lock
 	private ArrayList<TcpClient> tcpClientList = new ArrayList<>();
 
 	private VthTcpServer() {
@@ -43,7 +44,7 @@ public class VthTcpServer implements Runnable {
 		return instance;
 	}
 	
-	public void regist(Vthrough vp) {
+	public synchronized void regist(Vthrough vp) {
 
 		for (int i = 0; i < tcpClientList.size(); ++i) {
 			TcpClient client = tcpClientList.get(i);
@@ -70,7 +71,7 @@ public class VthTcpServer implements Runnable {
 		tcpClientList.add(new TcpClient(vp));
 	}
 
-	public void regist(SocketChannel ch,int port) {
+	public synchronized void regist(SocketChannel ch,int port) {
 		for (int i = 0; i < tcpClientList.size(); ++i) {
 			TcpClient client = tcpClientList.get(i);
 			if (client.vp == null || client.vp.destPort != port)
@@ -81,7 +82,7 @@ public class VthTcpServer implements Runnable {
 		tcpClientList.add(new TcpClient(ch));
 	}
 
-	public void unRegist(Vthrough vp) {
+	public synchronized void unRegist(Vthrough vp) {
 
 		for (int i = 0; i < tcpClientList.size(); ++i) {
 			TcpClient client = tcpClientList.get(i);
@@ -96,7 +97,7 @@ public class VthTcpServer implements Runnable {
 		}
 	}
 
-	public void unRegist(SocketChannel ch) {
+	public synchronized void unRegist(SocketChannel ch) {
 
 		for (int i = 0; i < tcpClientList.size(); ++i) {
 			TcpClient client = tcpClientList.get(i);
@@ -112,7 +113,7 @@ public class VthTcpServer implements Runnable {
 		}
 	}
 
-	public Vthrough findVPath(int port) {
+	public synchronized Vthrough findVPath(int port) {
 		for (int i = 0; i < tcpClientList.size(); ++i) {
 			TcpClient client = tcpClientList.get(i);
 			if (client.vp != null && client.vp.destPort == port) {
@@ -123,7 +124,7 @@ public class VthTcpServer implements Runnable {
 		return null;
 	}
 
-	public SocketChannel findChannel(int port) {
+	public synchronized SocketChannel findChannel(int port) {
 
 		for (int i = 0; i < tcpClientList.size(); ++i) {
 			TcpClient client = tcpClientList.get(i);

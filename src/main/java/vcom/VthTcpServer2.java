@@ -21,7 +21,7 @@ public class VthTcpServer2 implements Runnable {
 	
 	private ByteBuffer dataBuffer = ByteBuffer.allocate(2048);
 	
-	private SocketChannel tcpClient = null;
+	private volatile SocketChannel tcpClient = null;
 	public boolean inited = false;
 	private Vthrough vthrough;
 	
@@ -36,16 +36,18 @@ public class VthTcpServer2 implements Runnable {
 	}
 	
 	public void send(ByteBuffer buf) {
+		SocketChannel client = tcpClient; // the selector thread may change it meanwhile
 		// no TCP client connected yet
-		if(tcpClient == null) {
+		if(client == null) {
 			return;
 		}
 		try {
-			tcpClient.write(buf);
+			client.write(buf);
 		} catch (IOException e) {
 			e.printStackTrace();
-			closeChannel(tcpClient);
-			tcpClient = null;
+			closeChannel(client);
+			if(tcpClient == client)
+				tcpClient = null;
 		}
 	}
 	
@@ -81,8 +83,8 @@ public class VthTcpServer2 implements Runnable {
 
 			selector = Selector.open();
 			serverChannel = ServerSocketChannel.open();
-			serverChannel.socket().bind(new InetSocketAddress(vthrough.destPort));
 			serverChannel.socket().setReuseAddress(true);
+			serverChannel.socket().bind(new InetSocketAddress(vthrough.destPort));
 			serverChannel.configureBlocking(false);
 			serverChannel.register(selector, SelectionKey.OP_ACCEPT);
 		} catch (IOException e) {

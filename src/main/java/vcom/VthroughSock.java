@@ -16,8 +16,8 @@ public class VthroughSock implements Runnable {
 	public int srcPort;
 	public Vthrough vthrough;
 
-	public boolean start = false;
-	public boolean delete = false;
+	public volatile boolean start = false;
+	public volatile boolean delete = false;
 	
 	private Semaphore semaphore;
 	
@@ -82,6 +82,7 @@ public class VthroughSock implements Runnable {
 
 	public void stop() {
 		delete = true;
+		unlock(); // a worker that waits for a start wakes up and ends
 	}
 
 	public void send(ByteBuffer buffer) {
@@ -136,6 +137,8 @@ public class VthroughSock implements Runnable {
 			System.out.println("Vthrough Sock loop!");
 			lock();
 			unlock();
+			if (delete)
+				break;
 			// 如果透传是连接上
 			if (initSocket()) {
 				try {

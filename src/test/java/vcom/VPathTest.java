@@ -2,12 +2,15 @@ package vcom;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,7 +20,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,6 +40,9 @@ import main.Prof;
 import main.Resource;
 import main.TestChannels;
 import stub.VcomDriverStub;
+import ui.DlgAlert;
+import ui.DlgVcomEdit;
+import ui.DlgVcomList;
 
 public class VPathTest {
 
@@ -175,6 +185,68 @@ public class VPathTest {
 			vcomMan.remove(vcom);
 			vcomMan.remove(vth);
 		}
+	}
+
+	// DlgVcomList acts on the port of the row picked, though a pass-through comes first in the manager;
+	// DlgVcomEdit takes back a port that the module refuses
+	@Test
+	void vcomDialogsKeepTheManagerRight(@TempDir Path tmp) throws Exception {
+		String res = Resource.resFold;
+		Resource.resFold = tmp + "/";
+		VcomDriverService service = VcomDriverService.sharedInstance();
+		if (field(service, "udpChannel").get(service) == null) {
+			field(service, "udpLocalPort").set(service, TestChannels.freeUdp());
+			assertTrue(service.init());
+		}
+		VcomManager vcomMan = VcomManager.sharedInstance();
+		Vthrough vth = new Vthrough("F0FE6B3A5C41", "UDP", "127.0.0.1", 40011, "127.0.0.13", 40012, false);
+		Vcom first = new Vcom("COM21", "F0FE6B3A5C42", "UDP", "127.0.0.14", 40013, false);
+		Vcom picked = new Vcom("COM22", "F0FE6B3A5C43", "UDP", "127.0.0.15", 40014, false);
+		picked.vcomState = 2;
+		vcomMan.add(vth);
+		vcomMan.add(first);
+		vcomMan.add(picked);
+		try {
+			DlgVcomList list = new DlgVcomList(new Rectangle(0, 0, 800, 600));
+			JTable table = (JTable)field(list, "mainTable").get(list);
+			for (int r = 0; r < table.getRowCount(); r++)
+				if (picked.devMac.equals(table.getValueAt(r, 3)))
+					table.setRowSelectionInterval(r, r);
+			Method select = DlgVcomList.class.getDeclaredMethod("doTableSelect", JTable.class);
+			select.setAccessible(true);
+			select.invoke(list, table);
+			((JButton)field(list, "btnDelete").get(list)).doClick(); // no such device: the removal ends at once
+			assertNull(vcomMan.find(picked.devMac));
+			assertNotNull(vcomMan.find(first.devMac));
+
+			Device dev = new Device("127.0.0.16", 48899);
+			dev.status.mac = "F0FE6B3A5C44"; // unknown to the device manager: the module's add fails
+			DlgVcomEdit edit = new DlgVcomEdit(new Rectangle(0, 0, 800, 600), dev);
+			Thread add = new Thread(((JButton)field(edit, "btnAddDelete").get(edit))::doClick);
+			add.start();
+			waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof DlgAlert && w.isShowing()));
+			Arrays.stream(Window.getWindows()).filter(w -> w instanceof DlgAlert).forEach(w -> w.setVisible(false));
+			add.join(3000);
+			assertNull(vcomMan.find(dev.status.mac));
+		} finally {
+			Resource.resFold = res;
+			vcomMan.remove(vth);
+			vcomMan.remove(first);
+			vcomMan.remove(picked);
+		}
+	}
+
+	@Test
+	void aPassThroughNeverConnectedEndsItsWorkerWhenDeleted() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Vthrough vth = new Vthrough("F0FE6B3A5C45", "TCP-CLIENT", "127.0.0.1", TestChannels.freeTcp(), "127.0.0.17", 40015, true);
+		Thread.sleep(300);
+		Thread worker = Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(VthroughSock.class.getName())))
+				.findFirst().get().getKey();
+		VcomManager.sharedInstance().remove(vth);
+		worker.join(2000);
+		assertFalse(worker.isAlive());
 	}
 
 	// the "vcomudp" channel of this JVM (started here unless another test did), with Prof on its port

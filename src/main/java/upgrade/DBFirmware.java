@@ -24,7 +24,7 @@ public class DBFirmware {
 					+ "ScriptFile varchar(1024))";
 			helper.update(sql);
 			
-			sql = "create index didx on " + table + " (DevID)";
+			sql = "create index didx on " + table + " (DevType)";
 			helper.update(sql);
 		}
 	}

@@ -47,23 +47,29 @@ public class DBHelper {
 	}
 
 	public synchronized void update(String sql) {
-		try {
-			Statement stmt = conn.createStatement();
+		if (conn == null) return; // the database could not be opened: printed then
+		try (Statement stmt = conn.createStatement()) {
 			stmt.executeUpdate(sql);
-			stmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public synchronized ResultSet query(String sql) {
+		if (conn == null) return null;
+		Statement stmt = null;
 		try {
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			stmt.closeOnCompletion();
 			if (stmt.execute(sql)) return stmt.getResultSet();
 			stmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			try {
+				if (stmt != null) stmt.close();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
 		}
 		return null;
 	}

@@ -401,29 +401,31 @@ public class MFUpgrade extends JFrame {
 
 		Object[] rowData = {"SN", "DevType", "MAC Address", "IP", "SW Ver", "Status" };
 		UpDeviceList list = UpDeviceList.sharedInstance();
-		for ( int i = 0; i < list.reachableDevList.size(); i ++ ) {
-			UpDevice dev = (UpDevice) list.reachableDevList.get(i);
-			rowData[0] = i + 1;
-			if ( dev.customerId != null && ! dev.customerId.equals( "") ) {
-				rowData[1] = dev.customerId;
-			} else {
-				rowData[1] = dev.devType;
+		synchronized (list) { // the receive thread and the timeout timer change the lists
+			for ( int i = 0; i < list.reachableDevList.size(); i ++ ) {
+				UpDevice dev = (UpDevice) list.reachableDevList.get(i);
+				rowData[0] = i + 1;
+				if ( dev.customerId != null && ! dev.customerId.equals( "") ) {
+					rowData[1] = dev.customerId;
+				} else {
+					rowData[1] = dev.devType;
+				}
+				rowData[2] = dev.devMac;
+				rowData[3] = dev.strIp;
+				rowData[4] = dev.version;
+				rowData[5] = dev.geStringtStatus();
+				model.addRow(rowData);
 			}
-			rowData[2] = dev.devMac;
-			rowData[3] = dev.strIp;
-			rowData[4] = dev.version;
-			rowData[5] = dev.geStringtStatus();
-			model.addRow(rowData);
-		}
-		for ( int i = 0; i < list.unReachableDevList.size(); i ++ ) {
-			UpDevice dev = (UpDevice)list.unReachableDevList.get(i);
-			rowData[0] = i + 1;
-			rowData[1] = "";
-			rowData[2] = dev.devMac;
-			rowData[3] = dev.strIp;
-			rowData[4] = "";
-			rowData[5] = dev.geStringtStatus();
-			model.addRow(rowData);
+			for ( int i = 0; i < list.unReachableDevList.size(); i ++ ) {
+				UpDevice dev = (UpDevice)list.unReachableDevList.get(i);
+				rowData[0] = model.getRowCount() + 1; // numbered on from the reachable rows
+				rowData[1] = "";
+				rowData[2] = dev.devMac;
+				rowData[3] = dev.strIp;
+				rowData[4] = "";
+				rowData[5] = dev.geStringtStatus();
+				model.addRow(rowData);
+			}
 		}
 		updating = false;
 	}

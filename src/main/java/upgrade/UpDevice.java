@@ -299,7 +299,7 @@ public class UpDevice {
 		}else{
 			path =path+"/"+file;
 		}
-		if(path ==null ||path.equals("")){
+		if(file ==null ||file.equals("")){ // the path always has a folder: the file itself is what may lack
 			System.out.println("No Cfg file!!");
 			return;
 		}
@@ -327,7 +327,7 @@ public class UpDevice {
 		}else{
 			path =path+"/"+file;
 		}
-		if(path ==null ||path.equals("")){
+		if(file ==null ||file.equals("")){
 			return;
 		}
 		JSONObject jsonCmd =new JSONObject();
@@ -419,10 +419,10 @@ public class UpDevice {
 						if(readn <=0){
 							break;
 						}
-						String data =new String(b);
-						data =data.substring(0,readn);
-						System.out.println(data);
-						state =sock.send(data,strIp,48899);
+						byte [] sendb =new byte[readn]; // the bytes as read: a character may span two chunks
+						System.arraycopy(b, 0, sendb, 0, readn);
+						System.out.println(new String(sendb));
+						state =sock.send(sendb,strIp,48899);
 					}
 					in.close();	
 					str ="xml end";

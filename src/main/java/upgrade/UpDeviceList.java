@@ -9,6 +9,7 @@ import util.EUtil;
 public class UpDeviceList {
 
 	private static UpDeviceList instance =new UpDeviceList();
+	// the receive thread, the timeout timer and the window use the lists: under this list's lock
 	public ArrayList<UpDevice> reachableDevList =new ArrayList<UpDevice>();
 	public ArrayList<UpDevice> unReachableDevList =new ArrayList<UpDevice>();
 	private ArrayList<UpDevice> finishedDevList =new ArrayList<UpDevice>();
@@ -31,7 +32,7 @@ public class UpDeviceList {
 		
 		this.mainFrame =mainFrame;
 	}
-	public boolean isInFinished(UpDevice dev){
+	public synchronized boolean isInFinished(UpDevice dev){
 		for(int i=0;i<finishedDevList.size();i++){
 			UpDevice tmp =finishedDevList.get(i);
 			if(tmp.devMac.equals(dev.devMac)){
@@ -40,14 +41,14 @@ public class UpDeviceList {
 		}
 		return false;
 	}
-	public void addFinished(UpDevice dev){
+	public synchronized void addFinished(UpDevice dev){
 		finishedDevList.add(dev);
 		DBResult.addUpdate(dev.devMac,dev.devType,dev.customerId,
 				dev.appFinished?1:0,dev.webFinished?1:0,
 						dev.cfgFinished?1:0,dev.scriptFinished?1:0,null);
 		mainFrame.addSuccess();
 	}
-	public boolean addDevice(UpDevice dev){
+	public synchronized boolean addDevice(UpDevice dev){
 		if(upgradeType !=null && !upgradeType.equals("")){
 			if(!dev.devType.equals(upgradeType)){
 				return false;
@@ -63,7 +64,7 @@ public class UpDeviceList {
 		}
 		return false;
 	}
-	public void setAutoStart(){
+	public synchronized void setAutoStart(){
 		autoUpgrade =true;
 		this.reachableDevList =new ArrayList<UpDevice>();
 		this.unReachableDevList =new ArrayList<UpDevice>();
@@ -72,7 +73,7 @@ public class UpDeviceList {
 			this.mainFrame.updateTable();
 		}
 	}
-	public void setAutoStop(){
+	public synchronized void setAutoStop(){
 		autoUpgrade =false;
 		actAppUpgrade =false;
 		actWebUpgrade =false;
@@ -86,12 +87,12 @@ public class UpDeviceList {
 			this.mainFrame.updateTable();
 		}
 	}
-	private boolean addReachableDev(UpDevice dev) {
-		if((this.upgradeType !=null && !this.upgradeType.equals(""))
-				||(this.upgradeCust !=null && !this.upgradeCust.equals(""))){
-			if(!dev.devType.equals(this.upgradeType)){
-				return true;
-			}
+	private synchronized boolean addReachableDev(UpDevice dev) {
+		// each filter that is set compares its own field; a device of another customer is left out
+		if((this.upgradeType !=null && !this.upgradeType.equals("") && !dev.devType.equals(this.upgradeType))
+				||(this.upgradeCust !=null && !this.upgradeCust.equals("")
+						&& !dev.customerId.equals("") && !dev.customerId.equals(this.upgradeCust))){
+			return false;
 		}
 		for(int i=0;i<this.unReachableDevList.size();i++){
 			UpDevice tmp =this.unReachableDevList.get(i);
@@ -110,7 +111,7 @@ public class UpDeviceList {
 		dev.startTimer();
 		return true;
 	}
-	private boolean addUnReachableDev(UpDevice dev) {
+	private synchronized boolean addUnReachableDev(UpDevice dev) {
 		for(int i=0;i<this.unReachableDevList.size();i++){
 			UpDevice tmp =this.unReachableDevList.get(i);
 			if(tmp.devMac.equals(dev.devMac)){	
@@ -121,7 +122,7 @@ public class UpDeviceList {
 		dev.startTimer();
 		return true;
 	}
-	public UpDevice findDevice(String devMac){
+	public synchronized UpDevice findDevice(String devMac){
 		for(int i=0;i<this.reachableDevList.size();i++){
 			UpDevice tmp =this.reachableDevList.get(i);
 			if(tmp.devMac.equals(devMac)){						
@@ -136,7 +137,7 @@ public class UpDeviceList {
 		}
 		return null;
 	}
-	public UpDevice findDeviceReachable(String devMac){
+	public synchronized UpDevice findDeviceReachable(String devMac){
 		for(int i=0;i<this.reachableDevList.size();i++){
 			UpDevice tmp =this.reachableDevList.get(i);
 			if(tmp.devMac.equals(devMac)){						
@@ -145,7 +146,7 @@ public class UpDeviceList {
 		}
 		return null;
 	}
-	public UpDevice findDeviceFinished(String devMac){
+	public synchronized UpDevice findDeviceFinished(String devMac){
 		for(int i=0;i<this.finishedDevList.size();i++){
 			UpDevice tmp =this.finishedDevList.get(i);
 			if(tmp.devMac.equals(devMac)){						
@@ -154,7 +155,7 @@ public class UpDeviceList {
 		}
 		return null;
 	}
-	public UpDevice findDeviceUnReachable(String devMac){
+	public synchronized UpDevice findDeviceUnReachable(String devMac){
 		for(int i=0;i<this.unReachableDevList.size();i++){
 			UpDevice tmp =this.unReachableDevList.get(i);
 			if(tmp.devMac.equals(devMac)){						
@@ -163,7 +164,7 @@ public class UpDeviceList {
 		}
 		return null;
 	}
-	public UpDevice findDeviceByStrIp(String strIp){
+	public synchronized UpDevice findDeviceByStrIp(String strIp){
 		for(int i=0;i<this.reachableDevList.size();i++){
 			UpDevice tmp =this.reachableDevList.get(i);
 			if(tmp.strIp.equals(strIp)){						
@@ -172,7 +173,7 @@ public class UpDeviceList {
 		}
 		return null;
 	}
-	public void removeUnReachable(String devMac){
+	public synchronized void removeUnReachable(String devMac){
 		for(int i=0;i<this.unReachableDevList.size();i++){
 			UpDevice tmp =this.unReachableDevList.get(i);
 			if(tmp.devMac.equals(devMac)){
@@ -180,7 +181,7 @@ public class UpDeviceList {
 			}
 		}
 	}
-	private boolean reachableTimeout(long now) {
+	private synchronized boolean reachableTimeout(long now) {
 		boolean ret =false;
 		for(int i=0;i<this.reachableDevList.size();i++){
 			UpDevice tmp =this.reachableDevList.get(i);
@@ -195,7 +196,7 @@ public class UpDeviceList {
 		}
 		return ret;
 	}	
-	private boolean unReachableTimeout(long now) {	
+	private synchronized boolean unReachableTimeout(long now) {	
 		boolean ret =false;
 		for(int i=0;i<this.unReachableDevList.size();i++){
 			UpDevice tmp =this.unReachableDevList.get(i);

@@ -13,7 +13,7 @@ import web.IotStart;
 
 public class Upgrade {
 	
-	private static MFUpgrade mainFrame;
+	private static volatile MFUpgrade mainFrame;
 
 	public final static String Jetty_Xml_Path="./ews/etc/jetty.xml";
 	public final static String Jetty_Web_Root_Path="./ews/webRoot";
@@ -59,6 +59,7 @@ public class Upgrade {
 	private static UpgradeSockCB sockCallback=new UpgradeSockCB() {
 		@Override
 		public void cb(int state, String mac){
+			if(mainFrame==null) return; // an answer before the window exists: the next scan brings it again
 			mainFrame.updateTable();
 			UpDeviceList list=UpDeviceList.sharedInstance();
 			UpDevice dev=list.findDevice(mac);

@@ -329,8 +329,9 @@ public class UpgradeSock implements Runnable{
 						dataBuf.clear();
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) { // one bad packet ends neither this loop nor the next packet
 				e.printStackTrace();
+				dataBuf.clear();
 			}
 		}
 	}

@@ -116,6 +116,7 @@ public class Upload extends JDialog {
 				public void actionPerformed(ActionEvent e) {
 					if(Upload.this.doFWUpload()){
 						Upload.this.confirm=true;
+						Upload.this.setVisible(false);
 					}
 				}
 			});
@@ -201,7 +202,7 @@ public class Upload extends JDialog {
 			if(start<0) return "";
 		}
 		int end=version.lastIndexOf('-');
-		if(end<0){
+		if(end<=start){ // no second hyphen: the id runs to the end
 			end=version.length();
 		}
 		return version.substring(start+1,end);

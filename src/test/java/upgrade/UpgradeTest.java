@@ -2,15 +2,29 @@ package upgrade;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
+import main.Lang;
 import main.Prof;
 import stub.DeviceStub;
 
@@ -66,6 +80,15 @@ public class UpgradeTest {
 			assertEquals(UpDevice.STATE_FINISHED, dev.status);
 			assertEquals(1, DBResult.getSuccessNum(TYPE, cust));
 
+			// Cfg with no cfg file recorded for the product sends the device nothing
+			try (DatagramSocket other = new DatagramSocket(null)) {
+				other.setReuseAddress(true);
+				other.bind(new InetSocketAddress("127.0.0.203", 48899));
+				other.setSoTimeout(500);
+				new UpDevice(true, TYPE, cust, "ACCF23990003", "127.0.0.203", "1.0", "").doCfgUpgrade();
+				assertThrows(SocketTimeoutException.class, () -> other.receive(new DatagramPacket(new byte[1500], 1500)));
+			}
+
 			// Clear for another product leaves this row as it was
 			DBResult.addUpdate("ACCF23990002", "E10", cust, 1, 0, 0, 0, 0);
 			DBResult.clear("E10", cust);
@@ -96,5 +119,75 @@ public class UpgradeTest {
 		assertTrue(Arrays.asList(DBFirmware.getCustIDListByDevType(TYPE)).contains(cust));
 		DBFirmware.delete(TYPE, cust);
 		assertNull(DBFirmware.getAppVersion(TYPE, cust));
+	}
+
+	// With only a customer chosen, that customer's devices are listed and another customer's are not
+	@Test
+	void customerFilterAlone() {
+		UpDeviceList list = UpDeviceList.sharedInstance();
+		list.upgradeType = "";
+		list.upgradeCust = "ACME";
+		try {
+			assertTrue(list.addDevice(new UpDevice(true, TYPE, "ACME", "ACCF23990011", "127.0.0.211", "1.0", "")));
+			assertNotNull(list.findDeviceReachable("ACCF23990011"));
+			assertFalse(list.addDevice(new UpDevice(true, TYPE, "OTHER", "ACCF23990012", "127.0.0.212", "1.0", "")));
+			assertNull(list.findDevice("ACCF23990012"));
+		} finally {
+			list.setAutoStop();
+		}
+	}
+
+	// Upload: a version with one hyphen names the customer after it; Confirm stores the image and closes
+	@Test
+	void uploadTakesTheCustomerFromTheVersionAndCloses() throws Exception {
+		Path image = Files.createTempFile("fw", ".bin");
+		Files.write(image, "IMAGE".getBytes());
+		Path dir = Paths.get("ews/webRoot/FWUpgrade", TYPE, "ACME");
+		boolean typeDir = Files.exists(dir.getParent());
+		DBFirmware.createTable();
+		Upload upload = new Upload(new Rectangle(0, 0, 800, 600));
+		((JComboBox<?>) field(upload, "combProductType")).setSelectedItem(TYPE);
+		((JTextField) field(upload, "txtVersion")).setText("2.0-ACME");
+		((JTextField) field(upload, "txtFileName")).setText(image.toString());
+		Thread shown = new Thread(() -> upload.setVisible(true));
+		shown.start();
+		try {
+			for (int i = 0; i < 50 && !upload.isShowing(); i++)
+				Thread.sleep(100);
+			JButton confirm = button(upload.getContentPane(), Lang.CONFIRM[Lang.lang]);
+			SwingUtilities.invokeAndWait(confirm::doClick);
+			shown.join(3000);
+			assertFalse(shown.isAlive(), "the dialog stays open");
+			assertTrue(upload.confirm);
+			assertEquals("2.0-ACME", DBFirmware.getAppVersion(TYPE, "ACME"));
+			assertTrue(Files.exists(dir.resolve(image.getFileName())));
+		} finally {
+			upload.dispose();
+			DBFirmware.delete(TYPE, "ACME");
+			Files.deleteIfExists(dir.resolve(image.getFileName()));
+			Files.deleteIfExists(dir);
+			if (!typeDir)
+				Files.deleteIfExists(dir.getParent());
+			Files.delete(image);
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static JButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JButton && text.equals(((JButton) k).getText()))
+				return (JButton) k;
+			if (k instanceof Container) {
+				JButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
 	}
 }

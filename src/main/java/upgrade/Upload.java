@@ -183,6 +183,11 @@ public class Upload extends JDialog {
 			return false;
 		}
 		fileName=updateFile(devType,custId,fwType,fileName,ver);
+		if(fileName==null){
+			DlgAlert alert=new DlgAlert(this.getBounds(),1,Lang.ALERT[Lang.lang],Lang.ALERTWRONGVERSION[Lang.lang],null);
+			alert.setVisible(true);
+			return false;
+		}
 		if(fwType.equalsIgnoreCase("APP")){
 			DBFirmware.addUpdate(devType, custId, ver, fileName, null, null, null, null,null);
 		}else if(fwType.equalsIgnoreCase("Web")){
@@ -222,12 +227,13 @@ public class Upload extends JDialog {
 		}else{
 			desFile+="/"+appFile;
 		}
+		boolean copied;
 		if(fwType.equalsIgnoreCase("script")){
-			LoadFilePack.pack(fileName, desFile);
+			copied=LoadFilePack.pack(fileName, desFile);
 		}else{
-			EUtil.copyFile(fileName, desFile, true);
+			copied=EUtil.copyFile(fileName, desFile, true);
 		}
 		
-		return appFile;
+		return copied?appFile:null; // null: the image could not be stored
 	}
 }

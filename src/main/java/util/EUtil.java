@@ -164,12 +164,15 @@ public class EUtil {
 		return fileName != null && new File(fileName).exists();
 	}
 
-	public static void copyFile(String src, String dst, boolean overwrite) {
+	// false when nothing was copied
+	public static boolean copyFile(String src, String dst, boolean overwrite) {
 		try {
 			if (overwrite) Files.copy(Paths.get(src), Paths.get(dst), StandardCopyOption.REPLACE_EXISTING);
 			else Files.copy(Paths.get(src), Paths.get(dst));
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class UpDeviceList {
 			this.mainFrame.updateTable();
 		}
 	}
-	private synchronized boolean addReachableDev(UpDevice dev) {
+	private boolean addReachableDev(UpDevice dev) {
 		// each filter that is set compares its own field; a device of another customer is left out
 		if((this.upgradeType !=null && !this.upgradeType.equals("") && !dev.devType.equals(this.upgradeType))
 				||(this.upgradeCust !=null && !this.upgradeCust.equals("")
@@ -111,7 +111,7 @@ public class UpDeviceList {
 		dev.startTimer();
 		return true;
 	}
-	private synchronized boolean addUnReachableDev(UpDevice dev) {
+	private boolean addUnReachableDev(UpDevice dev) {
 		for(int i=0;i<this.unReachableDevList.size();i++){
 			UpDevice tmp =this.unReachableDevList.get(i);
 			if(tmp.devMac.equals(dev.devMac)){	

@@ -78,17 +78,17 @@ public class DevIO {
 	}
 
 	public void setAdaptTCPServer(int localPort) {
-		TcpServer tcpServer = new TcpServer(1, new ItfCB() {
+		TcpServer tcpServer = new TcpServer(ItfAdapt.TYPE_TCPS, new ItfCB() {
 
 			@Override
 			public void cb(int state, byte[] buf) {
-				if (state == 0) {
+				if (state == ItfCB.STATE_CONNECTED) {
 					if (fmAppIO != null) {
 						fmAppIO.connectOK();
 					}
-				} else if (state == 1) {
+				} else if (state == ItfCB.STATE_DISCONN) {
 
-				} else if (state == 2) {
+				} else if (state == ItfCB.STATE_RECEIVED) {
 					didReceive(buf);
 				}
 			}
@@ -99,17 +99,17 @@ public class DevIO {
 	}
 
 	public void setAdaptTCPClient(String servAddr, int servPort, int localPort) {
-		TcpClient tcpClient = new TcpClient(2, new ItfCB() {
+		TcpClient tcpClient = new TcpClient(ItfAdapt.TYPE_TCPC, new ItfCB() {
 
 			@Override
 			public void cb(int state, byte[] buf) {
-				if (state == 0) {
+				if (state == ItfCB.STATE_CONNECTED) {
 					if (fmAppIO != null) {
 						fmAppIO.connectOK();
 					}
-				} else if (state == 1) {
+				} else if (state == ItfCB.STATE_DISCONN) {
 
-				} else if (state == 2) {
+				} else if (state == ItfCB.STATE_RECEIVED) {
 					didReceive(buf);
 				}
 			}
@@ -120,17 +120,17 @@ public class DevIO {
 	}
 
 	public void setAdaptUART(String port, int baud, int databits, int stopbits, String parity) {
-		Uart uart = new Uart(0, new ItfCB() {
+		Uart uart = new Uart(ItfAdapt.TYPE_UART, new ItfCB() {
 
 			@Override
 			public void cb(int state, byte[] buf) {
-				if (state == 0) {
+				if (state == ItfCB.STATE_CONNECTED) {
 					if (fmAppIO != null) {
 						fmAppIO.connectOK();
 					}
-				} else if (state == 1) {
+				} else if (state == ItfCB.STATE_DISCONN) {
 
-				} else if (state == 2) {
+				} else if (state == ItfCB.STATE_RECEIVED) {
 					didReceive(buf);
 				}
 			}

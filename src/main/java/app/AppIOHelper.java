@@ -146,7 +146,6 @@ public class AppIOHelper {
 	
 	private static DevIO findDevIO(String mac)
 	{
-		DevIO devIO = devIOList.get(mac);
-		return devIO;		
+		return devIOList.get(mac);
 	}
 }

@@ -66,7 +66,7 @@ public class TcpClient extends ItfAdapt
 		try {
 			if(connected == true && tcpChannel!=null && tcpChannel.isOpen()){
 				System.out.println("TcpClient Send:"+EUtil.printByte(buf));									
-				ByteBuffer bbuf = ByteBuffer.wrap((byte[])buf);
+				ByteBuffer bbuf = ByteBuffer.wrap(buf);
 				tcpChannel.write(bbuf);
 			}
 			

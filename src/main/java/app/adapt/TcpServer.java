@@ -58,7 +58,7 @@ public class TcpServer extends ItfAdapt
 		try {
 			if(connected == true && clientChannel!=null && clientChannel.isOpen()){
 				System.out.println("TcpServer Send:"+EUtil.printByte(buf));									
-				ByteBuffer bbuf = ByteBuffer.wrap((byte[])buf);
+				ByteBuffer bbuf = ByteBuffer.wrap(buf);
 				clientChannel.write(bbuf);
 			}						
 		} catch (IOException e) {

@@ -12,6 +12,7 @@ import java.nio.channels.Selector;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import util.AESCrypt;
 import util.ELog;
@@ -331,24 +332,57 @@ public class UdpChannel extends BasicChannel implements Runnable{
 		if(timerStarted && !restart)
 			return;
 		timerStarted = true;
-		new Timer(true).schedule(new UdpChannelClosure(this), 400);
+		new Timer(true).schedule(new RecvFlushTask(this), 400);
 	}
 
-	// Accessors used by UdpChannelClosure
-	static int access$0(UdpChannel channel){
-		return channel.recvBufferList.size();
-	}
+	private static class RecvFlushTask extends TimerTask {
 
-	static RecvBuffer access$1(UdpChannel channel, int i){
-		return channel.recvBufferList.get(i);
-	}
+		final UdpChannel owner;
+	
+		RecvFlushTask(UdpChannel channel){
+			owner = channel;
+		}
+	
+		@Override
+		public void run() {	
+			if(owner.recvBufferList.size() > 0){
+				int leftBuf = owner.recvBufferList.size();
+				long now = EUtil.getNowMillis();
+				for(int i=0;i<owner.recvBufferList.size();i++){
+					RecvBuffer recvBuf = owner.recvBufferList.get(i);
+				
+					if(recvBuf.buffer.position() <= 0)
+						leftBuf--;
+					else if(now - recvBuf.lastTime >= 400 || recvBuf.buffer.position() > 19456){
+						ByteBuffer tmpBuffer = owner.getBuffer(recvBuf);
+						byte[] b = new byte[tmpBuffer.remaining()];
+						tmpBuffer.get(b);
+					
+						if((recvBuf.fromIp.equals(MainChannel.dalnoVelAddr) || recvBuf.fromIp.equals(MainChannel.dalnoVelIp))
+								&& recvBuf.fromPort == MainChannel.dalnoVelPort){
+							b = AESCrypt.HFDecrypt(b);
+							if(b == null){
+								leftBuf--;
+								continue;
+							}
+						}
+					
+						owner.readCB.cb(2, b, recvBuf.fromIp, recvBuf.fromPort, null);
+						leftBuf--;
+					}
+				}
+			
+				if(leftBuf > 0){
+					owner.scheduleTimer(true);
+				}else{
+					owner.timerStarted = false;
+				}
+			}
+			else{
+				owner.timerStarted = false;
+			}
+		}
 
-	static ByteBuffer access$2(UdpChannel channel, RecvBuffer recvBuf){
-		return channel.getBuffer(recvBuf);
-	}
-
-	static void access$3(UdpChannel channel, boolean restart){
-		channel.scheduleTimer(restart);
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class MainChannel extends BasicChannel implements Runnable {
 			}
 		}
 
-		ChannelCmdInfo info = readCB.cb(2, payload, fromIp, fromPort, null);
+		ChannelCmdInfo info = readCB.cb(ChannelReadCB.STATE_RECEIVED, payload, fromIp, fromPort, null);
 		if (info != null) {
 			// heartbeat answer from the bridge
 			if (info.cid == 20011) {

@@ -202,7 +202,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 						System.out.println("stop connect 3");
 						isConnecting = false;
 						connectNext(500);
-						readCB.cb(-1, null,"",0,connectingName);
+						readCB.cb(ChannelReadCB.STATE_CONNECT_FAIL, null,"",0,connectingName);
 						reOpen(true);
 					}
 				}
@@ -241,7 +241,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 			// as at the timeout: this connect failed, the next one goes, the server channel listens again
 			isConnecting = false;
 			connectNext(500);
-			readCB.cb(-1, null,"",0,devName);
+			readCB.cb(ChannelReadCB.STATE_CONNECT_FAIL, null,"",0,devName);
 			reOpen(true);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -427,7 +427,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 		}
 			
 
-		ChannelCmdInfo info = readCB.cb(2, b, fromIp, fromPort,null);
+		ChannelCmdInfo info = readCB.cb(ChannelReadCB.STATE_RECEIVED, b, fromIp, fromPort,null);
 		if(info != null&& info.devMac != null && info.devMac.equals(connectingName)){
 			int cid = info.cid;
 		}
@@ -518,7 +518,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 			                    clientChannel.configureBlocking(false);
 			                    clientChannel.register(selector, SelectionKey.OP_READ);
 			                    clients.add(clientChannel);
-			                    ChannelCmdInfo info = readCB.cb(3, null, fromIp, fromPort,connectingName);
+			                    ChannelCmdInfo info = readCB.cb(ChannelReadCB.STATE_TCPCONNECT, null, fromIp, fromPort,connectingName);
 								if(info == null){
 									clientChannel.close();
 									clients.remove(clientChannel);
@@ -576,7 +576,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 					            	System.out.println("Sock closed!");
 					            	sockClient.close();
 					            	clients.remove(sockClient);
-						        	readCB.cb(1, null, fromIp, fromPort,null);
+						        	readCB.cb(ChannelReadCB.STATE_DISCONNECT, null, fromIp, fromPort,null);
 					            }
 				        	}			        		
 			        	}
@@ -611,7 +611,7 @@ public class TcpChannel extends BasicChannel implements Runnable  {
 						int fromPort = EUtil.strToInt(splits[1]);						
 						sockClient.close();
 		            	clients.remove(sockClient);
-			        	readCB.cb(1, null, fromIp, fromPort,null);
+			        	readCB.cb(ChannelReadCB.STATE_DISCONNECT, null, fromIp, fromPort,null);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}

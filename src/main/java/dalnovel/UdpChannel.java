@@ -278,7 +278,7 @@ public class UdpChannel extends BasicChannel implements Runnable{
 			
 		}
 		
-		readCB.cb(2, b, fromIp, fromPort, null);
+		readCB.cb(ChannelReadCB.STATE_RECEIVED, b, fromIp, fromPort, null);
 	}
 	
 	private void putRecvBufferList(ByteBuffer buf, String fromIp, int fromPort){
@@ -367,7 +367,7 @@ public class UdpChannel extends BasicChannel implements Runnable{
 							}
 						}
 					
-						owner.readCB.cb(2, b, recvBuf.fromIp, recvBuf.fromPort, null);
+						owner.readCB.cb(ChannelReadCB.STATE_RECEIVED, b, recvBuf.fromIp, recvBuf.fromPort, null);
 						leftBuf--;
 					}
 				}

@@ -301,17 +301,17 @@ public class Channel {
 						buf,fromIp,fromPort,null);
 			}
 		}
-		else if (info.cid == 20011) {
+		else if (info.cid == IotCmd.CID_SERVHEARBEAT_RSP) {
 			// IoT bridge report: remember our WAN address
 			this.wanIp = info.wanIp;
 			this.wanPort = info.wanPort;
 		}
-		else if (info.cid == 20013 ||
-				 info.cid == 20015 ||
-				 info.cid == 20017 ||
-				 info.cid == 20019 ||
-				 info.cid == 20021 ||
-				 info.cid == 20023){
+		else if (info.cid == IotCmd.CID_GETDEVICELIST_RSP ||
+				 info.cid == IotCmd.CID_ADDDEVICE_RSP ||
+				 info.cid == IotCmd.CID_REMOVEDEVICE_RSP ||
+				 info.cid == IotCmd.CID_EDITDEVICE_RSP ||
+				 info.cid == IotCmd.CID_GETNEWVERSION_RSP ||
+				 info.cid == IotCmd.CID_DEVICEUPGRADE_RSP){
 			if (this.readCB != null){
 				this.readCB.cb(ChannelReadCB.STATE_IOTBRIDGERSP,
 						null,fromIp,fromPort,null);
@@ -340,9 +340,9 @@ public class Channel {
 			if (info == null) {
 				return null;
 			}
-			if (info.cid == 22021 ||
-				info.cid == 21021) {
-				// hello request: answer with hello and start handshaking
+			if (info.cid == IotCmd.CID_UDPPATH_CONNECT_RSP ||
+				info.cid == IotCmd.CID_TCPPATH_CONNECT_RSP) {
+				// connect answer with the peer address: say hello and start handshaking
 				String devMac = info.devMac;
 				client = findByMac(devMac);
 				if (client != null) {
@@ -360,8 +360,8 @@ public class Channel {
 					return info;
 				}
 			}
-			else if (info.cid == 22028 ||
-					info.cid == 21028) {
+			else if (info.cid == IotCmd.CID_UDPPATH_HEARTBEAT_REQ ||
+					info.cid == IotCmd.CID_TCPPATH_HEARTBEAT_REQ) {
 				// hello response: acknowledge and mark as connected
 				String devMac = info.devMac;
 				client = findByMac(devMac);

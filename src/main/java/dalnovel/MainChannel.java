@@ -237,7 +237,7 @@ public class MainChannel extends BasicChannel implements Runnable {
 		ChannelCmdInfo info = readCB.cb(ChannelReadCB.STATE_RECEIVED, payload, fromIp, fromPort, null);
 		if (info != null) {
 			// heartbeat answer from the bridge
-			if (info.cid == 20011) {
+			if (info.cid == IotCmd.CID_SERVHEARBEAT_RSP) {
 				dalnoVelIp = fromIp;
 				Prof prof = Prof.sharedInstance();
 				String tmp = EUtil.getServerIp(fromIp);

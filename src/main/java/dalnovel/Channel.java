@@ -46,7 +46,7 @@ public class Channel {
 		if (this.type.equals("main")) {
 			MainChannel mCh = new MainChannel(this.localPort);
 
-			this.channel = (BasicChannel) mCh;
+			this.channel = mCh;
 			this.readCB = readCB;
 			if (this.channel.init(this.channelReadCB)) {
 				if (this.localPort == 0) {
@@ -63,7 +63,7 @@ public class Channel {
 		else if(this.isUdp){
 			UdpChannel udpCh = new UdpChannel(this.localPort);
 			
-			this.channel = (BasicChannel) udpCh;
+			this.channel = udpCh;
 			this.readCB = readCB;
 			if (this.channel.init(this.channelReadCB)) {
 				if (this.localPort == 0) {
@@ -81,7 +81,7 @@ public class Channel {
 			TcpChannel tcpCh = new TcpChannel(this.localPort,this.localPortEnd);
 			tcpCh.keepZero = this.type.equals("vcomtcp");
 			
-			this.channel = (BasicChannel) tcpCh;
+			this.channel = tcpCh;
 			this.readCB = readCB;
 			if (this.channel.init(this.channelReadCB)) {
 				if (this.localPort == 0) {

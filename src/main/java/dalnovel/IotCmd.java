@@ -360,7 +360,7 @@ public class IotCmd {
             isLocal = jsonPL.getInt("IsLocal");
         }
         ChannelCmdInfo info = new ChannelCmdInfo(cid, sn, wanIp, wanPort, peerIp, peerPort, type, devMac);
-        info.isLocal = (isLocal == 1)?true:false;
+        info.isLocal = isLocal == 1;
         return info;
     }
 

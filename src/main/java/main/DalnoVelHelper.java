@@ -184,7 +184,7 @@ public class DalnoVelHelper {
 			String str = null;
 			if(buf != null)str = DalnoVelHelper.bufferToString(buf);
 
-			if(state == 2){
+			if(state == ChannelReadCB.STATE_RECEIVED){
 				if(str != null) {
 					System.out.println("jcmdtcp channel,recv:" + str);
 					Channel jcmdCh = DalnoVelHelper.getChannel("jcmdtcp");
@@ -204,7 +204,7 @@ public class DalnoVelHelper {
 				} else {
 					System.out.println("jcmdtcp channel,recv:null");
 				}
-			} else if(state == 0) {
+			} else if(state == ChannelReadCB.STATE_CONNECT) {
 				System.out.println("jcmdtcp channel connected!");
 
 				ChannelManager chMan = ChannelManager.sharedInstance();
@@ -223,13 +223,13 @@ public class DalnoVelHelper {
 				}
 
 				return DalnoVelHelper.retInfo;
-			} else if(state == 1) {
+			} else if(state == ChannelReadCB.STATE_DISCONNECT) {
 				System.out.println("jcmdtcp channel disconnected!");
-			} else if(state == -1) {
+			} else if(state == ChannelReadCB.STATE_CONNECT_FAIL) {
 				DeviceManager devMan = DeviceManager.sharedInstance();
 				devMan.setDevConnectTimeout(devMac);
 				System.out.println("jcmdtcp channel connect failed!");
-			} else if(state == 3) {
+			} else if(state == ChannelReadCB.STATE_TCPCONNECT) {
 				System.out.println("jcmdtcp channel TCP connected!");
 
 				DalnoVelHelper.retInfo = null;

@@ -38,7 +38,7 @@ public class IOTService {
         Resource.resFold=EUtil.getWorkHome()+"/res/";
 
         if(!checkManagerAccess()){
-            DlgAlert dlg = new DlgAlert(screenBound, 1, Lang.ALERT[Lang.lang], Lang.ALERTRUNASADMINISTRATOR[Lang.lang], null);
+            DlgAlert dlg = new DlgAlert(screenBound, DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTRUNASADMINISTRATOR[Lang.lang], null);
             dlg.setVisible(true);
             System.exit(0);
         }
@@ -48,10 +48,10 @@ public class IOTService {
         Lang.setLang(prof.lang);
 
         if(!prof.dalnoVelEnable) {
-            DlgAlert dlg = new DlgAlert(screenBound, 3, Lang.REMOTEACCESSDISABLED[Lang.lang],
+            DlgAlert dlg = new DlgAlert(screenBound, DlgAlert.ALERT_TYPE_CONFIRM, Lang.REMOTEACCESSDISABLED[Lang.lang],
                     Lang.TOENABLEREMOTEACCESS[Lang.lang], new DlgAlertCB(){
                 public void cb(int state){
-                    if(state == 1){
+                    if(state == DlgAlert.ALERT_STATE_CONFIRM){
                         prof.dalnoVelEnable = true;
                         prof.iotServId = "";
                         prof.iotServName = "";

@@ -391,8 +391,8 @@ public class Lang {
 
 	public static void setLang(String l) {
 		if (l.equals("EN"))
-			lang = 0;
+			lang = LANG_EN;
 		else if (l.equals("CN"))
-			lang = 1;
+			lang = LANG_CN;
 	}
 }

@@ -49,11 +49,11 @@ public class Tray implements ActionListener {
             while ((tempString = reader.readLine()) != null) {
             	String[] splits = tempString.split("=");
             	if(splits.length == 2) {
-            		if(splits[0].equals("CUSTOMER_NAME_CN") && Lang.lang == 1) {
+            		if(splits[0].equals("CUSTOMER_NAME_CN") && Lang.lang == Lang.LANG_CN) {
             			custName = splits[1];
             			continue;
             		}
-            		if(splits[0].equals("CUSTOMER_NAME_EN") && Lang.lang == 0) {
+            		if(splits[0].equals("CUSTOMER_NAME_EN") && Lang.lang == Lang.LANG_EN) {
             			custName = splits[1];
             			continue;
             		}

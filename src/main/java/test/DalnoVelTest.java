@@ -72,7 +72,7 @@ public class DalnoVelTest {
 	static ChannelReadCB mChReadCB = new ChannelReadCB() {
 		public ChannelCmdInfo cb(int state, byte[] buf, String fromIp, int fromPort, String devMac) {
 			String str = bufferToString(buf);
-			if(state == 2) {
+			if(state == ChannelReadCB.STATE_RECEIVED) {
 				System.out.println("main channel,recv:" + str);
 				DeviceManager devMan = DeviceManager.sharedInstance();
 				Device dev = devMan.findByAddr(DeviceManager.getAddr(fromIp, fromPort));
@@ -93,7 +93,7 @@ public class DalnoVelTest {
 	static ChannelReadCB vcomUdpChReadCB = new ChannelReadCB() {
 		public ChannelCmdInfo cb(int state, byte[] buf, String fromIp, int fromPort, String devMac) {
 			String str = bufferToString(buf);
-			if(state == 2) {
+			if(state == ChannelReadCB.STATE_RECEIVED) {
 				if(str != null) {
 					System.out.println("vcomudp channel,recv:" + str);
 					ChannelManager chMan = ChannelManager.sharedInstance();
@@ -108,13 +108,13 @@ public class DalnoVelTest {
 					System.out.println("vcomudp channel,recv:null");
 				}
 			}
-			else if(state == 0) {
+			else if(state == ChannelReadCB.STATE_CONNECT) {
 				System.out.println("vcomudp channel connected!");
 			}
-			else if(state == 1) {
+			else if(state == ChannelReadCB.STATE_DISCONNECT) {
 				System.out.println("vcomudp channel disconnected!");
 			}
-			else if(state == -1) {
+			else if(state == ChannelReadCB.STATE_CONNECT_FAIL) {
 				System.out.println("vcomudp channel connect failed!");
 			}
 			return null;

@@ -12,7 +12,7 @@ import dalnovel.Client;
 class JcmdTcpReadCB implements ChannelReadCB {
 	public ChannelCmdInfo cb(int state, byte[] modbusInfo, String localIp, int localPort, String devMac) {
 		String str = DalnoVelTest.bufferToString(modbusInfo);
-		if(state == 2) {
+		if(state == ChannelReadCB.STATE_RECEIVED) {
 			if(str != null) {
 				System.out.println("jcmdtcp channel,recv:" + str);
 				ChannelManager chMan = ChannelManager.sharedInstance();
@@ -31,7 +31,7 @@ class JcmdTcpReadCB implements ChannelReadCB {
 				System.out.println("jcmdtcp channel,recv:null");
 			}
 		}
-		else if(state == 0) {
+		else if(state == ChannelReadCB.STATE_CONNECT) {
 			System.out.println("jcmdtcp channel connected!");
 			ChannelManager chMan = ChannelManager.sharedInstance();
 			Channel jcmdCh = chMan.findChannel("jcmdtcp");
@@ -44,13 +44,13 @@ class JcmdTcpReadCB implements ChannelReadCB {
 				dev.connectedRsp();
 			}
 		}
-		else if(state == 1) {
+		else if(state == ChannelReadCB.STATE_DISCONNECT) {
 			System.out.println("jcmdtcp channel disconnected!");
 		}
-		else if(state == -1) {
+		else if(state == ChannelReadCB.STATE_CONNECT_FAIL) {
 			System.out.println("jcmdtcp channel connect failed!");
 		}
-		else if(state == 3) {
+		else if(state == ChannelReadCB.STATE_TCPCONNECT) {
 			System.out.println("jcmdtcp channel TCP connected!");
 			DeviceManager devMan = DeviceManager.sharedInstance();
 			devMan.deviceEach(new JcmdTcpDeviceCB(this, localIp, localPort));

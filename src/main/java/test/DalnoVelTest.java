@@ -27,7 +27,7 @@ public class DalnoVelTest {
 		
 		Channel ch = new Channel("main", true, 
 				                 prof.iotServiceIp, 0, 0);
-		if(!ch.channelInit(mChReadCB)) {
+		if(!ch.channelInit(mainChReadCB)) {
 			ELog.Log(ELog.BOTHLOG, "Init Main Channel failed!");
 			System.exit(0);
 		}
@@ -69,7 +69,7 @@ public class DalnoVelTest {
 		return null;
 	}
 	
-	static ChannelReadCB mChReadCB = new ChannelReadCB() {
+	static ChannelReadCB mainChReadCB = new ChannelReadCB() {
 		public ChannelCmdInfo cb(int state, byte[] buf, String fromIp, int fromPort, String devMac) {
 			String str = bufferToString(buf);
 			if(state == ChannelReadCB.STATE_RECEIVED) {

@@ -5,13 +5,11 @@ import device.DeviceManCB;
 
 class JcmdTcpDeviceCB implements DeviceManCB {
 	
-	JcmdTcpDeviceCB(JcmdTcpReadCB jcmd, String localIP, int localPort) {
-		outer = jcmd;
-		ip = localIP;
-		port = localPort;
+	JcmdTcpDeviceCB(String fromIp, int fromPort) {
+		ip = fromIp;
+		port = fromPort;
 	}
 	
-	final JcmdTcpReadCB outer;
 	private final String ip;
 	private final int port;
 	

@@ -10,14 +10,14 @@ import dalnovel.ChannelReadCB;
 import dalnovel.Client;
 
 class JcmdTcpReadCB implements ChannelReadCB {
-	public ChannelCmdInfo cb(int state, byte[] modbusInfo, String localIp, int localPort, String devMac) {
-		String str = DalnoVelTest.bufferToString(modbusInfo);
+	public ChannelCmdInfo cb(int state, byte[] buf, String fromIp, int fromPort, String devMac) {
+		String str = DalnoVelTest.bufferToString(buf);
 		if(state == ChannelReadCB.STATE_RECEIVED) {
 			if(str != null) {
 				System.out.println("jcmdtcp channel,recv:" + str);
 				ChannelManager chMan = ChannelManager.sharedInstance();
 				Channel jcmdCh = chMan.findChannel("jcmdtcp");
-				Client client = jcmdCh.findByAddr(localIp, localPort);
+				Client client = jcmdCh.findByAddr(fromIp, fromPort);
 				DeviceManager devMan = DeviceManager.sharedInstance();
 				Device dev = devMan.findByMac(client.devMac);
 				if(dev != null) {
@@ -35,12 +35,12 @@ class JcmdTcpReadCB implements ChannelReadCB {
 			System.out.println("jcmdtcp channel connected!");
 			ChannelManager chMan = ChannelManager.sharedInstance();
 			Channel jcmdCh = chMan.findChannel("jcmdtcp");
-			Client client = jcmdCh.findByAddr(localIp, localPort);
+			Client client = jcmdCh.findByAddr(fromIp, fromPort);
 			DeviceManager devMan = DeviceManager.sharedInstance();
 			Device dev = devMan.findByMac(client.devMac);
 			if(dev != null) {
-				dev.tcpIp = localIp;
-				dev.tcpPort = localPort;
+				dev.tcpIp = fromIp;
+				dev.tcpPort = fromPort;
 				dev.connectedRsp();
 			}
 		}
@@ -53,7 +53,7 @@ class JcmdTcpReadCB implements ChannelReadCB {
 		else if(state == ChannelReadCB.STATE_TCPCONNECT) {
 			System.out.println("jcmdtcp channel TCP connected!");
 			DeviceManager devMan = DeviceManager.sharedInstance();
-			devMan.deviceEach(new JcmdTcpDeviceCB(this, localIp, localPort));
+			devMan.deviceEach(new JcmdTcpDeviceCB(fromIp, fromPort));
 		}
 		return null;
 	}

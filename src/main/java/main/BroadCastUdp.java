@@ -259,12 +259,12 @@ public class BroadCastUdp implements Runnable
 				selector.select();
 				
 				// Get key set
-				Set keys = selector.selectedKeys();
-				Iterator iter = keys.iterator();
+				Set<SelectionKey> keys = selector.selectedKeys();
+				Iterator<SelectionKey> iter = keys.iterator();
 				
 				while(iter.hasNext())
 				{
-					SelectionKey key = (SelectionKey)iter.next();
+					SelectionKey key = iter.next();
 					
 					// Remove from key set
 					iter.remove();

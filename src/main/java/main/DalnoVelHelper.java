@@ -88,7 +88,7 @@ public class DalnoVelHelper {
 	}
 
 	// a command to a device timed out: drop its jcmd client
-	public static void delectJcmdClient(String mac) {
+	public static void deleteJcmdClient(String mac) {
 		Device dev = DeviceManager.sharedInstance().findByMac(mac);
 		if (dev != null) {
 			dev.closeClientChannel();

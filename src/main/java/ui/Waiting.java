@@ -96,7 +96,7 @@ public class Waiting extends JDialog {
 				if (toShow) {
 					Waiting.hideView();
 					if (!waitMac.equals("")) {
-						DalnoVelHelper.delectJcmdClient(waitMac);
+						DalnoVelHelper.deleteJcmdClient(waitMac);
 					}
 					
 					DlgAlert alert = new DlgAlert(

@@ -56,7 +56,7 @@ public class DlgVPathEdit extends JDialog {
 	private JButton btnConfirm;
 	private JButton btnClose;
 
-	Device device_2;
+	Device device;
 	private static DlgVPathEdit instance = null;
 	
 	boolean connecting = false;
@@ -66,7 +66,7 @@ public class DlgVPathEdit extends JDialog {
 	}
 	
 	public DlgVPathEdit(Rectangle bounds, Device dev) {
-		device_2 = dev;
+		device = dev;
 		
 		instance = this;
 		this.setResizable(false);
@@ -214,14 +214,14 @@ public class DlgVPathEdit extends JDialog {
 	}
 
 	private void init() {
-		String[] strRout = DevHelper.getStrRoutUart(device_2);
+		String[] strRout = DevHelper.getStrRoutUart(device);
 		combVcomRout.setModel(new DefaultComboBoxModel<String>(strRout));
 		combVcomRout.setSelectedIndex(0);
 		if(strRout.length == 1) {
 			combVcomRout.setEnabled(false);
 		}
 		
-		strRout = DevHelper.getStrRoutNoLog(device_2);
+		strRout = DevHelper.getStrRoutNoLog(device);
 		combVthRout.setModel(new DefaultComboBoxModel<String>(strRout));
 		combVthRout.setSelectedIndex(0);
 		if(strRout.length == 1) {
@@ -229,7 +229,7 @@ public class DlgVPathEdit extends JDialog {
 		}
 
 		VcomManager vcomMan = VcomManager.sharedInstance();
-		VPath vp = vcomMan.find(device_2.status.mac);
+		VPath vp = vcomMan.find(device.status.mac);
 		if (vp != null) {
 			if (vp.type.equals(VPath.PATH_VCOM)) {
 				tabbedPane.setSelectedIndex(0);
@@ -345,7 +345,7 @@ public class DlgVPathEdit extends JDialog {
 	//VThrough add/delete
 	private void doVthAddDelete() {
 		VcomManager vcomMan = VcomManager.sharedInstance();
-		VPath vp = vcomMan.find(device_2.status.mac);
+		VPath vp = vcomMan.find(device.status.mac);
 		Vthrough vth = (Vthrough) vp;
 		String sockType = (String) combVthSockType.getSelectedItem();
 		String servAddr = txtVthServAddr.getText();
@@ -362,15 +362,15 @@ public class DlgVPathEdit extends JDialog {
 			int port;
 			
 			port = EUtil.random(2000, 65500);
-			while(!device_2.isPortValid(port)) {
+			while(!device.isPortValid(port)) {
 				port = EUtil.random(20000, 65500);
 			}
-			vth = new Vthrough(device_2.status.mac,
+			vth = new Vthrough(device.status.mac,
 					           sockType, servAddr, servPort, 
-					           device_2.udpIp != null && !device_2.udpIp.equals("") ? 
-					           device_2.udpIp : device_2.status.ipAddress, 
+					           device.udpIp != null && !device.udpIp.equals("") ? 
+					           device.udpIp : device.status.ipAddress, 
 					           port,
-					           device_2.isLocal);
+					           device.isLocal);
 			vth.rout = (String) combVthRout.getSelectedItem();
 			
 			vcomMan.add(vth);
@@ -381,11 +381,11 @@ public class DlgVPathEdit extends JDialog {
 						doVthSetSuccess();
 					} 
 					else {
-						device_2.doConnect("IOTService", 20000, new JcmdCB(){
+						device.doConnect("IOTService", 20000, new JcmdCB(){
 							public void cb(int state, Object obj) {
 								if (state == 0) {
 									Vthrough vth = null;
-									VPath vp = vcomMan.find(device_2.status.mac);
+									VPath vp = vcomMan.find(device.status.mac);
 									if(vp != null) {
 										vth = (Vthrough) vp;
 									}
@@ -400,7 +400,7 @@ public class DlgVPathEdit extends JDialog {
 												doVthSetSuccess();
 											}
 											else {
-												vcomMan.remove(device_2.status.mac);
+												vcomMan.remove(device.status.mac);
 												DlgAlert alert = new DlgAlert(
 														getBounds(),
 														1,
@@ -413,7 +413,7 @@ public class DlgVPathEdit extends JDialog {
 									});
 								}
 								else {
-									vcomMan.remove(device_2.status.mac);
+									vcomMan.remove(device.status.mac);
 									DlgAlert alert = new DlgAlert(
 											getBounds(),
 											1,
@@ -442,7 +442,7 @@ public class DlgVPathEdit extends JDialog {
 	//				     2) module service to add vcom
 	private void doVcomAddDelete() {
 		VcomManager vcomMan = VcomManager.sharedInstance();
-		VPath vp = vcomMan.find(device_2.status.mac);
+		VPath vp = vcomMan.find(device.status.mac);
 		Vcom vcom = (Vcom) vp;
 		String com = (String) combVcomSerialPort.getSelectedItem();
 		
@@ -484,12 +484,12 @@ public class DlgVPathEdit extends JDialog {
 				if (btnConfirm.getText().equals(Lang.ADD[Lang.lang])) {		
 					if(vcom == null) {
 						vcom = new Vcom(com, 
-										device_2.status.mac, 
+										device.status.mac, 
 										sockType,
-						                device_2.udpIp != null && !device_2.udpIp.equals("") ? 
-										device_2.udpIp : device_2.status.ipAddress, 
+						                device.udpIp != null && !device.udpIp.equals("") ? 
+										device.udpIp : device.status.ipAddress, 
 										devPort,
-										device_2.isLocal);
+										device.isLocal);
 						vcom.rout = (String) combVcomRout.getSelectedItem();
 						
 						vcomMan.add(vcom); //add to manager
@@ -503,10 +503,10 @@ public class DlgVPathEdit extends JDialog {
 								if (state == 0) {
 									doVcomSetSuccess();
 								} else {
-									device_2.doConnect("IOTService", 20000, new JcmdCB() {
+									device.doConnect("IOTService", 20000, new JcmdCB() {
 										public void cb(int state, Object obj) {
 											if (state == 0) {
-												Vcom vcom = (Vcom) vcomMan.find(device_2.status.mac);
+												Vcom vcom = (Vcom) vcomMan.find(device.status.mac);
 												if (vcom == null) { // the path went meanwhile
 													new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTADDVCOMFAILED[Lang.lang], null).setVisible(true);
 													return;
@@ -516,7 +516,7 @@ public class DlgVPathEdit extends JDialog {
 														if (state == 0) {
 															doVcomSetSuccess();
 														} else {
-															vcomMan.remove(device_2.status.mac);
+															vcomMan.remove(device.status.mac);
 															DlgAlert alert = new DlgAlert(getBounds(), 
 																					1,
 																					Lang.ALERT[Lang.lang],
@@ -527,7 +527,7 @@ public class DlgVPathEdit extends JDialog {
 													}
 												});
 											} else {
-												vcomMan.remove(device_2.status.mac);
+												vcomMan.remove(device.status.mac);
 												DlgAlert alert = new DlgAlert(getBounds(),
 																			  1,
 																			  Lang.ALERT[Lang.lang],
@@ -548,11 +548,11 @@ public class DlgVPathEdit extends JDialog {
 						//module to send remove
 						vcom.doModuleSendRemove("IOTService", 10000, new JcmdCB() {
 							public void cb(int state, Object obj) {
-								vcomMan.remove(vcomMan.find(device_2.status.mac));
+								vcomMan.remove(vcomMan.find(device.status.mac));
 								vcomMan.save();
 								
-								device_2.deleteSocket();
-								DlgHelper.udpateDlgAll(device_2);
+								device.deleteSocket();
+								DlgHelper.udpateDlgAll(device);
 								
 								FrameMain fm = FrameMain.sharedInstance();
 								fm.update();
@@ -573,17 +573,17 @@ public class DlgVPathEdit extends JDialog {
 		VcomManager vcomMan = VcomManager.sharedInstance();
 		vcomMan.save();
 
-		device_2.deleteSocket();
-		if (device_2.isOnline) {
-			VPath vp = vcomMan.find(device_2.status.mac); 
+		device.deleteSocket();
+		if (device.isOnline) {
+			VPath vp = vcomMan.find(device.status.mac); 
 			if (vp != null && vp.type.equals(VPath.PATH_VTHROUGH)) {
 				ChannelManager chMan = ChannelManager.sharedInstance();
 				Channel vcomudpChnl = chMan.findChannel("vcomudp");
-				vcomudpChnl.channelConnect(device_2.status.mac);
+				vcomudpChnl.channelConnect(device.status.mac);
 			}
 		}
 
-		DlgHelper.udpateDlgAll(device_2);
+		DlgHelper.udpateDlgAll(device);
 	}
 
 	static void access$7(DlgVPathEdit dialog) {
@@ -591,23 +591,23 @@ public class DlgVPathEdit extends JDialog {
 	}
 
 	static Device access$8(DlgVPathEdit dialog) {
-		return dialog.device_2;
+		return dialog.device;
 	}
 	
 	private void doVcomConnect() {
 		VcomManager vcomMan = VcomManager.sharedInstance();
-		if (device_2.isOnline) {
-			VPath vp = vcomMan.find(device_2.status.mac);
+		if (device.isOnline) {
+			VPath vp = vcomMan.find(device.status.mac);
 			if (vp != null) {
 				if (vp.type.equals(VPath.PATH_VCOM)) {
 					Vcom vcom = (Vcom) vp;
 					ChannelManager chMan = ChannelManager.sharedInstance();
 					if (vcom.devSockType.equals("TCP")) {
 						Channel vcomtcpChnl = chMan.findChannel("vcomtcp");
-						vcomtcpChnl.channelConnect(device_2.status.mac);
+						vcomtcpChnl.channelConnect(device.status.mac);
 					} else {
 						Channel vcomudpChnl = chMan.findChannel("vcomudp");
-						vcomudpChnl.channelConnect(device_2.status.mac);
+						vcomudpChnl.channelConnect(device.status.mac);
 					}
 					
 					FrameMain fm = FrameMain.sharedInstance();
@@ -621,8 +621,8 @@ public class DlgVPathEdit extends JDialog {
 		VcomManager vcomMan = VcomManager.sharedInstance();
 		vcomMan.save();
 
-		device_2.deleteSocket();
-		DlgHelper.udpateDlgAll(device_2);
+		device.deleteSocket();
+		DlgHelper.udpateDlgAll(device);
 	}
 
 	private String[] comListGenerate() {

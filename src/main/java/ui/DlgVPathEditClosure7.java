@@ -16,11 +16,11 @@ class DlgVPathEditClosure7 implements JcmdCB
 
 	public void cb(int result, Object obj) {
 
-		VPath vp = vcomMan.find(outer.device_2.status.mac);
+		VPath vp = vcomMan.find(outer.device.status.mac);
 		vcomMan.remove(vp);
 		vcomMan.save();
 
-		outer.device_2.deleteSocket();
-		DlgHelper.udpateDlgAll(outer.device_2);
+		outer.device.deleteSocket();
+		DlgHelper.udpateDlgAll(outer.device);
 	}
 }

@@ -16,6 +16,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -290,7 +291,7 @@ public class DlgVPathEdit extends JDialog {
 			
 			Timer time = new Timer(true); // its one task does not keep the program running
 			connecting = true;
-			time.schedule(new DlgVPathEditClosure5(this), 2000L);			
+			time.schedule(new EnumerateTimeout(this), 2000L);			
 		}
 	}
 	
@@ -431,7 +432,7 @@ public class DlgVPathEdit extends JDialog {
 		else if (btnConfirm.getText().equals(Lang.DELETE[Lang.lang])) {
 			//module to send remove
 			if(vth != null) {
-				vth.doModuleSendRemove("IOTService", 10000, new DlgVPathEditClosure7(this, vcomMan));
+				vth.doModuleSendRemove("IOTService", 10000, new VthRemoveDone(this, vcomMan));
 			}
 		}
 		
@@ -586,14 +587,6 @@ public class DlgVPathEdit extends JDialog {
 		DlgHelper.udpateDlgAll(device);
 	}
 
-	static void access$7(DlgVPathEdit dialog) {
-		dialog.doVthSetSuccess();
-	}
-
-	static Device access$8(DlgVPathEdit dialog) {
-		return dialog.device;
-	}
-	
 	private void doVcomConnect() {
 		VcomManager vcomMan = VcomManager.sharedInstance();
 		if (device.isOnline) {
@@ -631,5 +624,134 @@ public class DlgVPathEdit extends JDialog {
 			list[i] = "COM" + (i+1);
 		}
 		return list;
+	}
+
+	// ends the wait for the driver's enumerate answer
+	static class EnumerateTimeout extends TimerTask
+	{
+		final DlgVPathEdit outer;
+		EnumerateTimeout(DlgVPathEdit dialog) { this.outer = dialog; }
+
+		public void run()
+		{
+			if (outer.connecting) {
+				Waiting.hideView();
+				outer.connecting = false;
+			}
+		}
+	}
+
+	static class VthAddRetry implements JcmdCB {
+		final EnumerateTimeout outer;
+		private final VcomManager vcomMan;
+
+		VthAddRetry(EnumerateTimeout parent, VcomManager manager) {
+			this.outer = parent;vcomMan = manager;
+		}
+
+		public void cb(int result, Object obj) {
+			if (result == 0) {
+				Vthrough vth = (Vthrough)vcomMan.find(this.outer.outer.device.status.mac);
+				vth.doModuleSendAdd("IOTService", 5000, new VthAddRetryDone(this, vcomMan));
+			}
+			else {
+				vcomMan.remove(this.outer.outer.device.status.mac);
+				DlgAlert dlgAlert = new DlgAlert(this.outer.outer.getBounds(), 1,
+						Lang.ALERT[Lang.lang], Lang.ALERTADDVCOMFAILED[Lang.lang], null);
+				dlgAlert.setVisible(true);
+			}
+		}
+	}
+
+	static class VthAddRetryDone implements JcmdCB {
+		final VthAddRetry parent;
+		private final VcomManager vcomMan;
+
+
+		VthAddRetryDone(VthAddRetry parent, VcomManager manager) {
+			this.parent = parent;
+			vcomMan = manager;
+		}
+
+		public void cb(int state, Object obj) {
+			DlgVPathEdit dlg = parent.outer.outer;
+
+			if (state == 0) {
+				dlg.doVthSetSuccess();
+			} else {
+				vcomMan.remove(dlg.device.status.mac);
+				DlgAlert alert = new DlgAlert(
+						dlg.getBounds(),
+						1,
+						Lang.ALERT[Lang.lang],
+						Lang.ALERTADDVCOMFAILED[Lang.lang],
+						null);
+				alert.setVisible(true);
+			}
+		}
+	}
+
+	// the module removed the pass-through's socket
+	static class VthRemoveDone implements JcmdCB
+	{
+		final DlgVPathEdit outer;
+		private final VcomManager vcomMan;
+
+		VthRemoveDone(DlgVPathEdit dialog, VcomManager manager) {
+			this.outer = dialog;vcomMan = manager;
+		}
+
+		public void cb(int result, Object obj) {
+
+			VPath vp = vcomMan.find(outer.device.status.mac);
+			vcomMan.remove(vp);
+			vcomMan.save();
+
+			outer.device.deleteSocket();
+			DlgHelper.udpateDlgAll(outer.device);
+		}
+	}
+
+	static class VcomAddRetry implements JcmdCB 
+	{
+		final VthRemoveDone outer;
+		private final VcomManager vcomMan;
+
+		VcomAddRetry(VthRemoveDone parent, VcomManager manager) {
+			this.outer = parent;vcomMan = manager;
+		}
+
+		public void cb(int result, Object obj) {
+			if (result == 0) {
+				Vcom vcom = (Vcom)vcomMan.find(this.outer.outer.device.status.mac);
+				vcom.doModuleSendAdd("IOTService", 5000, new VcomAddRetryDone(this, vcomMan));
+			}
+			else {
+				vcomMan.remove(this.outer.outer.device.status.mac);
+				DlgAlert dlgAlert = new DlgAlert(this.outer.outer.getBounds(), 1,
+						Lang.ALERT[Lang.lang], Lang.ALERTADDVCOMFAILED[Lang.lang], null);
+				dlgAlert.setVisible(true);
+			}
+		}
+	}
+
+	static class VcomAddRetryDone implements JcmdCB {
+		final VcomAddRetry outer;
+		private final VcomManager vcomMan;
+
+		VcomAddRetryDone(VcomAddRetry parent, VcomManager manager) {
+			this.outer = parent;vcomMan = manager;
+		}
+
+		public void cb(int result, Object obj) {
+			if (result == 0)
+				this.outer.outer.outer.doVthSetSuccess();
+			else {
+				vcomMan.remove(this.outer.outer.outer.device.status.mac);
+				DlgAlert dlgAlert = new DlgAlert(this.outer.outer.outer.getBounds(), 1,
+						Lang.ALERT[Lang.lang], Lang.ALERTADDVCOMFAILED[Lang.lang], null);
+				dlgAlert.setVisible(true);
+			}
+		}
 	}
 }

@@ -306,7 +306,7 @@ public class DlgVPathEdit extends JDialog {
 			if(tmp != -1) {
 				
 				combVcomSerialPort.removeItemAt(tmp);
-				if(vcomEnum.type == 0) {
+				if(vcomEnum.type == VcomEnum.TYPE_PHY) {
 					combVcomSerialPort.insertItemAt("COM"+vcomEnum.comNo + " Inavailable", tmp);
 				}
 				else {

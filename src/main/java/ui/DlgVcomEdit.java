@@ -161,7 +161,7 @@ public class DlgVcomEdit extends JDialog {
 			int tmp = findCombSerialPort("COM"+vcomEnum.comNo); //$NON-NLS-1$
 			if (tmp != -1) {
 				combSerialPort.removeItemAt(tmp);
-				if (vcomEnum.type == 0)
+				if (vcomEnum.type == VcomEnum.TYPE_PHY)
 					combSerialPort.insertItemAt("COM"+vcomEnum.comNo+" Inavailable", tmp); //$NON-NLS-1$ //$NON-NLS-2$
 				else 
 					combSerialPort.insertItemAt("COM"+vcomEnum.comNo+" VCOM Used", tmp); //$NON-NLS-1$ //$NON-NLS-2$

@@ -107,7 +107,7 @@ public class VcomDriverService implements Runnable {
 		if(vcomCmd.state == 0) {
 			VcomManager vcomMan = VcomManager.sharedInstance();
 			ArrayList<Vcom> list = vcomMan.find(vcomCmd.comNo); //vcoms bound to this com number
-			if (vcomCmd.type == 0) { //control message
+			if (vcomCmd.type == VcomCmd.TYPE_CONTROL) { //control message
 				if(vcomCmd.method.equals("heartbeat")) {
 					System.out.println("VCOM recv heartBeat!");
 					//driver came back: register the vcoms again
@@ -158,12 +158,12 @@ public class VcomDriverService implements Runnable {
 				} else if(vcomCmd.method.equals("delete")) {
 					System.out.println("VCOM recv delete!");
 				}
-			} else if(vcomCmd.type == 1) { //data message
+			} else if(vcomCmd.type == VcomCmd.TYPE_DATA) { //data message
 				System.out.println("VCOM recv Data!");
 				int num = list.size();
 				for(int i = 0; i < num; i++) {
 					Vcom vcom = list.get(i);
-					vcom.statRecvFromDriver += len - 7; //len is the whole message, count only the data
+					vcom.statRecvFromDriver += len - VcomCmd.HEAD_LEN; //len is the whole message, count only the data
 					vcom.statSendToDev += vcomCmd.dataToSend.remaining();
 					vcom.doSendToModule(vcomCmd.dataToSend);
 				}

@@ -334,7 +334,7 @@ public class DlgVPathEdit extends JDialog {
 
 		int num = combVcomSerialPort.getItemCount();
 		for (int i = 0; i < num; i++) {
-			String item = (String) combVcomSerialPort.getItemAt(i);
+			String item = combVcomSerialPort.getItemAt(i);
 			if (item.equals(vcom.com)) {
 				combVcomSerialPort.setSelectedIndex(i);
 				return;

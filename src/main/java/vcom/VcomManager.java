@@ -452,8 +452,6 @@ public class VcomManager {
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-				final VcomCmd vcomCmd = new VcomCmd();
-				vcomCmd.dataToModule();
 				VcomManager.this.each(new VcomManCB() {
 					@Override
 					public void cb(VPath vp) {

@@ -168,7 +168,7 @@ public class VthTcpServer implements Runnable {
 	
 	private void process(SelectionKey key) {
 		
-		SelectableChannel channel = (SelectableChannel)key.channel();
+		SelectableChannel channel = key.channel();
 
 		try {
 			if (channel == serverChannel) {

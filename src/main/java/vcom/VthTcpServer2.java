@@ -96,7 +96,7 @@ public class VthTcpServer2 implements Runnable {
 	
 	private void process(SelectionKey key) {
 		
-		SelectableChannel channel = (SelectableChannel)key.channel();
+		SelectableChannel channel = key.channel();
 
 		try {
 			if (channel == serverChannel) {

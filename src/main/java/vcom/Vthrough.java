@@ -147,9 +147,8 @@ public class Vthrough extends VPath {
 			return;
 		}
 
-		String name = "vthrough";
 		// by its name: the socket list of the device may not have been read again since the add
-		DevHelper.doDelSock(dev, cb, name);
+		DevHelper.doDelSock(dev, cb, "vthrough");
 
 	}
 	

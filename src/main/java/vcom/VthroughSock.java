@@ -105,8 +105,7 @@ public class VthroughSock implements Runnable {
 		
 		if ((sockType.equals("TCP") || sockType.equalsIgnoreCase("TCP-CLIENT"))
 				&& tcpChannel!=null && tcpChannel.isOpen()) {
-			int readn = tcpChannel.read(dataBuf);
-			return readn;
+			return tcpChannel.read(dataBuf);
 		} else if (sockType.equals("UDP") && udpChannel!=null && udpChannel.isOpen()) {
 			udpChannel.receive(dataBuf);
 			return dataBuf.position();

@@ -186,7 +186,7 @@ public class UpDeviceList {
 		for(int i=0;i<this.reachableDevList.size();i++){
 			UpDevice tmp =this.reachableDevList.get(i);
 			if(now -tmp.time >90000){	
-				if(tmp.status <=0|| tmp.status==6){								
+				if(tmp.status <=0|| tmp.status==UpDevice.STATE_FINISHED){								
 					System.out.println("Timeout remove mac="+tmp.devMac);
 					this.reachableDevList.remove(i);
 					i--;

@@ -66,20 +66,20 @@ public class Upgrade {
 			if((dev!=null)&&(dev.reachable)){
 				if(!(list.isInFinished(dev))){
 					if(list.actAppUpgrade){
-						if((dev.status==0)&&(!dev.checkVersion())&&list.actAppUpgrade){
+						if((dev.status==UpDevice.STATE_IDLE)&&(!dev.checkVersion())&&list.actAppUpgrade){
 							dev.doAppUpgrade();
-							dev.status=1;
+							dev.status=UpDevice.STATE_UPDATING_APP;
 							dev.upgradeTime=EUtil.getNowMillis();
 							mainFrame.updateTable();
 							return;
-						}else if((dev.status==0)&&dev.checkVersion()&&list.actAppUpgrade){
+						}else if((dev.status==UpDevice.STATE_IDLE)&&dev.checkVersion()&&list.actAppUpgrade){
 							dev.appFinished=true;
 						}
 					}
 					if(list.actWebUpgrade){
-						if((dev.status==0)&&(!dev.webFinished)&&list.actWebUpgrade){
+						if((dev.status==UpDevice.STATE_IDLE)&&(!dev.webFinished)&&list.actWebUpgrade){
 							dev.doWebUpgrade();
-							dev.status=2;
+							dev.status=UpDevice.STATE_UPDATING_WEB;
 							dev.upgradeTime=EUtil.getNowMillis();
 							mainFrame.updateTable();
 							return;
@@ -87,9 +87,9 @@ public class Upgrade {
 					}
 					
 					if(list.actScript){
-						if((dev.status==0)&&(!dev.scriptFinished)&&list.actScript){
+						if((dev.status==UpDevice.STATE_IDLE)&&(!dev.scriptFinished)&&list.actScript){
 							dev.doScriptUpload();
-							dev.status=5;
+							dev.status=UpDevice.STATE_UPDATING_Script;
 							dev.upgradeTime=EUtil.getNowMillis();
 							mainFrame.updateTable();
 							return;
@@ -97,9 +97,9 @@ public class Upgrade {
 					}
 					
 					if(list.actCfgUpgrade){
-						if((dev.status==0)&&(!dev.cfgFinished)&&list.actCfgUpgrade){
+						if((dev.status==UpDevice.STATE_IDLE)&&(!dev.cfgFinished)&&list.actCfgUpgrade){
 							dev.doCfgUpgrade();
-							dev.status=3;
+							dev.status=UpDevice.STATE_UPDATING_CFG;
 							dev.upgradeTime=EUtil.getNowMillis();
 							mainFrame.updateTable();
 							return;
@@ -107,8 +107,8 @@ public class Upgrade {
 					}
 					
 					if(list.actReload){
-						if((dev.status==0)&&(!dev.reloadFinished)&&list.actReload){
-							dev.status=4;
+						if((dev.status==UpDevice.STATE_IDLE)&&(!dev.reloadFinished)&&list.actReload){
+							dev.status=UpDevice.STATE_UPDATING_Reload;
 							dev.doReload();
 							dev.upTime="0-Day 10:10:10";
 							dev.upgradeTime=EUtil.getNowMillis();
@@ -116,11 +116,11 @@ public class Upgrade {
 							return;
 						}
 					}
-					if(dev.status==6){
+					if(dev.status==UpDevice.STATE_FINISHED){
 						mainFrame.updateTable();
 					}
 				}else{
-					dev.status=6;
+					dev.status=UpDevice.STATE_FINISHED;
 					mainFrame.updateTable();
 				}
 			}

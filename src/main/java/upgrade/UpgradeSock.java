@@ -273,7 +273,7 @@ public class UpgradeSock implements Runnable{
 								callback.cb(UpgradeSockCB.STATE_LISTUPDATE,upDev.devMac);
 							}
 							
-						}else if(json.has("CID")&&(upDev.status==4)){
+						}else if(json.has("CID")&&(upDev.status==UpDevice.STATE_UPDATING_Reload)){
 							System.out.println("Reload finished!!!");
 							int cid=json.getInt("CID");
 							upDev.recvRsp(cid, "reload", 0);

@@ -1,5 +1,7 @@
 package upgrade;
 
+import device.Jcmd;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -250,7 +252,7 @@ public class UpDevice {
 		System.out.println("doAppUpgrade::url="+url);
 		JSONObject jsonCmd =new JSONObject();
 		try {
-			jsonCmd.put("CID", 20005);
+			jsonCmd.put("CID", Jcmd.JCMD_DO_UPGRADE_REQ);
 			JSONObject jsonPL =new JSONObject();
 			jsonPL.put("URL", url);
 			jsonPL.put("Type", "APP");
@@ -276,7 +278,7 @@ public class UpDevice {
 		System.out.println("doWebUpgrade::url="+url);
 		JSONObject jsonCmd =new JSONObject();
 		try {
-			jsonCmd.put("CID", 20005);
+			jsonCmd.put("CID", Jcmd.JCMD_DO_UPGRADE_REQ);
 			JSONObject jsonPL =new JSONObject();
 			jsonPL.put("URL", url);
 			jsonPL.put("Type", "Web");
@@ -305,7 +307,7 @@ public class UpDevice {
 		}
 		JSONObject jsonCmd =new JSONObject();
 		try {
-			jsonCmd.put("CID", 10009);
+			jsonCmd.put("CID", Jcmd.JCMD_SET_CONFIG_XML_REQ);
 			jsonCmd.put("JCMD", 1);
 			jsonCmd.put("Restart", 1);
 			jsonCmd.put("Fsetting", 1);
@@ -348,7 +350,7 @@ public class UpDevice {
 				fileLen +=readn;
 			}
 			in.close();
-			jsonCmd.put("CID", 10015);
+			jsonCmd.put("CID", Jcmd.JCMD_SET_SCRIPT_REQ);
 			jsonCmd.put("JCMD", 1);
 			jsonCmd.put("Restart", 0);
 			JSONObject jsonPL =new JSONObject();
@@ -450,7 +452,7 @@ public class UpDevice {
 			jsonPL.put("SYS");
 			jsonPL.put("UART");
 			jsonPL.put("SOCK");
-			jsonCmd.put("CID", 20001);
+			jsonCmd.put("CID", Jcmd.JCMD_DO_RELOAD_REQ);
 			jsonCmd.put("PL", jsonPL);	
 			jsonCmd.put("JCMD", 1);
 			UpgradeSock sock =UpgradeSock.sharedInstance();

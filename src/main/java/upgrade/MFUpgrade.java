@@ -413,7 +413,7 @@ public class MFUpgrade extends JFrame {
 				rowData[2] = dev.devMac;
 				rowData[3] = dev.strIp;
 				rowData[4] = dev.version;
-				rowData[5] = dev.geStringtStatus();
+				rowData[5] = dev.getStatusString();
 				model.addRow(rowData);
 			}
 			for ( int i = 0; i < list.unReachableDevList.size(); i ++ ) {
@@ -423,7 +423,7 @@ public class MFUpgrade extends JFrame {
 				rowData[2] = dev.devMac;
 				rowData[3] = dev.strIp;
 				rowData[4] = "";
-				rowData[5] = dev.geStringtStatus();
+				rowData[5] = dev.getStatusString();
 				model.addRow(rowData);
 			}
 		}

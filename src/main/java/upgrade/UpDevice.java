@@ -70,7 +70,7 @@ public class UpDevice {
 		list.addFailed();
 	}
 
-	public String geStringtStatus(){
+	public String getStatusString(){
 		String ret ="";
 		if(status ==STATE_FINISHED){
 			ret ="Success";

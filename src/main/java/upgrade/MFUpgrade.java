@@ -403,7 +403,7 @@ public class MFUpgrade extends JFrame {
 		UpDeviceList list = UpDeviceList.sharedInstance();
 		synchronized (list) { // the receive thread and the timeout timer change the lists
 			for ( int i = 0; i < list.reachableDevList.size(); i ++ ) {
-				UpDevice dev = (UpDevice) list.reachableDevList.get(i);
+				UpDevice dev = list.reachableDevList.get(i);
 				rowData[0] = i + 1;
 				if ( dev.customerId != null && ! dev.customerId.equals( "") ) {
 					rowData[1] = dev.customerId;
@@ -417,7 +417,7 @@ public class MFUpgrade extends JFrame {
 				model.addRow(rowData);
 			}
 			for ( int i = 0; i < list.unReachableDevList.size(); i ++ ) {
-				UpDevice dev = (UpDevice)list.unReachableDevList.get(i);
+				UpDevice dev = list.unReachableDevList.get(i);
 				rowData[0] = model.getRowCount() + 1; // numbered on from the reachable rows
 				rowData[1] = "";
 				rowData[2] = dev.devMac;

@@ -317,9 +317,9 @@ public class UpgradeSock implements Runnable{
 		while(true){
 			try {
 				selector.select();
-				Iterator iter=this.selector.selectedKeys().iterator();
+				Iterator<SelectionKey> iter=this.selector.selectedKeys().iterator();
 				while(iter.hasNext()){
-					SelectionKey key=(SelectionKey) iter.next();
+					SelectionKey key=iter.next();
 					iter.remove();
 					
 					if(key.channel()==this.udpChannel){

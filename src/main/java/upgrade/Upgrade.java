@@ -22,11 +22,8 @@ public class Upgrade {
 	
 	public static void main(String[] args) {
 		
-		int screenWidth=0;
-		int screenHeight=0;
-
-		screenWidth=Toolkit.getDefaultToolkit().getScreenSize().width;
-		screenHeight=Toolkit.getDefaultToolkit().getScreenSize().height;
+		int screenWidth=Toolkit.getDefaultToolkit().getScreenSize().width;
+		int screenHeight=Toolkit.getDefaultToolkit().getScreenSize().height;
 		Rectangle screenBound=new Rectangle(0,0,screenWidth,screenHeight);
 
 		Resource.resFold=EUtil.getWorkHome()+"/res/";

@@ -69,11 +69,9 @@ public class UpgradeSock implements Runnable{
 	public boolean send(String message,String desIp,int desPort){
 		System.out.println("Send:"+message+" to:"+desIp+"/"+desPort);
 		try {
-			InetAddress addr;
-			addr = InetAddress.getByName(desIp);
+			InetAddress addr = InetAddress.getByName(desIp);
 			InetSocketAddress sa=new InetSocketAddress(addr,desPort);
-			ByteBuffer buf = null ;
-			buf = ByteBuffer.wrap(message.getBytes());
+			ByteBuffer buf = ByteBuffer.wrap(message.getBytes());
 			udpChannel.send(buf, sa);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -86,8 +84,7 @@ public class UpgradeSock implements Runnable{
 	public boolean send(byte[] bytes,String desIp,int desPort){
 		System.out.println("Send:"+bytes.length+" to:"+desIp+"/"+desPort);
 		try {
-			InetAddress addr;
-			addr = InetAddress.getByName(desIp);
+			InetAddress addr = InetAddress.getByName(desIp);
 			InetSocketAddress sa=new InetSocketAddress(addr,desPort);
 			ByteBuffer buf = ByteBuffer.wrap(bytes);
 			udpChannel.send(buf, sa);
@@ -106,8 +103,7 @@ public class UpgradeSock implements Runnable{
 		broadCastTimes++;
 		if(broadCastTimes<3) return;
 		try {
-			InetAddress addr;
-			addr = InetAddress.getByName(remoteIp);
+			InetAddress addr = InetAddress.getByName(remoteIp);
 			InetSocketAddress sa=new InetSocketAddress(addr,remotePort);
 			byte[] sendBytes=new byte[head.length];
 			System.arraycopy(head, 0, sendBytes, 0, head.length);

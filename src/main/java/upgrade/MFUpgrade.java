@@ -311,9 +311,9 @@ public class MFUpgrade extends JFrame {
         lblFailNum.setText( failNum + "" );
 	}
 	private void combProductTypeChanged() {
-		String DevType = (String) combProductType.getSelectedItem();
-		String[] CustIDList = DBFirmware.getCustIDListByDevType( DevType );
-		combCustomerId.setModel( new DefaultComboBoxModel<String>( CustIDList ) );
+		String devType = (String) combProductType.getSelectedItem();
+		String[] custIdList = DBFirmware.getCustIDListByDevType( devType );
+		combCustomerId.setModel( new DefaultComboBoxModel<String>( custIdList ) );
 		combCustomerId.setSelectedIndex( 0 );
 	}
 	private String[] getDevTypeList() {

@@ -2,12 +2,12 @@ package device;
 
 class DelSockStep implements JcmdCB {
 
-    final DevHelperClosure3 parent;
+    final DelSockFirstTry parent;
     private final Device dev;
     private final String sockName;
     private final JcmdCB callback;
 
-    DelSockStep(DevHelperClosure3 parent, Device dev, String sockName, JcmdCB callback) {
+    DelSockStep(DelSockFirstTry parent, Device dev, String sockName, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.sockName = sockName;

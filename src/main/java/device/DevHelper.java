@@ -730,36 +730,36 @@ public class DevHelper
    }
 
    public static void doGetConfig(final Device dev, final JcmdCB cb) {
-      dev.doGetConfig("IOTService", 7000, new DevHelperClosure2(dev, cb));
+      dev.doGetConfig("IOTService", 7000, new GetConfigFirstTry(dev, cb));
    }
    
    public static void doDelSock(final Device dev, final JcmdCB cb, final String sockName) {
-      dev.doDelSock("IOTService", 10000, new DevHelperClosure3(dev, cb, sockName), sockName);
+      dev.doDelSock("IOTService", 10000, new DelSockFirstTry(dev, cb, sockName), sockName);
    }
    
    public static void doAddSock(final Device dev, final JcmdCB cb, final SockSetup sock) {
-      dev.doAddSock("IOTService", 10000, new DevHelperClosure4(dev, cb, sock), sock);
+      dev.doAddSock("IOTService", 10000, new SockSetupFirstTryCallback(dev, cb, sock), sock);
    }
    
    public static void doUpdatePortForward(final Device dev, final JcmdCB cb, final Device newDev) {
-      dev.doUpdatePortForward("IOTService", 10000, new DevHelperClosure5(dev, cb, newDev), newDev);
+      dev.doUpdatePortForward("IOTService", 10000, new PortForwardFirstTryCallback(dev, cb, newDev), newDev);
    }
    
    public static void doUpdate(final Device dev, final JcmdCB cb, final Device newDev) {
-      dev.doUpdate("IOTService", 10000, new DevHelperClosure6(dev, cb, newDev), newDev);
+      dev.doUpdate("IOTService", 10000, new UpdateDevFirstTryCallback(dev, cb, newDev), newDev);
    }
    
    public static void doReload(final Device dev, final JcmdCB cb) {
       dev.deleteSocket();
-      dev.doReload("IOTService", 10000, new DevHelperClosure7(dev, cb));
+      dev.doReload("IOTService", 10000, new ReloadFirstTryCallback(dev, cb));
    }
 
    public static void doRestart(final Device dev, final JcmdCB cb) {
-      dev.doRestart("IOTService", 10000, new DevHelperClosure8(dev, cb));
+      dev.doRestart("IOTService", 10000, new RestartFirstTryCallback(dev, cb));
    }
    
    public static void doFSetting(final Device dev, boolean isSet, final JcmdCB cb) {
-      dev.doFsetting(isSet, "IOTService", 20000, new DevHelperClosure9(dev, cb, isSet));
+      dev.doFsetting(isSet, "IOTService", 20000, new FsettingFirstTryCallback(dev, cb, isSet));
    }
 
    // On a disconnect (state 6), reconnect up to twice and retry the request
@@ -814,28 +814,28 @@ public class DevHelper
 
    public static void doSetConfigXml(final Device dev, final JcmdCB cb, final String fileName) {
       dev.deleteSocket();
-      dev.doSetConfigXml("IOTService", 10000, new DevHelperClosure11(dev, cb, fileName), fileName);
+      dev.doSetConfigXml("IOTService", 10000, new SetConfigXmlFirstTry(dev, cb, fileName), fileName);
    }
    
    public static void doSetConfigScript(final Device dev, final JcmdCB cb, final String fileName) {
       dev.deleteSocket();
-      dev.doSetConfigScript("IOTService", 10000, new DevHelperClosure12(dev, cb, fileName), fileName);
+      dev.doSetConfigScript("IOTService", 10000, new SetConfigScriptFirstTry(dev, cb, fileName), fileName);
    }
 
    public static void doGetConfigScript(final Device dev, final JcmdCB cb) {
       dev.deleteSocket();
-      dev.doGetConfigScript("IOTService", 10000, new DevHelperClosure13(dev, cb));
+      dev.doGetConfigScript("IOTService", 10000, new GetConfigScriptFirstTry(dev, cb));
    }   
 
    public static void doGetFlashPara(final Device dev, final JcmdCB cb) {
-      dev.doGetFlashPara("IOTService", 10000, new DevHelperClosure14(dev, cb));
+      dev.doGetFlashPara("IOTService", 10000, new GetFlashParaFirstTry(dev, cb));
    }
    
    public static void doSetFlashPara(final Device dev, final JcmdCB cb, final JSONArray paraList) {
-      dev.doSetFlashPara("IOTService", 10000, new DevHelperClosure15(dev, cb, paraList), paraList);
+      dev.doSetFlashPara("IOTService", 10000, new SetFlashParaFirstTry(dev, cb, paraList), paraList);
    }
    
    public static void doWifiScan(final Device dev, final JcmdCB cb) {
-      dev.doWifiScan("IOTService", 10000, new DevHelperClosure16(dev, cb));
+      dev.doWifiScan("IOTService", 10000, new WifiScanFirstTry(dev, cb));
    }
 }

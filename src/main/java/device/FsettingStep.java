@@ -2,13 +2,13 @@ package device;
 
 class FsettingStep implements JcmdCB {
 	
-	final DevHelperClosure9 outer;
+	final FsettingFirstTryCallback outer;
 	
 	private final Device dev;
 	private final boolean isSet;
 	private final JcmdCB cb;
 	
-	FsettingStep(DevHelperClosure9 outer, Device dev, boolean isSet, JcmdCB cb) {
+	FsettingStep(FsettingFirstTryCallback outer, Device dev, boolean isSet, JcmdCB cb) {
 		this.outer = outer;
 		this.dev = dev;
 		this.isSet = isSet;

@@ -2,11 +2,11 @@ package device;
 
 class GetConfigScriptStep implements JcmdCB {
 
-    final DevHelperClosure13 parent;
+    final GetConfigScriptFirstTry parent;
     private final Device dev;
     private final JcmdCB callback;
 
-    GetConfigScriptStep(DevHelperClosure13 parent, Device dev, JcmdCB callback) {
+    GetConfigScriptStep(GetConfigScriptFirstTry parent, Device dev, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.callback = callback;

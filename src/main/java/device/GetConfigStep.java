@@ -2,11 +2,11 @@ package device;
 
 class GetConfigStep implements JcmdCB {
 
-    final DevHelperClosure2 parent;
+    final GetConfigFirstTry parent;
     private final Device dev;
     private final JcmdCB callback;
 
-    GetConfigStep(DevHelperClosure2 parent, Device dev, JcmdCB callback) {
+    GetConfigStep(GetConfigFirstTry parent, Device dev, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.callback = callback;

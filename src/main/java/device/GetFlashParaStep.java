@@ -2,11 +2,11 @@ package device;
 
 class GetFlashParaStep implements JcmdCB {
 
-    final DevHelperClosure14 parent;
+    final GetFlashParaFirstTry parent;
     private final Device dev;
     private final JcmdCB callback;
 
-    GetFlashParaStep(DevHelperClosure14 parent, Device dev, JcmdCB callback) {
+    GetFlashParaStep(GetFlashParaFirstTry parent, Device dev, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.callback = callback;

@@ -2,13 +2,13 @@ package device;
 
 class PortForwardStep implements JcmdCB {
 	
-	final DevHelperClosure5 outer;
+	final PortForwardFirstTryCallback outer;
 	
 	private final Device dev;
 	private final Device newDev;
 	private final JcmdCB cb;
 	
-	PortForwardStep(DevHelperClosure5 outer, Device dev, Device newDev, JcmdCB cb) {
+	PortForwardStep(PortForwardFirstTryCallback outer, Device dev, Device newDev, JcmdCB cb) {
 		this.outer = outer;
 		this.dev = dev;
 		this.newDev = newDev;

@@ -2,12 +2,12 @@ package device;
 
 class ReloadStep implements JcmdCB {
 	
-	final DevHelperClosure7 outer;
+	final ReloadFirstTryCallback outer;
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	
-	ReloadStep(DevHelperClosure7 outer, Device dev, JcmdCB cb) {
+	ReloadStep(ReloadFirstTryCallback outer, Device dev, JcmdCB cb) {
 		this.outer = outer;
 		this.dev = dev;
 		this.cb = cb;

@@ -2,12 +2,12 @@ package device;
 
 class RestartStep implements JcmdCB {
 	
-	final DevHelperClosure8 outer;
+	final RestartFirstTryCallback outer;
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	
-	RestartStep(DevHelperClosure8 outer, Device dev, JcmdCB cb) {
+	RestartStep(RestartFirstTryCallback outer, Device dev, JcmdCB cb) {
 		this.outer = outer;
 		this.dev = dev;
 		this.cb = cb;

@@ -2,12 +2,12 @@ package device;
 
 class SetConfigScriptStep implements JcmdCB {
 
-    final DevHelperClosure12 parent;
+    final SetConfigScriptFirstTry parent;
     private final Device dev;
     private final String fileName;
     private final JcmdCB callback;
 
-    SetConfigScriptStep(DevHelperClosure12 parent, Device dev, String fileName, JcmdCB callback) {
+    SetConfigScriptStep(SetConfigScriptFirstTry parent, Device dev, String fileName, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.fileName = fileName;

@@ -18,7 +18,7 @@ class SetConfigXmlRetry implements JcmdCB {
     public void cb(int e, Object r) {
         if (e == 0) {
             dev.doSetConfigXml("IOTService", 10000,
-                    new DevHelperClosure11x1x2x1(this, callback), fileName);
+                    new SetConfigXmlRetryDone(this, callback), fileName);
         } else if (callback != null) {
             callback.cb(e, r);
         }

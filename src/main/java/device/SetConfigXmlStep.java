@@ -2,12 +2,12 @@ package device;
 
 class SetConfigXmlStep implements JcmdCB {
 
-    final DevHelperClosure11 parent;
+    final SetConfigXmlFirstTry parent;
     private final Device dev;
     private final String fileName;
     private final JcmdCB callback;
 
-    SetConfigXmlStep(DevHelperClosure11 parent, Device dev, String fileName, JcmdCB callback) {
+    SetConfigXmlStep(SetConfigXmlFirstTry parent, Device dev, String fileName, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.fileName = fileName;
@@ -18,7 +18,7 @@ class SetConfigXmlStep implements JcmdCB {
     public void cb(int e, Object r) {
         if (e == 0) {
             dev.doSetConfigXml("IOTService", 10000,
-                    new DevHelperClosure11x1x1(this, callback), fileName);
+                    new SetConfigXmlStepDone(this, callback), fileName);
         } else {
             dev.doConnect("IOTService", 20000,
                     new SetConfigXmlRetry(this, dev, fileName, callback));

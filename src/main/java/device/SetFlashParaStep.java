@@ -4,12 +4,12 @@ import org.json.JSONArray;
 
 class SetFlashParaStep implements JcmdCB {
 
-    final DevHelperClosure15 parent;
+    final SetFlashParaFirstTry parent;
     private final Device dev;
     private final JSONArray paraList;
     private final JcmdCB callback;
 
-    SetFlashParaStep(DevHelperClosure15 parent, Device dev, JSONArray paraList, JcmdCB callback) {
+    SetFlashParaStep(SetFlashParaFirstTry parent, Device dev, JSONArray paraList, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.paraList = paraList;

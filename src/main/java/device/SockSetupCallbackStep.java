@@ -2,13 +2,13 @@ package device;
 
 class SockSetupCallbackStep implements JcmdCB {
 	
-	final DevHelperClosure4 outer;
+	final SockSetupFirstTryCallback outer;
 	
 	private final Device dev;
 	private final SockSetup sock;
 	private final JcmdCB cb;
 	
-	SockSetupCallbackStep(DevHelperClosure4 outer, Device dev, SockSetup sock, JcmdCB cb) {
+	SockSetupCallbackStep(SockSetupFirstTryCallback outer, Device dev, SockSetup sock, JcmdCB cb) {
 		this.outer = outer;
 		this.dev = dev;
 		this.sock = sock;
@@ -18,7 +18,7 @@ class SockSetupCallbackStep implements JcmdCB {
 	@Override
 	public void cb(int state, Object o) {
 		if(state == 0) 
-			dev.doAddSock("IOTService", 10000, new DevHelperClosure4x1x1(this, cb), sock);
+			dev.doAddSock("IOTService", 10000, new SockSetupDoneCallback(this, cb), sock);
 		else
 			dev.doConnect("IOTService", 20000, new SockSetupRetryCallback(this, dev, sock, cb));
 		

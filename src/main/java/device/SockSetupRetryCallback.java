@@ -19,7 +19,7 @@ class SockSetupRetryCallback implements JcmdCB {
 	public void cb(int state, Object o) {
 		if(state == 0) 
 			dev.doAddSock("IOTService", 10000, 
-					new DevHelperClosure4x1x2x1(this, cb), sock);
+					new SockSetupRetryDoneCallback(this, cb), sock);
 		else {
 			if(cb != null) cb.cb(state, o);
 		}

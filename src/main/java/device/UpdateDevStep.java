@@ -2,13 +2,13 @@ package device;
 
 class UpdateDevStep implements JcmdCB {
 	
-	final DevHelperClosure6 outer;
+	final UpdateDevFirstTryCallback outer;
 	
 	private final Device dev;
 	private final Device newDev;
 	private final JcmdCB cb;
 	
-	UpdateDevStep(DevHelperClosure6 outer, Device dev, Device newDev, JcmdCB cb) {
+	UpdateDevStep(UpdateDevFirstTryCallback outer, Device dev, Device newDev, JcmdCB cb) {
 		this.outer = outer;
 		this.dev = dev;
 		this.newDev = newDev;

@@ -2,11 +2,11 @@ package device;
 
 class WifiScanStep implements JcmdCB {
 
-    final DevHelperClosure16 parent;
+    final WifiScanFirstTry parent;
     private final Device dev;
     private final JcmdCB callback;
 
-    WifiScanStep(DevHelperClosure16 parent, Device dev, JcmdCB callback) {
+    WifiScanStep(WifiScanFirstTry parent, Device dev, JcmdCB callback) {
         this.parent = parent;
         this.dev = dev;
         this.callback = callback;

@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure13 implements JcmdCB {
+class GetConfigScriptFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
 
-    DevHelperClosure13(Device dev, JcmdCB callback) {
+    GetConfigScriptFirstTry(Device dev, JcmdCB callback) {
         this.dev = dev;
         this.callback = callback;
     }

@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure14 implements JcmdCB {
+class WifiScanFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
 
-    DevHelperClosure14(Device dev, JcmdCB callback) {
+    WifiScanFirstTry(Device dev, JcmdCB callback) {
         this.dev = dev;
         this.callback = callback;
     }
@@ -14,7 +14,7 @@ class DevHelperClosure14 implements JcmdCB {
     public void cb(int e, Object r) {
         if (e == 6) {
             dev.doConnect("IOTService", 20000,
-                    new GetFlashParaStep(this, dev, callback));
+                    new WifiScanStep(this, dev, callback));
         } else if (callback != null) {
             callback.cb(e, r);
         }

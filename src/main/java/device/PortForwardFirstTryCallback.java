@@ -1,12 +1,12 @@
 package device;
 
-class DevHelperClosure5 implements JcmdCB {
+class PortForwardFirstTryCallback implements JcmdCB {
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	private final Device newDev;
 	
-	DevHelperClosure5(Device dev, JcmdCB cb, Device newDev) {
+	PortForwardFirstTryCallback(Device dev, JcmdCB cb, Device newDev) {
 		this.dev = dev;
 		this.cb = cb;
 		this.newDev = newDev;

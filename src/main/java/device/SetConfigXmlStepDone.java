@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure11x1x1 implements JcmdCB
+class SetConfigXmlStepDone implements JcmdCB
 {
    final SetConfigXmlStep outer;
    private final JcmdCB cb;
    
-   DevHelperClosure11x1x1(SetConfigXmlStep o, final JcmdCB cb)
+   SetConfigXmlStepDone(SetConfigXmlStep o, final JcmdCB cb)
    {
       this.outer = o;
       this.cb = cb;

@@ -1,22 +1,22 @@
 package device;
 
-class DevHelperClosure11 implements JcmdCB {
+class DelSockFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
-    private final String fileName;
+    private final String sockName;
 
-    DevHelperClosure11(Device dev, JcmdCB callback, String fileName) {
+    DelSockFirstTry(Device dev, JcmdCB callback, String sockName) {
         this.dev = dev;
         this.callback = callback;
-        this.fileName = fileName;
+        this.sockName = sockName;
     }
 
     @Override
     public void cb(int e, Object r) {
         if (e == 6) {
             dev.doConnect("IOTService", 20000,
-                    new SetConfigXmlStep(this, dev, fileName, callback));
+                    new DelSockStep(this, dev, sockName, callback));
         } else if (callback != null) {
             callback.cb(e, r);
         }

@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure4x1x1 implements JcmdCB {
+class SockSetupDoneCallback implements JcmdCB {
 	
 	final SockSetupCallbackStep outer;
 	private final JcmdCB cb;
 	
-	DevHelperClosure4x1x1(SockSetupCallbackStep outer, JcmdCB cb) {
+	SockSetupDoneCallback(SockSetupCallbackStep outer, JcmdCB cb) {
 		this.outer = outer;
 		this.cb = cb;
 	}

@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure11x1x2x1 implements JcmdCB
+class SetConfigXmlRetryDone implements JcmdCB
 {
    final SetConfigXmlRetry outer;
    private final JcmdCB cb;
    
-   DevHelperClosure11x1x2x1(SetConfigXmlRetry o, final JcmdCB cb)
+   SetConfigXmlRetryDone(SetConfigXmlRetry o, final JcmdCB cb)
    {
       this.outer = o;
       this.cb = cb;

@@ -1,20 +1,24 @@
 package device;
 
-class DevHelperClosure16 implements JcmdCB {
+import org.json.JSONArray;
+
+class SetFlashParaFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
+    private final JSONArray paraList;
 
-    DevHelperClosure16(Device dev, JcmdCB callback) {
+    SetFlashParaFirstTry(Device dev, JcmdCB callback, JSONArray paraList) {
         this.dev = dev;
         this.callback = callback;
+        this.paraList = paraList;
     }
 
     @Override
     public void cb(int e, Object r) {
         if (e == 6) {
             dev.doConnect("IOTService", 20000,
-                    new WifiScanStep(this, dev, callback));
+                    new SetFlashParaStep(this, dev, paraList, callback));
         } else if (callback != null) {
             callback.cb(e, r);
         }

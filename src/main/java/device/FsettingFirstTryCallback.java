@@ -1,12 +1,12 @@
 package device;
 
-class DevHelperClosure9 implements JcmdCB {
+class FsettingFirstTryCallback implements JcmdCB {
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	private final boolean isSet;
 	
-	DevHelperClosure9(Device dev, JcmdCB cb, boolean isSet) {
+	FsettingFirstTryCallback(Device dev, JcmdCB cb, boolean isSet) {
 		this.dev = dev;
 		this.cb = cb;
 		this.isSet = isSet;

@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure8 implements JcmdCB {
+class RestartFirstTryCallback implements JcmdCB {
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	
-	DevHelperClosure8(Device dev, JcmdCB cb) {
+	RestartFirstTryCallback(Device dev, JcmdCB cb) {
 		this.dev = dev;
 		this.cb = cb;
 	}

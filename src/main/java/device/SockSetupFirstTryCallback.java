@@ -1,12 +1,12 @@
 package device;
 
-class DevHelperClosure4 implements JcmdCB {
+class SockSetupFirstTryCallback implements JcmdCB {
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	private final SockSetup sock;
 	
-	DevHelperClosure4(Device dev, JcmdCB cb, SockSetup sock) {
+	SockSetupFirstTryCallback(Device dev, JcmdCB cb, SockSetup sock) {
 		this.dev = dev;
 		this.cb = cb;
 		this.sock = sock;

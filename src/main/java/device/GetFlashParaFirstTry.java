@@ -1,24 +1,20 @@
 package device;
 
-import org.json.JSONArray;
-
-class DevHelperClosure15 implements JcmdCB {
+class GetFlashParaFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
-    private final JSONArray paraList;
 
-    DevHelperClosure15(Device dev, JcmdCB callback, JSONArray paraList) {
+    GetFlashParaFirstTry(Device dev, JcmdCB callback) {
         this.dev = dev;
         this.callback = callback;
-        this.paraList = paraList;
     }
 
     @Override
     public void cb(int e, Object r) {
         if (e == 6) {
             dev.doConnect("IOTService", 20000,
-                    new SetFlashParaStep(this, dev, paraList, callback));
+                    new GetFlashParaStep(this, dev, callback));
         } else if (callback != null) {
             callback.cb(e, r);
         }

@@ -1,12 +1,12 @@
 package device;
 
-class DevHelperClosure12 implements JcmdCB {
+class SetConfigScriptFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
     private final String fileName;
 
-    DevHelperClosure12(Device dev, JcmdCB callback, String fileName) {
+    SetConfigScriptFirstTry(Device dev, JcmdCB callback, String fileName) {
         this.dev = dev;
         this.callback = callback;
         this.fileName = fileName;

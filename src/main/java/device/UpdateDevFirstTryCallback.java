@@ -1,12 +1,12 @@
 package device;
 
-class DevHelperClosure6 implements JcmdCB {
+class UpdateDevFirstTryCallback implements JcmdCB {
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	private final Device newDev;
 	
-	DevHelperClosure6(Device dev, JcmdCB cb, Device newDev) {
+	UpdateDevFirstTryCallback(Device dev, JcmdCB cb, Device newDev) {
 		this.dev = dev;
 		this.cb = cb;
 		this.newDev = newDev;

@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure4x1x2x1 implements JcmdCB {
+class SockSetupRetryDoneCallback implements JcmdCB {
 	
 	final SockSetupRetryCallback outer;
 	private final JcmdCB cb;
 	
-	DevHelperClosure4x1x2x1(SockSetupRetryCallback outer, JcmdCB cb) {
+	SockSetupRetryDoneCallback(SockSetupRetryCallback outer, JcmdCB cb) {
 		this.outer = outer;
 		this.cb = cb;
 	}

@@ -1,22 +1,20 @@
 package device;
 
-class DevHelperClosure3 implements JcmdCB {
+class GetConfigFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
-    private final String sockName;
 
-    DevHelperClosure3(Device dev, JcmdCB callback, String sockName) {
+    GetConfigFirstTry(Device dev, JcmdCB callback) {
         this.dev = dev;
         this.callback = callback;
-        this.sockName = sockName;
     }
 
     @Override
     public void cb(int e, Object r) {
         if (e == 6) {
             dev.doConnect("IOTService", 20000,
-                    new DelSockStep(this, dev, sockName, callback));
+                    new GetConfigStep(this, dev, callback));
         } else if (callback != null) {
             callback.cb(e, r);
         }

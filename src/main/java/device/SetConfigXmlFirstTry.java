@@ -1,20 +1,22 @@
 package device;
 
-class DevHelperClosure2 implements JcmdCB {
+class SetConfigXmlFirstTry implements JcmdCB {
 
     private final Device dev;
     private final JcmdCB callback;
+    private final String fileName;
 
-    DevHelperClosure2(Device dev, JcmdCB callback) {
+    SetConfigXmlFirstTry(Device dev, JcmdCB callback, String fileName) {
         this.dev = dev;
         this.callback = callback;
+        this.fileName = fileName;
     }
 
     @Override
     public void cb(int e, Object r) {
         if (e == 6) {
             dev.doConnect("IOTService", 20000,
-                    new GetConfigStep(this, dev, callback));
+                    new SetConfigXmlStep(this, dev, fileName, callback));
         } else if (callback != null) {
             callback.cb(e, r);
         }

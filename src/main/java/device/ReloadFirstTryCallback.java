@@ -1,11 +1,11 @@
 package device;
 
-class DevHelperClosure7 implements JcmdCB {
+class ReloadFirstTryCallback implements JcmdCB {
 	
 	private final Device dev;
 	private final JcmdCB cb;
 	
-	DevHelperClosure7(Device dev, JcmdCB cb) {
+	ReloadFirstTryCallback(Device dev, JcmdCB cb) {
 		this.dev = dev;
 		this.cb = cb;
 	}

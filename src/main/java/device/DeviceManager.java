@@ -48,7 +48,7 @@ public class DeviceManager {
 	
 	public void update(Device dev) {
 		lock("W");
-		Device tmp = (Device)deviceMacMap.get(dev.status.mac);
+		Device tmp = deviceMacMap.get(dev.status.mac);
 		if(tmp != null) {
 			/* device ofline -> alarm admin */
 			if(tmp.isOnline && !dev.isOnline) {
@@ -64,7 +64,7 @@ public class DeviceManager {
 					tmp.copy(dev);
 				}
 				String addr = (tmp.udpIp + ":" + tmp.udpPort);
-				Device addrTmp = (Device)deviceAddrMap.get(addr);
+				Device addrTmp = deviceAddrMap.get(addr);
 				if(addrTmp == null || addrTmp != tmp) {
 					deviceAddrMap.values().removeIf(d -> d == tmp);
 					deviceAddrMap.put(addr, tmp);
@@ -79,14 +79,14 @@ public class DeviceManager {
 	
 	public Device findByMac(String mac) {
 		lock("R");
-		Device dev = (Device)deviceMacMap.get(mac);
+		Device dev = deviceMacMap.get(mac);
 		unlock("R");
 		return dev;
 	}
 	
 	public Device findByAddr(String addr) {
 		lock("R");
-		Device dev = (Device)deviceAddrMap.get(addr);
+		Device dev = deviceAddrMap.get(addr);
 		unlock("R");
 		return dev;
 	}

@@ -38,7 +38,7 @@ public class JcmdWaitingMap {
 	// true for the one caller that took it out: only that one calls its callback
 	public boolean removeBySid(String sid) {
 		lock("W");
-		JcmdWaiting jw = (JcmdWaiting)jcmdWaitingMap.remove(sid);
+		JcmdWaiting jw = jcmdWaitingMap.remove(sid);
 		unlock("W");
 		if(jw == null) return false;
 		System.out.println("***remove jcmd " + jw.jcmdCode);
@@ -60,7 +60,7 @@ public class JcmdWaitingMap {
 		final long now = EUtil.getNowMillis(); 
 		each(new JcmdWaitingMapCB() {
 			public void cb(JcmdWaiting jcmdWaiting) {
-				if((now - jcmdWaiting.startTime) > (long)jcmdWaiting.timeout) {
+				if((now - jcmdWaiting.startTime) > jcmdWaiting.timeout) {
 					if(removeBySid(jcmdWaiting.sid) && jcmdWaiting.jcmdCB != null) {
 						System.out.println("Jcmd Timeout!!");
 						jcmdWaiting.jcmdCB.cb(7, null); //timeout

@@ -59,8 +59,8 @@ public class Status {
 		sockStatusList = new ArrayList<SockStatus>();
 		final int num = sta.sockStatusList.size();
 		for(int i = 0; i < num; i++) {
-			SockStatus sock = (SockStatus)sta.sockStatusList.get(i);
-			SockStatus cln = (SockStatus)SockStatus.clone(sock);
+			SockStatus sock = sta.sockStatusList.get(i);
+			SockStatus cln = SockStatus.clone(sock);
 			sockStatusList.add(cln);
 		}
 	}

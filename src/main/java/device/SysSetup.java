@@ -114,7 +114,7 @@ public class SysSetup {
 		if(setup.portForwardList != null ) {
 			this.portForwardList = new ArrayList<PortForwardInfo>();
 			for(int i = 0; i < setup.portForwardList.size(); i++) {
-				PortForwardInfo info = (PortForwardInfo)setup.portForwardList.get(i);
+				PortForwardInfo info = setup.portForwardList.get(i);
 				this.portForwardList.add(info);
 			}
 		}

@@ -14,7 +14,7 @@ class DelSockFirstTry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 6) {
+        if (e == Jcmd.JCMD_ERR_DISCONNECT) {
             dev.doConnect("IOTService", 20000,
                     new DelSockStep(this, dev, sockName, callback));
         } else if (callback != null) {

@@ -16,7 +16,7 @@ class DelSockRetry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doDelSock("IOTService", 10000,
                     new DelSockRetryDone(this, callback), sockName);
         } else if (callback != null) {

@@ -678,17 +678,17 @@ public class DevHelper
       return strRout;
    }
 
-   // On a disconnect (state 6), reconnect up to twice and retry the request
+   // On a disconnect, reconnect up to twice and retry the request
    public static void doGetStatus(final Device dev, final JcmdCB cb) {
       dev.doGetStatus("IOTService", 7000, new JcmdCB() {
          @Override
          public void cb(int state, Object obj) {
-            if (state == 6) {
+            if (state == Jcmd.JCMD_ERR_DISCONNECT) {
                System.out.println("Device Disconnected!");
                dev.doConnect("IOTService", 20000, new JcmdCB() {
                   @Override
                   public void cb(int state, Object obj) {
-                     if (state == 0) {
+                     if (state == Jcmd.JCMD_ERR_SUCCUSS) {
                         dev.doGetStatus("IOTService", 7000, new JcmdCB() {
                            @Override
                            public void cb(int state, Object obj) {
@@ -701,7 +701,7 @@ public class DevHelper
                         dev.doConnect("IOTService", 20000, new JcmdCB() {
                            @Override
                            public void cb(int state, Object obj) {
-                              if (state == 0) {
+                              if (state == Jcmd.JCMD_ERR_SUCCUSS) {
                                  dev.doGetStatus("IOTService", 7000, new JcmdCB() {
                                     @Override
                                     public void cb(int state, Object obj) {
@@ -762,16 +762,16 @@ public class DevHelper
       dev.doFsetting(isSet, "IOTService", 20000, new FsettingFirstTryCallback(dev, cb, isSet));
    }
 
-   // On a disconnect (state 6), reconnect up to twice and retry the request
+   // On a disconnect, reconnect up to twice and retry the request
    public static void doGetConfigXml(final Device dev, final JcmdCB cb, final String fileName) {
       dev.doGetConfigXml("IOTService", 10000, new JcmdCB() {
          @Override
          public void cb(int state, Object obj) {
-            if (state == 6) {
+            if (state == Jcmd.JCMD_ERR_DISCONNECT) {
                dev.doConnect("IOTService", 20000, new JcmdCB() {
                   @Override
                   public void cb(int state, Object obj) {
-                     if (state == 0) {
+                     if (state == Jcmd.JCMD_ERR_SUCCUSS) {
                         dev.doGetConfigXml("IOTService", 10000, new JcmdCB() {
                            @Override
                            public void cb(int state, Object obj) {
@@ -784,7 +784,7 @@ public class DevHelper
                         dev.doConnect("IOTService", 20000, new JcmdCB() {
                            @Override
                            public void cb(int state, Object obj) {
-                              if (state == 0) {
+                              if (state == Jcmd.JCMD_ERR_SUCCUSS) {
                                  dev.doGetConfigXml("IOTService", 10000, new JcmdCB() {
                                     @Override
                                     public void cb(int state, Object obj) {

@@ -186,22 +186,22 @@ public class Device {
     }
     
     public boolean connectWaiting() {
-        JcmdWaiting waiting = jcmdWaitingMap.find(90000);
+        JcmdWaiting waiting = jcmdWaitingMap.find(Jcmd.JCMD_CONNECTED);
         if (waiting == null)
             return false;
         return true;
     }
     
     public void doJcmdGetConfigXmlOK() {
-        jcmdWaitingMap.rspSuccess(this, 10008);
+        jcmdWaitingMap.rspSuccess(this, Jcmd.JCMD_GET_CONFIG_XML_RSP);
     }
     
     public void doJcmdRecv(String strRcv) {
         int jcmdCode = Jcmd.parse(this, strRcv);
-        if (jcmdCode > 10000 && jcmdCode != 10008)
+        if (jcmdCode > Jcmd.JCMD_CODE_MINI && jcmdCode != Jcmd.JCMD_GET_CONFIG_XML_RSP)
             jcmdWaitingMap.rspSuccess(this, jcmdCode);
         
-        else if (jcmdCode == 5) {
+        else if (jcmdCode == Jcmd.JCMD_ERR_JCMDKEEPER) {
             Jcmd.cmdUdpBroadCastRsp(strRcv, this);
             lastBeatTime = EUtil.getNowMillis();
         }
@@ -215,11 +215,11 @@ public class Device {
         String strCmd = Jcmd.cmdGetStateReq(this);
         
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10002, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_GET_STATE_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10002);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_GET_STATE_RSP);
         }
     }
     
@@ -227,33 +227,33 @@ public class Device {
         String strCmd = Jcmd.cmdGetConfigReq(this);
         
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10004, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_GET_CONFIG_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10004);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_GET_CONFIG_RSP);
         }
     }
     
     public void doDelSock(String sid, int timeout, JcmdCB cb, String sockName) {
         String strCmd = Jcmd.cmdDelSock(this, sockName);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10006, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_CONFIG_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10006);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_SET_CONFIG_RSP);
         }
     }
     
     public void doAddSock(String sid, int timeout, JcmdCB cb, SockSetup sock) {
         String strCmd = Jcmd.cmdAddNewSock(this, sock);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10006, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_CONFIG_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10006);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_SET_CONFIG_RSP);
         }
     }
     
@@ -261,16 +261,16 @@ public class Device {
         String strCmd = Jcmd.cmdDeviceUpdate(this, newDev);
         if (strCmd == null) {// 如果不需要改变设备配置，返回nochanges
             if (cb != null)
-                cb.cb(8, null);
+                cb.cb(Jcmd.JCMD_ERR_DONOTHING, null);
             return;
         }
         
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10006, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_CONFIG_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10006);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_SET_CONFIG_RSP);
         }
     }
     
@@ -278,16 +278,16 @@ public class Device {
         String strCmd = Jcmd.cmdDeviceUpdatePortForward(this, newDev);
         if (strCmd == null) {// 如果不需要改变PortForward配置，返回nochanges
             if (cb != null)
-                cb.cb(8, null);
+                cb.cb(Jcmd.JCMD_ERR_DONOTHING, null);
             return;
         }
         
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10006, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_CONFIG_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10006);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_SET_CONFIG_RSP);
         }
     }
     
@@ -295,11 +295,11 @@ public class Device {
         String strReset = Jcmd.cmdReload(this);
         
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 20002, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_DO_RELOAD_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strReset) == false) {
-            jcmdWaitingMap.rspFailed(6, 20002);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_DO_RELOAD_RSP);
         }
     }
     
@@ -308,7 +308,7 @@ public class Device {
         
         if (jcmdSend(strReset) == false) {
             if (cb != null)
-                cb.cb(6, null);
+                cb.cb(Jcmd.JCMD_ERR_DISCONNECT, null);
         }
     }
     
@@ -316,11 +316,11 @@ public class Device {
         xmlFileName = fileName;
         String strCmd = Jcmd.cmdGetConfigXmlReq(this);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10008, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_GET_CONFIG_XML_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10008);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_GET_CONFIG_XML_RSP);
         }
     }
     
@@ -328,12 +328,12 @@ public class Device {
         xmlFileName = fileName;
         String strCmd = Jcmd.cmdSetConfigXmlReq(this);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10010, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_CONFIG_XML_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
             if (cb != null)
-                cb.cb(6, null);
+                cb.cb(Jcmd.JCMD_ERR_DISCONNECT, null);
         }
     }
     
@@ -341,48 +341,48 @@ public class Device {
         scriptFileName = fileName;
         String strCmd = Jcmd.cmdSetConfigScriptReq(this);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10016, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_SCRIPT_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
             if (cb != null)
-                cb.cb(6, null);
+                cb.cb(Jcmd.JCMD_ERR_DISCONNECT, null);
         }
     }
     
     public void doGetConfigScript(String sid, int timeout, JcmdCB cb) {
         String strCmd = Jcmd.cmdGetConfigScriptReq(this);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10014, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_GET_SCRIPT_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
             if (cb != null)
-                cb.cb(6, null);
+                cb.cb(Jcmd.JCMD_ERR_DISCONNECT, null);
         }
     }
     
     public void doGetFlashPara(String sid, int timeout, JcmdCB cb) {
         String strCmd = Jcmd.cmdGetFlashPara();
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10022, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_GET_FLASH_PARA_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
             if (cb != null)
-                cb.cb(6, null);
+                cb.cb(Jcmd.JCMD_ERR_DISCONNECT, null);
         }
     }
 
     public void doSetFlashPara(String sid, int timeout, JcmdCB cb, JSONArray paraList) {
         String strCmd = Jcmd.cmdSetFlashPara(paraList);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10020, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_FLASH_PARA_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
             if (cb != null)
-                cb.cb(6, null);
+                cb.cb(Jcmd.JCMD_ERR_DISCONNECT, null);
         }
     }
     public void doWifiScan(String sid, int timeout, JcmdCB cb)
@@ -390,11 +390,11 @@ public class Device {
         String strCmd = Jcmd.cmdWifiScanReq(this);
         
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10012, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_WIFISCAN_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10012);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_WIFISCAN_RSP);
         }
     }
     
@@ -402,17 +402,17 @@ public class Device {
     {
         String strCmd = Jcmd.cmdSetFsettingReq(isSet);
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 10018, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_SET_FSETTING_RSP, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         if (jcmdSend(strCmd) == false) {
-            jcmdWaitingMap.rspFailed(6, 10018);
+            jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_SET_FSETTING_RSP);
         }
     }
     
     public void doConnect(String sid, int timeout, JcmdCB cb) {
         if (cb != null) {
-            JcmdWaiting waiting = new JcmdWaiting(sid, 90000, timeout, cb);
+            JcmdWaiting waiting = new JcmdWaiting(sid, Jcmd.JCMD_CONNECTED, timeout, cb);
             jcmdWaitingMap.add(waiting);
         }
         
@@ -473,11 +473,11 @@ public class Device {
     public void connectedRsp()
     {
         lastBeatTime = EUtil.getNowMillis();
-        jcmdWaitingMap.rspSuccess(null, 90000);
+        jcmdWaitingMap.rspSuccess(null, Jcmd.JCMD_CONNECTED);
     }
     public void connectTimeoutRsp()
     {
-        jcmdWaitingMap.rspFailed(6, 90000);
+        jcmdWaitingMap.rspFailed(Jcmd.JCMD_ERR_DISCONNECT, Jcmd.JCMD_CONNECTED);
     }
     
     public boolean isConnected()
@@ -486,7 +486,7 @@ public class Device {
             Channel jcmdChnl = DalnoVelHelper.getChannel("jcmdtcp");
             if (jcmdChnl != null) {
                 Client client = jcmdChnl.findByMac(status.mac);
-                if (client != null && client.state == 3) {
+                if (client != null && client.state == Client.STATE_CONNECTED) {
                     return true;
                 }
                 return false;
@@ -496,10 +496,10 @@ public class Device {
             Channel jcmdUdpCh = DalnoVelHelper.getChannel("jcmdudp");
             if (jcmdUdpCh != null) {
                 Client client = jcmdUdpCh.findByMac(status.mac);
-                if (client != null && client.state == 3) {
+                if (client != null && client.state == Client.STATE_CONNECTED) {
                     if (EUtil.getNowMillis() - lastBeatTime > 20000) {
                         // 超过20秒没有数据，认为设备不在线
-                        client.state = 1;
+                        client.state = Client.STATE_DISCONNECT;
                         return false;
                     }
                     return true;

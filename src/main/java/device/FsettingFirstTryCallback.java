@@ -14,7 +14,7 @@ class FsettingFirstTryCallback implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 6) {
+		if(state == Jcmd.JCMD_ERR_DISCONNECT) {
 			dev.doConnect("IOTService", 20000, new FsettingStep(this, dev, isSet, cb));
 		}
 		else {

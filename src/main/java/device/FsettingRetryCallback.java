@@ -17,7 +17,7 @@ class FsettingRetryCallback implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doFsetting(isSet, "IOTService", 20000, new FsettingRetryDoneCallback(this, cb));
 		else {
 			if(cb != null) cb.cb(state, o);

@@ -17,7 +17,7 @@ class FsettingStep implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doFsetting(isSet, "IOTService", 20000, new FsettingDoneCallback(this, cb));
 		else {
 			dev.doConnect("IOTService", 20000, new FsettingRetryCallback(this, dev, isSet, cb));

@@ -14,7 +14,7 @@ class GetConfigScriptStep implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doGetConfigScript("IOTService", 10000,
                     new GetConfigScriptStepDone(this, callback));
         } else {

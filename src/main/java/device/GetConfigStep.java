@@ -14,7 +14,7 @@ class GetConfigStep implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doGetConfig("IOTService", 7000,
                     new GetConfigStepDone(this, callback));
         } else {

@@ -12,7 +12,7 @@ class GetFlashParaFirstTry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 6) {
+        if (e == Jcmd.JCMD_ERR_DISCONNECT) {
             dev.doConnect("IOTService", 20000,
                     new GetFlashParaStep(this, dev, callback));
         } else if (callback != null) {

@@ -14,7 +14,7 @@ class GetFlashParaRetry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doGetFlashPara("IOTService", 10000,
                     new GetFlashParaRetryDone(this, callback));
         } else if (callback != null) {

@@ -14,7 +14,7 @@ class GetFlashParaStep implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doGetFlashPara("IOTService", 10000,
                     new GetFlashParaStepDone(this, callback));
         } else {

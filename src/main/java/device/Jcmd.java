@@ -786,11 +786,11 @@ public class Jcmd {
 					info.srcPort = EUtil.strToi(item[1]);
 					info.desPort = EUtil.strToi(item[2]);
 					if (item[3].equals("1")) {
-						info.protocal = 1;
+						info.protocal = PortForwardInfo.PROTO_TCP;
 					} else if (item[3].equals("2")) {
-						info.protocal = 2;
+						info.protocal = PortForwardInfo.PROTO_UDP;
 					} else {
-						info.protocal = 3;
+						info.protocal = PortForwardInfo.PROTO_TCPUDP;
 					}
 					if (item.length == 5)
 						info.comments = item[4];
@@ -1276,9 +1276,9 @@ public class Jcmd {
 		for (int i = 0; i < devNew.sysSetup.portForwardList.size(); i++) {
 			PortForwardInfo info = devNew.sysSetup.portForwardList.get(i);
 			str += "" + info.strIp + "," + info.srcPort + "," + info.desPort + ",";
-			if (info.protocal == 1) {
+			if (info.protocal == PortForwardInfo.PROTO_TCP) {
 				str += "1,";
-			} else if (info.protocal == 2) {
+			} else if (info.protocal == PortForwardInfo.PROTO_UDP) {
 				str += "2,";
 			} else {
 				str += "3,";

@@ -63,7 +63,7 @@ public class JcmdWaitingMap {
 				if((now - jcmdWaiting.startTime) > jcmdWaiting.timeout) {
 					if(removeBySid(jcmdWaiting.sid) && jcmdWaiting.jcmdCB != null) {
 						System.out.println("Jcmd Timeout!!");
-						jcmdWaiting.jcmdCB.cb(7, null); //timeout
+						jcmdWaiting.jcmdCB.cb(Jcmd.JCMD_ERR_TIMEOUT, null); //timeout
 					}
 				}
 			}
@@ -71,7 +71,7 @@ public class JcmdWaitingMap {
 	}
 	
 	public void rspSuccess(final Object obj, final int jcmdCode) {
-		if(jcmdCode == 90000) {
+		if(jcmdCode == Jcmd.JCMD_CONNECTED) {
 			System.out.println("connected!");
 		}
 		
@@ -79,7 +79,7 @@ public class JcmdWaitingMap {
 			public void cb(JcmdWaiting jcmdWaiting) {
 				if(jcmdWaiting.jcmdCode == jcmdCode) {
 					if(removeBySid(jcmdWaiting.sid) && jcmdWaiting.jcmdCB != null) {
-						jcmdWaiting.jcmdCB.cb(0, obj);
+						jcmdWaiting.jcmdCB.cb(Jcmd.JCMD_ERR_SUCCUSS, obj);
 					}
 				}
 			}

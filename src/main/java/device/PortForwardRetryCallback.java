@@ -17,7 +17,7 @@ class PortForwardRetryCallback implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doUpdatePortForward("IOTService", 10000, 
 					new PortForwardRetryDoneCallback(this, cb), newDev);
 		else {

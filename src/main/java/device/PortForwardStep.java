@@ -17,7 +17,7 @@ class PortForwardStep implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doUpdatePortForward("IOTService", 10000, new PortForwardDoneCallback(this, cb), newDev);
 		else {
 			dev.doConnect("IOTService", 20000, new PortForwardRetryCallback(this, dev, newDev, cb));

@@ -12,7 +12,7 @@ class ReloadFirstTryCallback implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 6) {
+		if(state == Jcmd.JCMD_ERR_DISCONNECT) {
 			dev.doConnect("IOTService", 20000, new ReloadStep(this, dev, cb));
 		} else {
 			if(cb != null) cb.cb(state, o);

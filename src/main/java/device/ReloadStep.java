@@ -15,7 +15,7 @@ class ReloadStep implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doReload("IOTService", 10000, new ReloadDoneCallback(this, cb));
 		else {
 			dev.doConnect("IOTService", 20000, new ReloadRetryCallback(this, dev, cb));

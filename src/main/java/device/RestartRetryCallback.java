@@ -15,7 +15,7 @@ class RestartRetryCallback implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doRestart("IOTService", 10000, new RestartRetryDoneCallback(this, cb));
 		else {
 			if(cb != null) cb.cb(state, o);

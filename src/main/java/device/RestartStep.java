@@ -15,7 +15,7 @@ class RestartStep implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doRestart("IOTService", 10000, new RestartDoneCallback(this, cb));
 		else {
 			dev.doConnect("IOTService", 20000, new RestartRetryCallback(this, dev, cb));

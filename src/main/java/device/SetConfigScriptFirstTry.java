@@ -14,7 +14,7 @@ class SetConfigScriptFirstTry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 6) {
+        if (e == Jcmd.JCMD_ERR_DISCONNECT) {
             dev.doConnect("IOTService", 20000,
                     new SetConfigScriptStep(this, dev, fileName, callback));
         } else if (callback != null) {

@@ -16,7 +16,7 @@ class SetConfigScriptStep implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doSetConfigScript("IOTService", 10000,
                     new SetConfigScriptStepDone(this, callback), fileName);
         } else {

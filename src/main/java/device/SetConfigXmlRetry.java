@@ -16,7 +16,7 @@ class SetConfigXmlRetry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doSetConfigXml("IOTService", 10000,
                     new SetConfigXmlRetryDone(this, callback), fileName);
         } else if (callback != null) {

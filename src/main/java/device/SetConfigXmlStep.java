@@ -16,7 +16,7 @@ class SetConfigXmlStep implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doSetConfigXml("IOTService", 10000,
                     new SetConfigXmlStepDone(this, callback), fileName);
         } else {

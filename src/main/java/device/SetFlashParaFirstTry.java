@@ -16,7 +16,7 @@ class SetFlashParaFirstTry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 6) {
+        if (e == Jcmd.JCMD_ERR_DISCONNECT) {
             dev.doConnect("IOTService", 20000,
                     new SetFlashParaStep(this, dev, paraList, callback));
         } else if (callback != null) {

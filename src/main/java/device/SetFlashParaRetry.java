@@ -18,7 +18,7 @@ class SetFlashParaRetry implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doSetFlashPara("IOTService", 10000,
                     new SetFlashParaRetryDone(this, callback), paraList);
         } else if (callback != null) {

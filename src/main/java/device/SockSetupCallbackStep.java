@@ -17,7 +17,7 @@ class SockSetupCallbackStep implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doAddSock("IOTService", 10000, new SockSetupDoneCallback(this, cb), sock);
 		else
 			dev.doConnect("IOTService", 20000, new SockSetupRetryCallback(this, dev, sock, cb));

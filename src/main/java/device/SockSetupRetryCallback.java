@@ -17,7 +17,7 @@ class SockSetupRetryCallback implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 			dev.doAddSock("IOTService", 10000, 
 					new SockSetupRetryDoneCallback(this, cb), sock);
 		else {

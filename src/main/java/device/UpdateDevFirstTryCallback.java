@@ -14,7 +14,7 @@ class UpdateDevFirstTryCallback implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 6) {
+		if(state == Jcmd.JCMD_ERR_DISCONNECT) {
 			dev.doConnect("IOTService", 20000, new UpdateDevStep(this, dev, newDev, cb));
 		} else {
 			if(cb != null) cb.cb(state, o);

@@ -17,8 +17,8 @@ class UpdateDevStep implements JcmdCB {
 	
 	@Override
 	public void cb(int state, Object o) {
-		if(state == 0) {
-			if(state == 0) 
+		if(state == Jcmd.JCMD_ERR_SUCCUSS) {
+			if(state == Jcmd.JCMD_ERR_SUCCUSS) 
 				dev.doUpdate("IOTService", 10000, new UpdateDevDoneCallback(this, cb), newDev);
 			else {
 				if(cb != null) cb.cb(state, o);

@@ -14,7 +14,7 @@ class WifiScanStep implements JcmdCB {
 
     @Override
     public void cb(int e, Object r) {
-        if (e == 0) {
+        if (e == Jcmd.JCMD_ERR_SUCCUSS) {
             dev.doWifiScan("IOTService", 10000,
                     new WifiScanStepDone(this, callback));
         } else {

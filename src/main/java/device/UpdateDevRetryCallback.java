@@ -18,11 +18,7 @@ class UpdateDevRetryCallback implements JcmdCB {
 	@Override
 	public void cb(int state, Object o) {
 		if(state == Jcmd.JCMD_ERR_SUCCUSS) 
-			if(state == Jcmd.JCMD_ERR_SUCCUSS) 
-				dev.doUpdate("IOTService", 10000, new UpdateDevRetryDoneCallback(this, cb), newDev);
-			else {
-				if(cb != null) cb.cb(state, o);
-			}
+			dev.doUpdate("IOTService", 10000, new UpdateDevRetryDoneCallback(this, cb), newDev);
 		else {
 			if(cb != null) cb.cb(state, o);
 		}

@@ -18,11 +18,7 @@ class UpdateDevStep implements JcmdCB {
 	@Override
 	public void cb(int state, Object o) {
 		if(state == Jcmd.JCMD_ERR_SUCCUSS) {
-			if(state == Jcmd.JCMD_ERR_SUCCUSS) 
-				dev.doUpdate("IOTService", 10000, new UpdateDevDoneCallback(this, cb), newDev);
-			else {
-				if(cb != null) cb.cb(state, o);
-			}
+			dev.doUpdate("IOTService", 10000, new UpdateDevDoneCallback(this, cb), newDev);
 		} else {
 			dev.doConnect("IOTService", 20000, new UpdateDevRetryCallback(this, dev, newDev, cb));
 		}

@@ -177,8 +177,7 @@ public class DevType {
 	
 	public static String getNowVersion(String moduleType) {
 		if(isLeagel(moduleType)) {
-			String ver = newVersions.get(moduleType);
-			return ver;
+			return newVersions.get(moduleType);
 		}
 		return null;
 	}

@@ -748,11 +748,11 @@ public class Device {
             channel.register(sel, SelectionKey.OP_READ);
             while (buf.position() <= 0 && EUtil.getNowMillis() - start < timeout) {
                 sel.select(timeout);
-                Iterator iter = sel.selectedKeys().iterator();
+                Iterator<SelectionKey> iter = sel.selectedKeys().iterator();
                 while (iter.hasNext()) {
-                    SelectionKey key1 = (SelectionKey) iter.next();
+                    SelectionKey key = iter.next();
                     iter.remove();
-                    if (key1.channel() == channel) {
+                    if (key.channel() == channel) {
                         int len = channel.read(buf);
                         System.out.println("ReadOne::len=" + len + "Pos=" + buf.position());
                         if (len < 0)
@@ -760,8 +760,8 @@ public class Device {
                     }
                 }
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return buf;
     }

@@ -93,11 +93,10 @@ public class DeviceManager {
 	public Device findByTcpAddr(String ip, int port) {
 		Device dev = null;
 		lock("R");
-		Iterator iter = deviceAddrMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Device>> iter = deviceAddrMap.entrySet().iterator();
 		while(iter.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry entry=(Map.Entry)iter.next();
-			Device tmp = (Device)entry.getValue();					
+			Map.Entry<String, Device> entry=iter.next();
+			Device tmp = entry.getValue();					
 			if(tmp.tcpIp.equals(ip) && (tmp.tcpPort == port)){
 				dev=tmp;
 				break;
@@ -119,12 +118,11 @@ public class DeviceManager {
 	
 	public void removeDeviceAddr(Device dev) {
 		lock("R");
-		Iterator iter = deviceAddrMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Device>> iter = deviceAddrMap.entrySet().iterator();
 		while(iter.hasNext()){
-			@SuppressWarnings("rawtypes")
-			Map.Entry entry=(Map.Entry)iter.next();
-			String key=(String)entry.getKey();
-			Device tmpDev = (Device)entry.getValue();
+			Map.Entry<String, Device> entry=iter.next();
+			String key=entry.getKey();
+			Device tmpDev = entry.getValue();
 			if(tmpDev == dev) {
 				unlock("R");
 				lock("W");
@@ -141,11 +139,10 @@ public class DeviceManager {
 	public boolean isAllOnline() {
 		boolean ret = true;
 		lock("R");
-		Iterator iter = deviceAddrMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Device>> iter = deviceAddrMap.entrySet().iterator();
 		while(iter.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry entry=(Map.Entry)iter.next();
-			Device tmp = (Device)entry.getValue();
+			Map.Entry<String, Device> entry=iter.next();
+			Device tmp = entry.getValue();
 			if(!tmp.isLocal && !tmp.isOnline) {
 				ret = false;
 				break;

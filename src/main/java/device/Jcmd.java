@@ -110,8 +110,7 @@ public class Jcmd {
 			jsonPL.put("ConnectMode", connMode);
 			jsonPL.put("ServPort", prof.jcmdTcpPort);
 
-			String cmd = jsonPL.toString();
-			return cmd;
+			return jsonPL.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -74,7 +74,7 @@ public class DlgStatus extends JDialog {
 	private JLabel lblSockFailByte;
 	private JLabel lblSockFailFrame;
 
-	public Device device_2;
+	public Device device;
 	private String[] strSockName;
 	private JLabel lblSystemTime;
 	private JLabel lblUartNo;
@@ -296,7 +296,7 @@ public class DlgStatus extends JDialog {
 			combUartNo.addItemListener(new ItemListener() {
 				public void itemStateChanged(ItemEvent e) {
 					if(e.getStateChange()==ItemEvent.SELECTED) {
-						combUartNoChanged(device_2);
+						combUartNoChanged(device);
 					}
 				}
 			});
@@ -318,7 +318,7 @@ public class DlgStatus extends JDialog {
 				combSockName.addItemListener(new ItemListener() {
 					public void itemStateChanged(ItemEvent e) {
 						if(e.getStateChange()==ItemEvent.SELECTED) {
-							combSockNameChanged(device_2);
+							combSockNameChanged(device);
 						}
 					}
 				});
@@ -407,11 +407,11 @@ public class DlgStatus extends JDialog {
 								public void cb(int state) {
 									// state 1: confirmed
 									if(state==1) {
-										DevHelper.doReload(device_2, new JcmdCB() {
+										DevHelper.doReload(device, new JcmdCB() {
 											public void cb(int state, Object obj) {
 												if(state==0) {
-													ELog.Log(ELog.BOTHLOG, "Reload Device "+device_2.status.mac);
-													device_2.closeClientChannel();
+													ELog.Log(ELog.BOTHLOG, "Reload Device "+device.status.mac);
+													device.closeClientChannel();
 													instance.setVisible(false);
 												}
 											}});
@@ -434,9 +434,9 @@ public class DlgStatus extends JDialog {
 								public void cb(int state) {
 									// state 1: confirmed
 									if(state==1) {
-										DevHelper.doRestart(device_2, null);
-										ELog.Log(ELog.BOTHLOG, "Restart Device "+device_2.status.mac);
-										device_2.closeClientChannel();
+										DevHelper.doRestart(device, null);
+										ELog.Log(ELog.BOTHLOG, "Restart Device "+device.status.mac);
+										device.closeClientChannel();
 										instance.setVisible(false);
 									} else {
 										System.out.println("Alert Canceled");
@@ -452,7 +452,7 @@ public class DlgStatus extends JDialog {
 			btnEdit.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					DlgHelper.showDlgEdit(dev, getBounds());
-					ELog.Log(ELog.BOTHLOG, "To Edit Device "+device_2.status.mac);
+					ELog.Log(ELog.BOTHLOG, "To Edit Device "+device.status.mac);
 				}
 			});
 			btnEdit.setBounds(175, 16, 123, 57);
@@ -462,10 +462,10 @@ public class DlgStatus extends JDialog {
 		_init(dev);
 	}
 	private void _init(final Device dev) {
-		device_2 = dev;
+		device = dev;
 		instance = this;
 		inited = true;
-		lblProductPic.setIcon(new ImageIcon(Resource.resFold+"Pictures/"+DevType.pictureFile(device_2.status.productID, device_2.status.custID)));
+		lblProductPic.setIcon(new ImageIcon(Resource.resFold+"Pictures/"+DevType.pictureFile(device.status.productID, device.status.custID)));
 		String[] list = new String[dev.status.uartStatus.length];
 		for(int i=0; i<dev.status.uartStatus.length; i++) {
 			list[i] = "UART "+(i+1);
@@ -477,12 +477,12 @@ public class DlgStatus extends JDialog {
 		} else {
 			combUartNo.setEnabled(true);
 		}
-		Waiting.showView(getBounds(), 25000, this, device_2.status.mac);
+		Waiting.showView(getBounds(), 25000, this, device.status.mac);
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				DevHelper.doGetStatus(device_2, new JcmdCB() {
+				DevHelper.doGetStatus(device, new JcmdCB() {
 					public void cb(int state, Object obj) {
 						if(state == 0) {
 							SwingUtilities.invokeLater(new Runnable() { // the fields are the event thread's
@@ -507,50 +507,50 @@ public class DlgStatus extends JDialog {
 		
 	}
 	public void viewUpdate() {
-		if(device_2.status.custID==null || device_2.status.custID.equals("")) {
-			lblProductID.setText(device_2.status.productID);
+		if(device.status.custID==null || device.status.custID.equals("")) {
+			lblProductID.setText(device.status.productID);
 		} else {
-			lblProductID.setText(device_2.status.custID);	
+			lblProductID.setText(device.status.custID);	
 		}
-		lblSwVersion.setText(device_2.status.swVer);
-		lblSystemTime.setText(device_2.status.systemTime);
-		lblUpTime.setText(device_2.status.upTime);
-		lblFreeMemory.setText(device_2.status.freeMemory+"");
-		lblMaxBlockSize.setText(device_2.status.maxBlockSize+"");
-		lblIpAddress.setText(device_2.status.ipAddress);
-		lblGateway.setText(device_2.status.gateWay);
-		lblHostName.setText(device_2.status.hostName);
-		lblDns.setText(device_2.status.dns);
-		lblMac.setText(device_2.status.mac);
-		lblDhcpEn.setText(device_2.status.dhcpEn?"Enable":"Disable");
+		lblSwVersion.setText(device.status.swVer);
+		lblSystemTime.setText(device.status.systemTime);
+		lblUpTime.setText(device.status.upTime);
+		lblFreeMemory.setText(device.status.freeMemory+"");
+		lblMaxBlockSize.setText(device.status.maxBlockSize+"");
+		lblIpAddress.setText(device.status.ipAddress);
+		lblGateway.setText(device.status.gateWay);
+		lblHostName.setText(device.status.hostName);
+		lblDns.setText(device.status.dns);
+		lblMac.setText(device.status.mac);
+		lblDhcpEn.setText(device.status.dhcpEn?"Enable":"Disable");
 		
 		int uartNo = combUartNo.getSelectedIndex(); // 串口号
-		lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartCfg);
-		lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvByte);
-		lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvFrame);
-		lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendByte);
-		lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendFrame);
-		lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailByte);
-		lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailFrame);
+		lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device.status.uartStatus[uartNo].uartCfg);
+		lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvByte);
+		lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvFrame);
+		lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendByte);
+		lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendFrame);
+		lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailByte);
+		lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailFrame);
 		
-		strSockName = DevHelper.getStatusStrSockName(device_2);
+		strSockName = DevHelper.getStatusStrSockName(device);
 		if(strSockName.length>0) {
 			combSockName.setModel(new DefaultComboBoxModel<String>(strSockName));
 			combSockName.setSelectedIndex(0);
-			combSockNameChanged(device_2);
+			combSockNameChanged(device);
 		}
 	}
 	private void combUartNoChanged(Device dev) {
 		if(!inited) return;
 
 		int uartNo = combUartNo.getSelectedIndex(); // 串口号
-		lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartCfg);
-		lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvByte);
-		lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvFrame);
-		lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendByte);
-		lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendFrame);
-		lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailByte);
-		lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailFrame);
+		lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device.status.uartStatus[uartNo].uartCfg);
+		lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvByte);
+		lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvFrame);
+		lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendByte);
+		lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendFrame);
+		lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailByte);
+		lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailFrame);
 		
 	}
 	private void combSockNameChanged(Device dev) {		
@@ -579,7 +579,7 @@ public class DlgStatus extends JDialog {
 		lblSockFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+sock.failFrame);
 	}
 	public void showAlertTimeout() {
-		String word = String.format(Lang.ALERTDEVICETIMEOUT[Lang.lang], device_2.status.mac);
+		String word = String.format(Lang.ALERTDEVICETIMEOUT[Lang.lang], device.status.mac);
 		
 		DlgAlert alert = new DlgAlert(getBounds(), 1, 
 				Lang.ALERT[Lang.lang], word, new DlgAlertCB() {

@@ -72,7 +72,7 @@ public class DlgStatusWifi extends JDialog {
 	private JLabel lblSockSendFrame;
 	private JLabel lblSockFailByte;
 	private JLabel lblSockFailFrame;
-	public Device device_2;
+	public Device device;
 	private String[] strSockName;
 	private JLabel lblSystemTime;
 	private JLabel lblWifiState;
@@ -227,7 +227,7 @@ public class DlgStatusWifi extends JDialog {
 				combUartNo.addItemListener(new ItemListener() {
 					public void itemStateChanged(ItemEvent e) {
 						if (e.getStateChange() == ItemEvent.SELECTED) {
-							combUartNoChanged(device_2);
+							combUartNoChanged(device);
 						}
 					}
 				});
@@ -250,7 +250,7 @@ public class DlgStatusWifi extends JDialog {
 				combSockName.addItemListener(new ItemListener() {
 					public void itemStateChanged(ItemEvent e) {
 						if (e.getStateChange() == ItemEvent.SELECTED) {
-							combSockNameChanged(device_2);
+							combSockNameChanged(device);
 						}
 					}
 				});
@@ -338,12 +338,12 @@ public class DlgStatusWifi extends JDialog {
 									@Override
 									public void cb(int state) {
 										if (state == 1) {
-											DevHelper.doReload(device_2, new JcmdCB() {
+											DevHelper.doReload(device, new JcmdCB() {
 												@Override
 												public void cb(int state, Object obj) {
 													if (state == 0) {
-														ELog.Log(ELog.BOTHLOG, "Reload Device "+ device_2.status.mac);
-														device_2.closeClientChannel();
+														ELog.Log(ELog.BOTHLOG, "Reload Device "+ device.status.mac);
+														device.closeClientChannel();
 														instance.setVisible(false);
 													}
 												}
@@ -369,9 +369,9 @@ public class DlgStatusWifi extends JDialog {
 									@Override
 									public void cb(int state) {
 										if (state == 1) {
-											DevHelper.doRestart(device_2, null);
-											ELog.Log(ELog.BOTHLOG, "Restart Device "+ device_2.status.mac);
-											device_2.closeClientChannel();
+											DevHelper.doRestart(device, null);
+											ELog.Log(ELog.BOTHLOG, "Restart Device "+ device.status.mac);
+											device.closeClientChannel();
 											instance.setVisible(false);
 										} else {
 											System.out.println("Alert Canceled");
@@ -389,7 +389,7 @@ public class DlgStatusWifi extends JDialog {
 				btnEdit.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						DlgHelper.showDlgEdit(dev, getBounds());
-						ELog.Log(ELog.BOTHLOG, "To Edit Device "+ device_2.status.mac);
+						ELog.Log(ELog.BOTHLOG, "To Edit Device "+ device.status.mac);
 					}
 				});
 				btnEdit.setBounds(175, 16, 104, 57);
@@ -499,10 +499,10 @@ public class DlgStatusWifi extends JDialog {
 	}
 
 	private void _init(Device dev) {
-		device_2 = dev;
+		device = dev;
 		instance = this;
 		inited = true;
-		lblProductPic.setIcon(new ImageIcon(Resource.resFold + "Pictures/"+ DevType.pictureFile(device_2.status.productID, device_2.status.custID)));
+		lblProductPic.setIcon(new ImageIcon(Resource.resFold + "Pictures/"+ DevType.pictureFile(device.status.productID, device.status.custID)));
 		/* Uart combox */
 		String[] list = new String[dev.status.uartStatus.length];
 		for (int i=0; i<dev.status.uartStatus.length; i++) {
@@ -515,12 +515,12 @@ public class DlgStatusWifi extends JDialog {
 		else
 			combUartNo.setEnabled(true);
 
-		Waiting.showView(getBounds(), 25000, this, device_2.status.mac);
+		Waiting.showView(getBounds(), 25000, this, device.status.mac);
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				DevHelper.doGetStatus(device_2, new JcmdCB() {
+				DevHelper.doGetStatus(device, new JcmdCB() {
 					@Override
 					public void cb(int state, Object obj) {
 						if (state == 0) {
@@ -547,52 +547,52 @@ public class DlgStatusWifi extends JDialog {
 	}
 	
 	public void viewUpdate() {
-		if (device_2.status.custID!=null && !device_2.status.custID.equals(""))
-			lblProductID.setText(device_2.status.custID);
+		if (device.status.custID!=null && !device.status.custID.equals(""))
+			lblProductID.setText(device.status.custID);
 		else
-			lblProductID.setText(device_2.status.productID);
-		lblSwVersion.setText(device_2.status.swVer);
-		lblSystemTime.setText(device_2.status.systemTime);
-		lblUpTime.setText(device_2.status.upTime);
-		lblFreeMemory.setText(device_2.status.freeMemory+"");
-		lblMaxBlockSize.setText(device_2.status.maxBlockSize+"");
-		lblIpAddress.setText(device_2.status.ipAddress);
-		lblGateway.setText(device_2.status.gateWay);
-		lblHostName.setText(device_2.status.hostName);
-		lblDns.setText(device_2.status.dns);
-		lblMac.setText(device_2.status.mac);
-		lblDhcpEn.setText(device_2.status.dhcpEn? "Enable": "Disable");
+			lblProductID.setText(device.status.productID);
+		lblSwVersion.setText(device.status.swVer);
+		lblSystemTime.setText(device.status.systemTime);
+		lblUpTime.setText(device.status.upTime);
+		lblFreeMemory.setText(device.status.freeMemory+"");
+		lblMaxBlockSize.setText(device.status.maxBlockSize+"");
+		lblIpAddress.setText(device.status.ipAddress);
+		lblGateway.setText(device.status.gateWay);
+		lblHostName.setText(device.status.hostName);
+		lblDns.setText(device.status.dns);
+		lblMac.setText(device.status.mac);
+		lblDhcpEn.setText(device.status.dhcpEn? "Enable": "Disable");
 		/* Uart */
 		int uartNo = combUartNo.getSelectedIndex();
-		lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartCfg);
-		lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvByte);
-		lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvFrame);
-		lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendByte);
-		lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendFrame);
-		lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailByte);
-		lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailFrame);
+		lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device.status.uartStatus[uartNo].uartCfg);
+		lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvByte);
+		lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvFrame);
+		lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendByte);
+		lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendFrame);
+		lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailByte);
+		lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailFrame);
 		/* ComboBoxSockName */
-		strSockName = DevHelper.getStatusStrSockName(device_2);
+		strSockName = DevHelper.getStatusStrSockName(device);
 		if (strSockName.length > 0) {
 			combSockName.setModel(new DefaultComboBoxModel<String>(strSockName));
 			combSockName.setSelectedIndex(0);
-			combSockNameChanged(device_2);
+			combSockNameChanged(device);
 		}
 		// Wifi
-		lblWifiState.setText(device_2.status.wifiStatus);
-		lblWifiRssi.setText(device_2.status.wifiRssi+"");
+		lblWifiState.setText(device.status.wifiStatus);
+		lblWifiRssi.setText(device.status.wifiRssi+"");
 	}
 	
 	private void combUartNoChanged(Device dev) {
 		if (inited == true) {
 			int uartNo = combUartNo.getSelectedIndex();
-			lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartCfg);
-			lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvByte);
-			lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartRecvFrame);
-			lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendByte);
-			lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartSendFrame);
-			lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailByte);
-			lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device_2.status.uartStatus[uartNo].uartFailFrame);
+			lblConfig.setText(Lang.CONFIG[Lang.lang]+": "+device.status.uartStatus[uartNo].uartCfg);
+			lblUartRecvByte.setText(Lang.RECVBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvByte);
+			lblUartRecvFrame.setText(Lang.RECVFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartRecvFrame);
+			lblUartSendByte.setText(Lang.SENDBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendByte);
+			lblUartSendFrame.setText(Lang.SENDFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartSendFrame);
+			lblUartFailByte.setText(Lang.FAILBYTES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailByte);
+			lblUartFailFrame.setText(Lang.FAILFRAMES[Lang.lang]+": "+device.status.uartStatus[uartNo].uartFailFrame);
 		}
 	}
 	private void combSockNameChanged(Device dev) {
@@ -620,7 +620,7 @@ public class DlgStatusWifi extends JDialog {
 		}
 	}
 	public void showAlertTimeout() {
-		String word = String.format(Lang.ALERTDEVICETIMEOUT[Lang.lang], device_2.status.mac);
+		String word = String.format(Lang.ALERTDEVICETIMEOUT[Lang.lang], device.status.mac);
 		DlgAlert alert = new DlgAlert(getBounds(), 1,
 				Lang.ALERT[Lang.lang], word, new DlgAlertCB() {
 					@Override

@@ -777,7 +777,7 @@ public class DlgEditWifi extends JDialog {
 		combWifiMode.setSelectedIndex(1);
 		combWifiMode.setBounds(166, 20, 170, 21);
 		pnlWifi.add(combWifiMode);
-		combWifiMode.addItemListener(new DlgEditWifiClosure17(this));
+		combWifiMode.addItemListener(new DlgEditWifiModeListener(this));
 		
 		JLabel lblWifiSSID = new JLabel(Lang.APSSID[Lang.lang] + ":");
 		lblWifiSSID.setBounds(14, 50, 94, 15);
@@ -935,7 +935,7 @@ public class DlgEditWifi extends JDialog {
 		combVPN.setSelectedIndex(1);
 		combVPN.setBounds(166, 101, 170, 21);
 		pnlMobileNet.add(combVPN);
-		combVPN.addItemListener(new DlgEditWifiClosure19(this));
+		combVPN.addItemListener(new DlgEditWifiVpnListener(this));
 		
 		JLabel lblPptpUser = new JLabel("PPTP " + Lang.USER[Lang.lang] + ":");
 		lblPptpUser.setBounds(14, 162, 104, 15);

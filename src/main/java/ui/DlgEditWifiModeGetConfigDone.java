@@ -4,10 +4,10 @@ import device.JcmdCB;
 
 import main.Lang;
 
-class DlgEditWifiClosure17x1 implements JcmdCB{
+class DlgEditWifiModeGetConfigDone implements JcmdCB{
 
-	final DlgEditWifiClosure17 owner ;
-	DlgEditWifiClosure17x1(DlgEditWifiClosure17 o){
+	final DlgEditWifiModeListener owner ;
+	DlgEditWifiModeGetConfigDone(DlgEditWifiModeListener o){
 		owner = o;
 	}
 	

@@ -4,10 +4,10 @@ import device.JcmdCB;
 
 import main.Lang;
 
-class DlgEditWifiClosure19x1 implements JcmdCB{
+class DlgEditWifiVpnGetConfigDone implements JcmdCB{
 
-	final DlgEditWifiClosure19 owner ;
-	DlgEditWifiClosure19x1( DlgEditWifiClosure19 o ){
+	final DlgEditWifiVpnListener owner ;
+	DlgEditWifiVpnGetConfigDone( DlgEditWifiVpnListener o ){
 		owner = o;
 	}
 	

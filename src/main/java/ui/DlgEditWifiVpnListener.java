@@ -3,20 +3,19 @@ package ui;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class DlgEditWifiClosure17 implements ItemListener {
+class DlgEditWifiVpnListener  implements ItemListener{
 
 	final DlgEditWifi owner ;
 	
-	DlgEditWifiClosure17( DlgEditWifi wifi ){
+	DlgEditWifiVpnListener( DlgEditWifi wifi ){
 		owner = wifi;
 	}
 	
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 		if( e.getStateChange() == ItemEvent.SELECTED ){
-			owner.combWifiModeChanged();
-		}
-	
+			owner.combVPNChanged();
+		}		
 	}
 
 }

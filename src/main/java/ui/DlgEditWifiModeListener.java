@@ -3,19 +3,20 @@ package ui;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class DlgEditWifiClosure19  implements ItemListener{
+class DlgEditWifiModeListener implements ItemListener {
 
 	final DlgEditWifi owner ;
 	
-	DlgEditWifiClosure19( DlgEditWifi wifi ){
+	DlgEditWifiModeListener( DlgEditWifi wifi ){
 		owner = wifi;
 	}
 	
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 		if( e.getStateChange() == ItemEvent.SELECTED ){
-			owner.combVPNChanged();
-		}		
+			owner.combWifiModeChanged();
+		}
+	
 	}
 
 }

@@ -136,7 +136,18 @@ public class PopMenu extends JPopupMenu {
 		add(mntmUpgradeWebSelected);
 	}
 	
-
-
+	static class UpgradeSelectedConfirm implements DlgAlertCB {
+		final PopMenu menu;
+		UpgradeSelectedConfirm(PopMenu menu) {
+			this.menu = menu;
+		}
+		@Override
+		public void cb(int state) {
+			if (state == 1) {
+				FrameMain frame = (FrameMain) menu.getInvoker();
+				frame.doUpgradeSelected();
+			} 
+		}	
+	}
 
 }

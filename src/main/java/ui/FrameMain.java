@@ -159,7 +159,7 @@ public class FrameMain extends JFrame {
 		contentPane.setLayout(new BorderLayout(0, 0));
 		setContentPane(contentPane);
 		
-		InitGlobalFont(new Font("\u5bf0\ue1bf\u848b\u95c6\u5474\u7ca6",0,12));
+		initGlobalFont(new Font("\u5bf0\ue1bf\u848b\u95c6\u5474\u7ca6",0,12));
 		
 		menuBar = new JMenuBar();
 		setJMenuBar(menuBar);
@@ -426,13 +426,13 @@ public class FrameMain extends JFrame {
 		toolBar.add(panel);
 		panel.setLayout(new BorderLayout(0, 0));
 		
-		panel_1 = new JPanel();
-		panel.add(panel_1, BorderLayout.EAST);
+		pnlLinked = new JPanel();
+		panel.add(pnlLinked, BorderLayout.EAST);
 		
 		{
 			lblLinked = new JLabel("");
 			lblLinked.setIcon(new ImageIcon(Resource.resFold+"disconnect.png"));
-			panel_1.add(lblLinked);
+			pnlLinked.add(lblLinked);
 		}
         
 		mainTable = setupTable();
@@ -441,11 +441,11 @@ public class FrameMain extends JFrame {
 		scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		contentPane.add(scrollPane, BorderLayout.CENTER);
 		
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		JScrollPane scrollPaneText = new JScrollPane();
+		scrollPaneText.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		textArea = new JTextArea();
 		textArea.setRows(6);
-		scrollPane_1.setViewportView(textArea);
+		scrollPaneText.setViewportView(textArea);
 		textArea.setLineWrap(true);
 		textArea.setWrapStyleWord(true);
 		
@@ -819,11 +819,11 @@ public class FrameMain extends JFrame {
 		}
 	}
 	
-	int RowLocal = 0;
-	int RowOnline = 0;
+	int rowLocal = 0;
+	int rowOnline = 0;
 	private JMenuItem mntmAddDevice;
 	private JPanel panel;
-	private JPanel panel_1;
+	private JPanel pnlLinked;
 	private JLabel lblLinked;
 	private JMenuItem mntmBroadcastSearch;
 	private JButton btnStatusIo;
@@ -843,16 +843,16 @@ public class FrameMain extends JFrame {
 					addOneRow(dev);
 					// update the SN if needed
 					reNumbering();
-				} else if (stateUpdated(dev, atRow, RowLocal, RowOnline)) {
+				} else if (stateUpdated(dev, atRow, rowLocal, rowOnline)) {
 					// delete atRow, and add to right position
 					DefaultTableModel model = (DefaultTableModel)mainTable.getModel();
 					model.removeRow(atRow);
 					addOneRow(dev);
 					// update the SN
 					reNumbering();
-					// To update RowLocal && RowOnline
-					RowLocal = getRowLocal();
-					RowOnline = getRowOnline();
+					// To update rowLocal && rowOnline
+					rowLocal = getRowLocal();
+					rowOnline = getRowOnline();
 				} else {
 					// Update that Row
 					_updateOne(dev, atRow);
@@ -896,7 +896,7 @@ public class FrameMain extends JFrame {
 		textArea.setCaretPosition(textArea.getText().length());
 	}
 	
-	private static void InitGlobalFont(Font font) {
+	private static void initGlobalFont(Font font) {
 	    FontUIResource fontRes = new FontUIResource(font);
 	    for (Enumeration<Object> keys = UIManager.getDefaults().keys(); keys.hasMoreElements();) {
 	        Object key = keys.nextElement();

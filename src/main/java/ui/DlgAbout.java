@@ -57,10 +57,10 @@ public class DlgAbout extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(null);
 		
-		JLabel lblNewLabel = new JLabel("");
-		lblNewLabel.setIcon(new ImageIcon(Resource.resFold +"iot_about.png"));
-		lblNewLabel.setBounds(23, 21, 80, 80);
-		contentPanel.add(lblNewLabel);
+		JLabel lblLogo = new JLabel("");
+		lblLogo.setIcon(new ImageIcon(Resource.resFold +"iot_about.png"));
+		lblLogo.setBounds(23, 21, 80, 80);
+		contentPanel.add(lblLogo);
 		
 		JLabel lblEportToolV = new JLabel(Lang.EPTOOL[Lang.lang] + " " + "2.0.11c");
 		lblEportToolV.setFont(new Font("\u5bf0\ue1bf\u848b\u95c6\u5474\u7ca6", Font.BOLD, 14));
@@ -87,15 +87,15 @@ public class DlgAbout extends JDialog {
 		lblUrl.setBounds(130, 78, 162, 15);
 		contentPanel.add(lblUrl);
 		
-		JButton btnNewButton = new JButton(Lang.CLOSE[Lang.lang]);
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton btnClose = new JButton(Lang.CLOSE[Lang.lang]);
+		btnClose.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				thisInstance.setVisible(false);
 			}
 		});
-		btnNewButton.setBounds(302, 87, 87, 23);
-		contentPanel.add(btnNewButton);
+		btnClose.setBounds(302, 87, 87, 23);
+		contentPanel.add(btnClose);
 		
 		thisInstance = this;
 	}

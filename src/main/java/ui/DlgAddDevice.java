@@ -93,15 +93,15 @@ public class DlgAddDevice extends JDialog {
 		btnClose.setBounds(317, 0, 113, 27);
 		panel.add(btnClose);
 		
-		JButton button = new JButton(Lang.CONFIRM[Lang.lang]);
-		button.addActionListener(new ActionListener() {
+		JButton btnConfirm = new JButton(Lang.CONFIRM[Lang.lang]);
+		btnConfirm.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				setVisible(false);
 			}
 		});
-		button.setBounds(190, 0, 113, 27);
-		panel.add(button);
+		btnConfirm.setBounds(190, 0, 113, 27);
+		panel.add(btnConfirm);
 		
 		
 		updateTable();

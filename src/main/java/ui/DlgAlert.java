@@ -57,20 +57,20 @@ public class DlgAlert extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(null);
 		
-		JLabel lblNewLabel = new JLabel("");
+		JLabel lblIcon = new JLabel("");
 		if(type==DlgAlert.ALERT_TYPE_ALERT){
 			setTitle(Lang.ALERT[Lang.lang]);
-			lblNewLabel.setIcon(new ImageIcon(Resource.resFold+"alert.png"));
+			lblIcon.setIcon(new ImageIcon(Resource.resFold+"alert.png"));
 		}else{
 			if(type==DlgAlert.ALERT_TYPE_CONFIRM){
 				setTitle(Lang.CONFIRM[Lang.lang]);
 			}else{
 				setTitle(Lang.INFOMATION[Lang.lang]);
 			}
-			lblNewLabel.setIcon(new ImageIcon(Resource.resFold+"infomation.png"));
+			lblIcon.setIcon(new ImageIcon(Resource.resFold+"infomation.png"));
 		}
-		lblNewLabel.setBounds(22, 17, 39, 47);
-		contentPanel.add(lblNewLabel);
+		lblIcon.setBounds(22, 17, 39, 47);
+		contentPanel.add(lblIcon);
 		
 		JLabel lblTitle = new JLabel(title);
 		lblTitle.setFont(new Font("\u5bf0\ue1bf\u848b\u95c6\u5474\u7ca6", Font.BOLD, 14));
@@ -102,13 +102,13 @@ public class DlgAlert extends JDialog {
 		btnCancel.setBounds(345, 21, 83, 23);
 		contentPanel.add(btnCancel);
 		
-		JTextPane txtpnAaaa = new JTextPane();
-		txtpnAaaa.setBackground(SystemColor.control);
-		txtpnAaaa.setEditable(false);
-		txtpnAaaa.setText(word);
-		txtpnAaaa.setBounds(71, 38, 264, 39);
-		txtpnAaaa.setForeground(Color.BLACK);
-		contentPanel.add(txtpnAaaa);
+		JTextPane txtpnWord = new JTextPane();
+		txtpnWord.setBackground(SystemColor.control);
+		txtpnWord.setEditable(false);
+		txtpnWord.setText(word);
+		txtpnWord.setBounds(71, 38, 264, 39);
+		txtpnWord.setForeground(Color.BLACK);
+		contentPanel.add(txtpnWord);
 		
 		_init(type);
 	}

@@ -46,14 +46,14 @@ public class DlgClosing extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(null);
 		
-		JLabel lblNewLabel = new JLabel("");
-		lblNewLabel.setIcon(new ImageIcon(Resource.resFold + "infomation.png"));
-		lblNewLabel.setBounds(56, 45, 32, 32);
-		contentPanel.add(lblNewLabel);
+		JLabel lblIcon = new JLabel("");
+		lblIcon.setIcon(new ImageIcon(Resource.resFold + "infomation.png"));
+		lblIcon.setBounds(56, 45, 32, 32);
+		contentPanel.add(lblIcon);
 		
-		JLabel lblNewLabel_1 = new JLabel(Lang.ALERTTOEXIT[Lang.lang] );
-		lblNewLabel_1.setBounds(119, 54, 142, 15);
-		contentPanel.add(lblNewLabel_1);
+		JLabel lblAlertToExit = new JLabel(Lang.ALERTTOEXIT[Lang.lang] );
+		lblAlertToExit.setBounds(119, 54, 142, 15);
+		contentPanel.add(lblAlertToExit);
 		{
 			JPanel buttonPane = new JPanel();
 			buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));

@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
+import main.IOTService;
 import main.Lang;
 import main.Resource;
 
@@ -62,7 +63,7 @@ public class DlgAbout extends JDialog {
 		lblLogo.setBounds(23, 21, 80, 80);
 		contentPanel.add(lblLogo);
 		
-		JLabel lblEportToolV = new JLabel(Lang.EPTOOL[Lang.lang] + " " + "2.0.11c");
+		JLabel lblEportToolV = new JLabel(Lang.EPTOOL[Lang.lang] + " " + IOTService.version);
 		lblEportToolV.setFont(new Font("\u5bf0\ue1bf\u848b\u95c6\u5474\u7ca6", Font.BOLD, 14));
 		lblEportToolV.setBounds(130, 13, 209, 27);
 		contentPanel.add(lblEportToolV);

@@ -1641,7 +1641,7 @@ public class DlgEditWifi extends JDialog {
 				if (temp.protocol.equals("TCP-SERVER") ||
 					temp.protocol.equals("UDP-SERVER") ||
 					temp.protocol.equals("TELNETD")) {
-					String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], new StringBuilder("SOCK ").append(temp.name).toString());
+					String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], "SOCK " + temp.name);
 					DlgAlert alter = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], word, null);
 					alter.setVisible(true);
 					return false;

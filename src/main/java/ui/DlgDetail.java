@@ -585,7 +585,7 @@ public class DlgDetail extends JDialog {
 					if (!sock.protocol.equals("TCP-CLIENT")) {
 						int security = combSecurity.getSelectedIndex();
 						if (security == 3) {
-							DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERTERROR[Lang.lang], Lang.ALERTERRORTLS[Lang.lang],
+							DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERTERROR[Lang.lang], Lang.ALERTERRORTLS[Lang.lang],
 									null);
 							alert.setVisible(true);
 							return;

@@ -2,6 +2,7 @@ package ui;
 
 import device.DevHelper;
 import device.Device;
+import device.Jcmd;
 import device.JcmdCB;
 import device.SockSetup;
 import device.SockStatus;
@@ -397,10 +398,10 @@ public class DlgEdit extends JDialog {
 			sockDel.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					String word = String.format(Lang.ALERTSOCKDEL[Lang.lang], (String) comboSockName.getSelectedItem());
-					DlgAlert alert = new DlgAlert(getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], word, new DlgAlertCB() {
+					DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], word, new DlgAlertCB() {
 						@Override
 						public void cb(int state) {
-							if (state == 1) {
+							if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 								String sockName = (String) comboSockName.getSelectedItem();
 								SockSetup sockSet = device.findSockSetup(sockName);
 								device.sockSetupList.remove(sockSet);
@@ -417,7 +418,7 @@ public class DlgEdit extends JDialog {
 											device.sockSetupList.add(sockSet); // the device keeps it
 											if (sockSta != null)
 												device.status.sockStatusList.add(sockSta);
-											DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+											DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 											alert.setVisible(true);
 										}
 									}
@@ -450,7 +451,7 @@ public class DlgEdit extends JDialog {
 								DlgHelper.udpateDlgStatus(device);
 							} else {
 								System.out.println("Update failed!");
-								DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+								DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 								alert.setVisible(true);
 							}
 						}
@@ -502,10 +503,10 @@ public class DlgEdit extends JDialog {
 						if (check == false) {
 							return;
 						}
-						DlgAlert alert = new DlgAlert(instance.getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTDOCONFIG[Lang.lang],new DlgAlertCB() {
+						DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTDOCONFIG[Lang.lang],new DlgAlertCB() {
 							@Override
 							public void cb(int state) {
-								if(state == 1) {
+								if(state == DlgAlert.ALERT_STATE_CONFIRM) {
 									System.out.println("Alert Confirmed");
 									final Device newDev = Device.clone(device);
 									deviceUpdate(newDev);
@@ -517,10 +518,10 @@ public class DlgEdit extends JDialog {
 												device.copy(newDev);
 												instance.setVisible(false);
 												DlgHelper.udpateDlgStatus(device);
-											} else if(state == 8) {		// Do nothing.
+											} else if(state == Jcmd.JCMD_ERR_DONOTHING) {		// Do nothing.
 											} else {
 												System.out.println("Update failed!");
-												DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+												DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 												alert.setVisible(true);
 											}
 										}
@@ -566,9 +567,9 @@ public class DlgEdit extends JDialog {
 								DlgAlert alert;
 								if (state == 0) {
 									ELog.Log(ELog.BOTHLOG, "Export device " + device.status.mac + "'s config to file " + fileName);
-									alert = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTOK[Lang.lang], null);
+									alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTOK[Lang.lang], null);
 								} else {
-									alert = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTFAIL[Lang.lang], null);
+									alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTFAIL[Lang.lang], null);
 								}
 								alert.setVisible(true);
 							}
@@ -624,15 +625,15 @@ public class DlgEdit extends JDialog {
 				        fileName = name;
 				        
 						String word = String.format(Lang.ALERTIMPORTCONFIRM[Lang.lang], file.getName());
-						DlgAlert alert = new DlgAlert(getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], word, new DlgAlertCB() {
+						DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], word, new DlgAlertCB() {
 							@Override
 							public void cb(int state) {
-								if (state == 1) {
+								if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 									DevHelper.doSetConfigXml(device, new JcmdCB() {
 										@Override
 										public void cb(int state, Object obj) {
 											if (state == 0) {
-												DlgAlert alert = new DlgAlert(getBounds(), 2, Lang.ALERTCONFIRM[Lang.lang],Lang.ALERTIMPORTFINISHED[Lang.lang], null);
+												DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, Lang.ALERTCONFIRM[Lang.lang],Lang.ALERTIMPORTFINISHED[Lang.lang], null);
 												ELog.Log(ELog.BOTHLOG, "Import device " + device.status.mac + "'s config from file " + fileName);
 												alert.setVisible(true);
 												instance.setVisible(false);
@@ -643,7 +644,7 @@ public class DlgEdit extends JDialog {
 												}
 											} else {
 												System.out.println("Update failed!");
-												DlgAlert errAlert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+												DlgAlert errAlert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 												errAlert.setVisible(true);
 											}
 										}
@@ -692,10 +693,10 @@ public class DlgEdit extends JDialog {
 							@Override
 							public void cb(int state, Object obj) {
 								if (state != 0) {
-									DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+									DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 									alert.setVisible(true);
 								} else {
-									DlgAlert alert = new DlgAlert(instance.getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.SETSUCCESS[Lang.lang], null);
+									DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_INFO, Lang.INFOMATION[Lang.lang], Lang.SETSUCCESS[Lang.lang], null);
 									alert.setVisible(true);
 								}
 							}
@@ -713,10 +714,10 @@ public class DlgEdit extends JDialog {
 							@Override
 							public void cb(int state, Object obj) {
 								if (state != 0) {
-									DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+									DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 									alert.setVisible(true);
 								} else {
-									DlgAlert alert = new DlgAlert(instance.getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.SETSUCCESS[Lang.lang], null);
+									DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_INFO, Lang.INFOMATION[Lang.lang], Lang.SETSUCCESS[Lang.lang], null);
 									alert.setVisible(true);
 								}
 							}
@@ -773,7 +774,7 @@ public class DlgEdit extends JDialog {
 							Waiting.hideView();
 						}
 						else {	//failed
-								DlgAlert alert = new DlgAlert(getBounds(), 1, Lang.ALERTCONNFAILED[Lang.lang],Lang.ALERTDOAGAIN[Lang.lang], null);
+								DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERTCONNFAILED[Lang.lang],Lang.ALERTDOAGAIN[Lang.lang], null);
 								Waiting.hideView();
 								alert.setVisible(true);
 								setVisible(false);
@@ -1163,14 +1164,14 @@ public class DlgEdit extends JDialog {
 			}
 			if (localPort == temp.localPort &&(temp.protocol.equals("TCP-SERVER") || temp.protocol.equals("UDP-SERVER") || temp.protocol.equals("TELNETD"))) {
 				String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], "SOCK " + temp.name);
-				DlgAlert alter = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], word, null);
+				DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
 				alter.setVisible(true);
 				return false;
 			}
 		}
 		if ((localPort == device.sysSetup.telnetPort && device.sysSetup.telnetEn) || (localPort == device.sysSetup.webPort && device.sysSetup.webEn)) {
 			String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], localPort == device.sysSetup.telnetPort ? "TelnetD" : "WebServer");
-			DlgAlert alter = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], word, null);
+			DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
 			alter.setVisible(true);
 			return false;
 		}

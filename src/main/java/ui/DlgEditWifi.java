@@ -3,6 +3,7 @@ package ui;
 import device.DevHelper;
 import device.DevType;
 import device.Device;
+import device.Jcmd;
 import device.JcmdCB;
 import device.SockSetup;
 import device.SockStatus;
@@ -426,12 +427,12 @@ public class DlgEditWifi extends JDialog {
 		sockDel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String word = String.format(Lang.ALERTSOCKDEL[Lang.lang], (String) comboSockName.getSelectedItem());
-				DlgAlert alert = new DlgAlert(DlgEditWifi.this.getBounds(), 3,
+				DlgAlert alert = new DlgAlert(DlgEditWifi.this.getBounds(), DlgAlert.ALERT_TYPE_CONFIRM,
 						Lang.ALERTCONFIRM[Lang.lang], word, new DlgAlertCB() {
 
 							@Override
 							public void cb(int state) {
-								if (state == 1) {
+								if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 									String sockName = (String) comboSockName.getSelectedItem();
 									SockSetup sockSet = device.findSockSetup(sockName);
 									device.sockSetupList.remove(sockSet);
@@ -449,7 +450,7 @@ public class DlgEditWifi extends JDialog {
 												device.sockSetupList.add(sockSet); // the device keeps it
 												if (sockSta != null)
 													device.status.sockStatusList.add(sockSta);
-												DlgAlert alert = new DlgAlert(instance.getBounds(), 1,
+												DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT,
 													Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 												alert.setVisible(true);
 											}
@@ -480,7 +481,7 @@ public class DlgEditWifi extends JDialog {
 								DlgHelper.udpateDlgStatus(device);
 							} else {
 								System.out.println("Update failed!");
-								DlgAlert alert = new DlgAlert(instance.getBounds(), 1, 
+								DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, 
 									Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 								alert.setVisible(true);
 							}
@@ -535,12 +536,12 @@ public class DlgEditWifi extends JDialog {
 				}
 				
 				
-				DlgAlert alert = new DlgAlert(instance.getBounds(), 3,
+				DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_CONFIRM,
 						Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTDOCONFIG[Lang.lang], new DlgAlertCB() {
 
 							@Override
 							public void cb(int state) {
-								if (state == 1) {
+								if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 									System.out.println("Alert Confirmed");
 									final Device newDev = Device.clone(device);		
 									deviceUpdate(newDev);
@@ -551,9 +552,9 @@ public class DlgEditWifi extends JDialog {
 												device.copy(newDev);
 												DlgEditWifi.instance.setVisible(false);
 												DlgHelper.udpateDlgStatus(device);
-											} else if (state != 8){
+											} else if (state != Jcmd.JCMD_ERR_DONOTHING){
 												System.out.println("Update failed!");
-												DlgAlert alert = new DlgAlert(instance.getBounds(), 1, 
+												DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, 
 														Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 												alert.setVisible(true);
 											}
@@ -598,10 +599,10 @@ public class DlgEditWifi extends JDialog {
 							Waiting.hideView();
 							if (state == 0) {
 								ELog.Log(ELog.BOTHLOG, "Export device "+ device.status.mac + "'s config to file " + fileName);
-								alert = new DlgAlert(getBounds(), 2, 
+								alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 										Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTOK[Lang.lang], null);
 							} else {						
-								alert = new DlgAlert(getBounds(), 2, 
+								alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 										Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTFAIL[Lang.lang], null);
 							}
 							alert.setVisible(true);
@@ -658,16 +659,16 @@ public class DlgEditWifi extends JDialog {
 					String word = String.format(Lang.ALERTIMPORTCONFIRM[Lang.lang], 
 							file.getName());
 					DlgAlert alert = new DlgAlert(getBounds(),
-							3, Lang.ALERTCONFIRM[Lang.lang], word,
+							DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], word,
 							new DlgAlertCB() {
 
 								@Override
 								public void cb(int state) {
-									if (state == 1) {
+									if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 										DevHelper.doSetConfigXml(device, new JcmdCB() {
 											public void cb(int state, Object obj) {
 												if (state == 0) {
-													DlgAlert alert1 = new DlgAlert(getBounds(), 2, 
+													DlgAlert alert1 = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 															Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTIMPORTFINISHED[Lang.lang], null);
 													ELog.Log(ELog.BOTHLOG, "Import device "+ device.status.mac + "'s config from file " + fileName);
 													alert1.setVisible(true);
@@ -681,7 +682,7 @@ public class DlgEditWifi extends JDialog {
 													}
 												} else {
 													System.out.println("Update failed!");
-													DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
+													DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 													alert.setVisible(true);
 												}
 											}
@@ -725,11 +726,11 @@ public class DlgEditWifi extends JDialog {
 					@Override
 					public void cb(int state, Object obj) {
 						if (state != 0) {
-							DlgAlert alert = new DlgAlert(instance.getBounds(), 1,   
+							DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT,   
 									Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 							alert.setVisible(true);
 						} else {
-							DlgAlert alert = new DlgAlert(instance.getBounds(), 2,   
+							DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_INFO,   
 									Lang.INFOMATION[Lang.lang], Lang.SETSUCCESS[Lang.lang], null);
 							alert.setVisible(true);
 						}
@@ -747,11 +748,11 @@ public class DlgEditWifi extends JDialog {
 					@Override
 					public void cb(int state, Object obj) {
 						if (state != 0) {
-							DlgAlert alert = new DlgAlert(instance.getBounds(), 1,   
+							DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT,   
 									Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 							alert.setVisible(true);
 						} else {
-							DlgAlert alert = new DlgAlert(instance.getBounds(), 2,   
+							DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_INFO,   
 									Lang.INFOMATION[Lang.lang], Lang.SETSUCCESS[Lang.lang], null);
 							alert.setVisible(true);
 						}
@@ -973,7 +974,7 @@ public class DlgEditWifi extends JDialog {
 								device.copy(newDev);
 							} else {
 								System.out.println("Update PortForward failed!");
-								DlgAlert alert = new DlgAlert(instance.getBounds(), 1, 
+								DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, 
 										Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null);
 								alert.setVisible(true);
 							}
@@ -1045,7 +1046,7 @@ public class DlgEditWifi extends JDialog {
 							});
 							Waiting.hideView();
 						} else {
-							DlgAlert alert = new DlgAlert(getBounds(), 1,
+							DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT,
 									Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
 							Waiting.hideView();
 							alert.setVisible(true);
@@ -1642,7 +1643,7 @@ public class DlgEditWifi extends JDialog {
 					temp.protocol.equals("UDP-SERVER") ||
 					temp.protocol.equals("TELNETD")) {
 					String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], "SOCK " + temp.name);
-					DlgAlert alter = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], word, null);
+					DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
 					alter.setVisible(true);
 					return false;
 				}
@@ -1652,7 +1653,7 @@ public class DlgEditWifi extends JDialog {
 		if ((localPort == device.sysSetup.telnetPort && device.sysSetup.telnetEn) ||
 			(localPort == device.sysSetup.webPort && device.sysSetup.webEn)) {
 			String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], (localPort == device.sysSetup.telnetPort) ? "TelnetD" : "WebServer");
-			DlgAlert alter = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], word, null);
+			DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
 			alter.setVisible(true);
 			return false;
 		}

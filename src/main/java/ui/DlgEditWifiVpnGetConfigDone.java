@@ -17,7 +17,7 @@ class DlgEditWifiVpnGetConfigDone implements JcmdCB{
 			owner.owner.viewUpdate();
 			Waiting.hideView();
 		}else{
-			DlgAlert alert = new DlgAlert(owner.owner.getBounds() ,1 , Lang.ALERTCONNFAILED[Lang.lang] , Lang.ALERTDOAGAIN[Lang.lang] , null );
+			DlgAlert alert = new DlgAlert(owner.owner.getBounds() ,DlgAlert.ALERT_TYPE_ALERT , Lang.ALERTCONNFAILED[Lang.lang] , Lang.ALERTDOAGAIN[Lang.lang] , null );
 			Waiting.hideView();
 			alert.setVisible(true);
 			owner.owner.setVisible(false);

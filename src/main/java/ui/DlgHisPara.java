@@ -109,7 +109,7 @@ public class DlgHisPara extends JDialog {
 					@Override
 					public void cb(int state, Object obj) {
 						if(state == 0) {
-							DlgAlert dlg = new DlgAlert(getBounds(), 2, 
+							DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 									Lang.INFOMATION[Lang.lang], 
 									Lang.CONFIGOKRST[Lang.lang], null);
 							delayReset(dev);
@@ -294,7 +294,7 @@ public class DlgHisPara extends JDialog {
 			@Override
 			public void cb(int state, Object obj) {
 				if(state == 0) {
-					DlgAlert dlg = new DlgAlert(getBounds(), 3, 
+					DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, 
 							Lang.CONFIRM[Lang.lang], 
 							Lang.ALERTSCRIPTUPDATE[Lang.lang], null);
 					dlg.setVisible(true);
@@ -302,7 +302,7 @@ public class DlgHisPara extends JDialog {
 						DevHelper.doRestart(dev, null);
 					}
 				} else {
-					DlgAlert dlg = new DlgAlert(getBounds(), 2, 
+					DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 							Lang.INFOMATION[Lang.lang], 
 							Lang.ALERTSCRIPTUPDATEFAILED[Lang.lang], null);
 					dlg.setVisible(true);
@@ -316,7 +316,7 @@ public class DlgHisPara extends JDialog {
 			@Override
 			public void cb(int state, Object obj) {
 				if(state == 0) {
-					DlgAlert dlg = new DlgAlert(getBounds(), 3, 
+					DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, 
 							Lang.CONFIRM[Lang.lang], 
 							Lang.ALERTSCRIPTDELETE[Lang.lang], null);
 					dlg.setVisible(true);
@@ -324,7 +324,7 @@ public class DlgHisPara extends JDialog {
 						DevHelper.doRestart(dev, null);
 					}
 				} else {
-					DlgAlert dlg = new DlgAlert(getBounds(), 2, 
+					DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 							Lang.INFOMATION[Lang.lang], 
 							Lang.ALERTSCRIPTDELETEFAILED[Lang.lang], null);
 					dlg.setVisible(true);
@@ -340,18 +340,18 @@ public class DlgHisPara extends JDialog {
 			public void cb(int state, Object obj) {
 				if(state == 0) {
 					if(!EUtil.fileExist(dev.scriptFileName) && !Jcmd.isReadingScript) {
-						DlgAlert dlg = new DlgAlert(getBounds(), 2, 
+						DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 								Lang.INFOMATION[Lang.lang], 
 								Lang.ALERTHASNOSCRIPT[Lang.lang], null);
 						dlg.setVisible(true);
 					} else {
-						DlgAlert dlg = new DlgAlert(getBounds(), 2, 
+						DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 								Lang.INFOMATION[Lang.lang], 
 								Lang.ALERTSCRIPTLOAD[Lang.lang], null);
 						dlg.setVisible(true);
 					}
 				} else {
-					DlgAlert dlg = new DlgAlert(getBounds(), 2, 
+					DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 							Lang.INFOMATION[Lang.lang], 
 							Lang.ALERTSCRIPTLOADFAILED[Lang.lang], null);
 					dlg.setVisible(true);

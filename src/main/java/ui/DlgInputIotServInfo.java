@@ -74,7 +74,7 @@ public class DlgInputIotServInfo extends JDialog {
 						servId = txtServId.getText();
 						servName = txtServName.getText();
 						if(servId == null || servId.equals("")) {
-							DlgAlert dlg = new DlgAlert(getBounds(), 1, 
+							DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, 
 									Lang.ALERT[Lang.lang], 
 									Lang.ALERTINPUTSERVICEID[Lang.lang], null);
 							dlg.setVisible(true);

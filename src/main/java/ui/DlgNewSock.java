@@ -293,7 +293,7 @@ public class DlgNewSock extends JDialog {
 		btnConfirm.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (combProto.getSelectedIndex() != 1 && combSecu.getSelectedIndex() == 3) {
-					DlgAlert alert = new DlgAlert(instance.getBounds(), 1,
+					DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT,
 							Lang.ALERTERROR[Lang.lang], Lang.ALERTERRORTLS[Lang.lang], null);
 					alert.setVisible(true);
 					return;
@@ -320,7 +320,7 @@ public class DlgNewSock extends JDialog {
 				}
 				
 				if (txtSockName.getText().equals("")) {
-					DlgAlert alert = new DlgAlert(instance.getBounds(), 1,
+					DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT,
 							Lang.ALERTERROR[Lang.lang], Lang.ALERTINPUTSOCKNAME[Lang.lang], null);
 					alert.setVisible(true);
 				} else if (!DlgAlert.textCheckString(txtSockName, 0, 19)) {
@@ -333,15 +333,15 @@ public class DlgNewSock extends JDialog {
 					} else {
 						strWord = String.format(Lang.ALERTSAMESOCKNAME[Lang.lang], txtSockName.getText());
 					}
-					DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERTERROR[Lang.lang], strWord, null);
+					DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERTERROR[Lang.lang], strWord, null);
 					alert.setVisible(true);
 				} else {
 					String strWord = String.format(Lang.ALERTNEWSOCK[Lang.lang], txtSockName.getText());
-					DlgAlert alert = new DlgAlert(instance.getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang],
+					DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang],
 							strWord, new DlgAlertCB() {
 								@Override
 								public void cb(int state) {
-									if (state == 1) {
+									if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 										updateSock(); // 重新更新一次
 										confirmed = true;
 										instance.setVisible(false);

@@ -115,7 +115,7 @@ public class DlgSoftwareSetting extends JDialog {
 		btnConfirm.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (doSave()) {
-					DlgAlert alert = new DlgAlert(getBounds(), 2, 
+					DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, 
 							Lang.INFOMATION[Lang.lang], Lang.ALERTSOFTWAREUPDATE[Lang.lang], null);
 					alert.setVisible(true);
 					setVisible(false);

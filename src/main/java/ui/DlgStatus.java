@@ -400,13 +400,13 @@ public class DlgStatus extends JDialog {
 			btnReload.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					DlgAlert alert = new DlgAlert(instance.getBounds(), 
-							3,
+							DlgAlert.ALERT_TYPE_CONFIRM,
 							Lang.ALERTCONFIRM[Lang.lang],
 							Lang.ALERTRELOAD[Lang.lang],
 							new DlgAlertCB() {
 								public void cb(int state) {
 									// state 1: confirmed
-									if(state==1) {
+									if(state == DlgAlert.ALERT_STATE_CONFIRM) {
 										DevHelper.doReload(device, new JcmdCB() {
 											public void cb(int state, Object obj) {
 												if(state==0) {
@@ -427,13 +427,13 @@ public class DlgStatus extends JDialog {
 			btnRestart.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					DlgAlert alert = new DlgAlert(instance.getBounds(), 
-							3,
+							DlgAlert.ALERT_TYPE_CONFIRM,
 							Lang.ALERTCONFIRM[Lang.lang],
 							Lang.ALERTRESTART[Lang.lang],
 							new DlgAlertCB() {
 								public void cb(int state) {
 									// state 1: confirmed
-									if(state==1) {
+									if(state == DlgAlert.ALERT_STATE_CONFIRM) {
 										DevHelper.doRestart(device, null);
 										ELog.Log(ELog.BOTHLOG, "Restart Device "+device.status.mac);
 										device.closeClientChannel();
@@ -493,7 +493,7 @@ public class DlgStatus extends JDialog {
 							Waiting.hideView();
 						} else {
 							DlgAlert alert = new DlgAlert(DlgStatus.this.getBounds(), 
-									1, 
+									DlgAlert.ALERT_TYPE_ALERT, 
 									Lang.ALERTCONNFAILED[Lang.lang],
 									Lang.ALERTDOAGAIN[Lang.lang],
 									null);
@@ -581,7 +581,7 @@ public class DlgStatus extends JDialog {
 	public void showAlertTimeout() {
 		String word = String.format(Lang.ALERTDEVICETIMEOUT[Lang.lang], device.status.mac);
 		
-		DlgAlert alert = new DlgAlert(getBounds(), 1, 
+		DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, 
 				Lang.ALERT[Lang.lang], word, new DlgAlertCB() {
 					public void cb(int state) {
 						instance.setVisible(false);

@@ -332,12 +332,12 @@ public class DlgStatusWifi extends JDialog {
 				JButton btnReload = new JButton(Lang.RELOAD[Lang.lang]);
 				btnReload.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						DlgAlert alert = new DlgAlert(instance.getBounds(), 3,
+						DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_CONFIRM,
 								Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTRELOAD[Lang.lang],
 								new DlgAlertCB() {
 									@Override
 									public void cb(int state) {
-										if (state == 1) {
+										if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 											DevHelper.doReload(device, new JcmdCB() {
 												@Override
 												public void cb(int state, Object obj) {
@@ -363,12 +363,12 @@ public class DlgStatusWifi extends JDialog {
 				JButton btnRestart = new JButton(Lang.RESTART[Lang.lang]);
 				btnRestart.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						DlgAlert alert = new DlgAlert(instance.getBounds(), 3,
+						DlgAlert alert = new DlgAlert(instance.getBounds(), DlgAlert.ALERT_TYPE_CONFIRM,
 								Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTRESTART[Lang.lang],
 								new DlgAlertCB() {
 									@Override
 									public void cb(int state) {
-										if (state == 1) {
+										if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 											DevHelper.doRestart(device, null);
 											ELog.Log(ELog.BOTHLOG, "Restart Device "+ device.status.mac);
 											device.closeClientChannel();
@@ -532,7 +532,7 @@ public class DlgStatusWifi extends JDialog {
 							Waiting.hideView();
 						} else {
 						/* Alert */
-							DlgAlert alert = new DlgAlert(getBounds(), 1,
+							DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT,
 									Lang.ALERTCONNFAILED[Lang.lang],
 									Lang.ALERTDOAGAIN[Lang.lang], null);
 								Waiting.hideView();
@@ -621,7 +621,7 @@ public class DlgStatusWifi extends JDialog {
 	}
 	public void showAlertTimeout() {
 		String word = String.format(Lang.ALERTDEVICETIMEOUT[Lang.lang], device.status.mac);
-		DlgAlert alert = new DlgAlert(getBounds(), 1,
+		DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT,
 				Lang.ALERT[Lang.lang], word, new DlgAlertCB() {
 					@Override
 					public void cb(int state) {

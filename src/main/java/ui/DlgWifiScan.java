@@ -135,7 +135,7 @@ public class DlgWifiScan extends JDialog {
 				if (state == 0) {
 					updateTable(device.wifiScanList);
 				} else {
-					DlgAlert alert = new DlgAlert(getBounds(), 1, 
+					DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, 
 							Lang.ALERT[Lang.lang], Lang.ALERTCONNFAILED[Lang.lang], null);
 					alert.setVisible(true);
 				}

@@ -247,10 +247,10 @@ public class FrameMain extends JFrame {
 		mntmDefault.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, KeyEvent.CTRL_MASK));
 		mntmDefault.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				DlgAlert alert = new DlgAlert(FrameMain.this.getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], Lang.SOFTWAREDEFAULT[Lang.lang], 
+				DlgAlert alert = new DlgAlert(FrameMain.this.getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], Lang.SOFTWAREDEFAULT[Lang.lang], 
 						new DlgAlertCB() {
 							public void cb(int state) {
-                                if (state == 1) {
+                                if (state == DlgAlert.ALERT_STATE_CONFIRM) {
                                 	Prof prof = Prof.sharedInstance();
                                 	prof.reload();
                                 }
@@ -914,14 +914,14 @@ public class FrameMain extends JFrame {
 			Device dev = devMan.findByMac(selMac);
 			if (dev != null) {
 				if (dev.upgrading || dev.upgradingWeb) {
-					DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), 1, Lang.ALERT[Lang.lang],
+					DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang],
 							Lang.ALERTDEVISUPGRADEING[Lang.lang], null);
 					alert.setVisible(true);
 				}
 				dev.doUpgrade("APP");
 			}
 		} catch (Exception e) {
-			DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), 1, Lang.ALERT[Lang.lang],
+			DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang],
                     Lang.ALERTSELECTDEV[Lang.lang],null);
             alert.setVisible(true);
 		}
@@ -945,14 +945,14 @@ public class FrameMain extends JFrame {
 			Device dev = devMan.findByMac(selMac);
 			if (dev != null) {
 				if (dev.upgrading || dev.upgradingWeb) {
-					DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), 1, Lang.ALERT[Lang.lang],
+					DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang],
 							Lang.ALERTDEVISUPGRADEING[Lang.lang], null);
 					alert.setVisible(true);
 				}
 				dev.doUpgrade("Web");
 			}
 		} catch (Exception e) {
-			DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), 1, Lang.ALERT[Lang.lang],
+			DlgAlert alert = new DlgAlert(FrameMain.instance.getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang],
                     Lang.ALERTSELECTDEV[Lang.lang],null);
             alert.setVisible(true);
 		}

@@ -72,13 +72,13 @@ public class PopMenu extends JPopupMenu {
 		menuTimerSetting.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert alert = new DlgAlert(PopMenu.this.getInvoker().getBounds(),
-						3,
+						DlgAlert.ALERT_TYPE_CONFIRM,
 						Lang.CONFIRM[Lang.lang],
 						Lang.CONFIRMUPGRADESELECTFW[Lang.lang],
 						new DlgAlertCB() {
 						@Override
 						public void cb(int state) {
-							if (state == 1) {
+							if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 								FrameMain frame = (FrameMain) PopMenu.this
 										.getInvoker();
 								frame.doUpgradeSelected();
@@ -93,13 +93,13 @@ public class PopMenu extends JPopupMenu {
 		mntmUpgradeAll.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert alert = new DlgAlert(PopMenu.this.getInvoker().getBounds(),
-						3,
+						DlgAlert.ALERT_TYPE_CONFIRM,
 						Lang.CONFIRM[Lang.lang],
 						Lang.CONFIRMUPGRADEALLFW[Lang.lang],
 						new DlgAlertCB() {
 						@Override
 						public void cb(int state) {
-							if (state == 1) {
+							if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 								FrameMain frame = (FrameMain) PopMenu.this
 										.getInvoker();
 								frame.doUpgradeAll();
@@ -117,13 +117,13 @@ public class PopMenu extends JPopupMenu {
 		mntmUpgradeWebSelected.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert alert = new DlgAlert(PopMenu.this.getInvoker().getBounds(),
-						3,
+						DlgAlert.ALERT_TYPE_CONFIRM,
 						Lang.CONFIRM[Lang.lang],
 						Lang.CONFIRMUPGRADESELECTWEB[Lang.lang],
 						new DlgAlertCB() {
 						@Override
 						public void cb(int state) {
-							if (state == 1) {
+							if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 								FrameMain frame = (FrameMain) PopMenu.this
 										.getInvoker();
 								frame.doUpgradeWebSelected();
@@ -143,7 +143,7 @@ public class PopMenu extends JPopupMenu {
 		}
 		@Override
 		public void cb(int state) {
-			if (state == 1) {
+			if (state == DlgAlert.ALERT_STATE_CONFIRM) {
 				FrameMain frame = (FrameMain) menu.getInvoker();
 				frame.doUpgradeSelected();
 			} 

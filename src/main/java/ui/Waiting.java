@@ -101,7 +101,7 @@ public class Waiting extends JDialog {
 					
 					DlgAlert alert = new DlgAlert(
 							bounds, 
-							1, 
+							DlgAlert.ALERT_TYPE_ALERT, 
 							Lang.ALERTCONNTIMEOUT[Lang.lang],
 							Lang.ALERTDOAGAIN[Lang.lang], 
 							null);

@@ -57,12 +57,12 @@ public class Waiting extends JDialog {
 	}
 	
 	private static volatile boolean toShow = false;
-	private static Timer time = new Timer();
-	private static Timer time1 = new Timer();
+	private static Timer showTimer = new Timer();
+	private static Timer timeoutTimer = new Timer();
 	private static String waitMac = "";
 	public static void showView(final Rectangle bounds, int timeout, final JDialog dlg, String mac) {
-		time.cancel(); // the timers of a view shown before, or the idle ones of the first use
-		time1.cancel();
+		showTimer.cancel(); // the timers of a view shown before, or the idle ones of the first use
+		timeoutTimer.cancel();
 		if (wait != null)
 			hideView(); // and that view itself
 		waitMac = mac;
@@ -71,8 +71,8 @@ public class Waiting extends JDialog {
 				wait.getWidth(), wait.getHeight(), 26, 26));
 		
 		toShow = true; 
-		time = new Timer();
-		time.schedule(new TimerTask() {
+		showTimer = new Timer();
+		showTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -88,8 +88,8 @@ public class Waiting extends JDialog {
 			
 		}, 100);
 	
-		time1 = new Timer();
-		time1.schedule(new TimerTask() {
+		timeoutTimer = new Timer();
+		timeoutTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -123,7 +123,7 @@ public class Waiting extends JDialog {
 				shown.setVisible(false);
 			}
 		});
-		time.cancel();
-		time1.cancel();
+		showTimer.cancel();
+		timeoutTimer.cancel();
 	}
 }

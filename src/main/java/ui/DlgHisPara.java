@@ -67,7 +67,7 @@ public class DlgHisPara extends JDialog {
 		JButton btnReadDev = new JButton(Lang.READDEV[Lang.lang]);
 		btnReadDev.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				ReadFromDevice(dev);
+				readFromDevice(dev);
 			}
 		});
 		btnReadDev.setBounds(14, 162, 159, 27);
@@ -214,7 +214,7 @@ public class DlgHisPara extends JDialog {
 		}
 	}
 	
-	private void ReadFromDevice(Device dev) {
+	private void readFromDevice(Device dev) {
 		DevHelper.doGetFlashPara(dev, new JcmdCB() {
 			@Override
 			public void cb(int state, Object obj) {

@@ -73,15 +73,15 @@ public class DlgBroadCastEdit extends JDialog {
 				if( e.getStateChange() == ItemEvent.SELECTED){
 					// with DHCP enabled the address fields are not editable
 					if( combDhcpEn.getSelectedIndex() == 0 ){
-						EUtil.textDisable((txtIpAddr));
-						EUtil.textDisable((txtMask));
-						EUtil.textDisable((txtGateWay));
-						EUtil.textDisable((txtDns));
+						EUtil.textDisable(txtIpAddr);
+						EUtil.textDisable(txtMask);
+						EUtil.textDisable(txtGateWay);
+						EUtil.textDisable(txtDns);
 					}else{
-						EUtil.textEnable((txtIpAddr));
-						EUtil.textEnable((txtMask));
-						EUtil.textEnable((txtGateWay));
-						EUtil.textEnable((txtDns));
+						EUtil.textEnable(txtIpAddr);
+						EUtil.textEnable(txtMask);
+						EUtil.textEnable(txtGateWay);
+						EUtil.textEnable(txtDns);
 					}
 				}
 			}

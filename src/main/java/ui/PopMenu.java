@@ -15,7 +15,7 @@ import main.Lang;
 
 public class PopMenu extends JPopupMenu {
 	private static final long serialVersionUID = 1L;
-	private JMenuItem menuTimerSetting;
+	private JMenuItem mntmUpgradeSelected;
 
 	public PopMenu() {
 		JMenuItem mntmCopyDeviceMac = new JMenuItem(Lang.COPYDEVICEMAC[Lang.lang]);
@@ -68,8 +68,8 @@ public class PopMenu extends JPopupMenu {
 		
 		addSeparator();
 		
-		menuTimerSetting = new JMenuItem(Lang.UPGRADESELECTED[Lang.lang]);
-		menuTimerSetting.addActionListener(new ActionListener() {
+		mntmUpgradeSelected = new JMenuItem(Lang.UPGRADESELECTED[Lang.lang]);
+		mntmUpgradeSelected.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert alert = new DlgAlert(PopMenu.this.getInvoker().getBounds(),
 						DlgAlert.ALERT_TYPE_CONFIRM,
@@ -88,7 +88,7 @@ public class PopMenu extends JPopupMenu {
 				alert.setVisible(true);	
 			}
 		});
-		add(menuTimerSetting);	
+		add(mntmUpgradeSelected);	
 		JMenuItem mntmUpgradeAll = new JMenuItem(Lang.UPGRADEALL[Lang.lang]);
 		mntmUpgradeAll.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

@@ -1164,15 +1164,15 @@ public class DlgEdit extends JDialog {
 			}
 			if (localPort == temp.localPort &&(temp.protocol.equals("TCP-SERVER") || temp.protocol.equals("UDP-SERVER") || temp.protocol.equals("TELNETD"))) {
 				String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], "SOCK " + temp.name);
-				DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
-				alter.setVisible(true);
+				DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
+				alert.setVisible(true);
 				return false;
 			}
 		}
 		if ((localPort == device.sysSetup.telnetPort && device.sysSetup.telnetEn) || (localPort == device.sysSetup.webPort && device.sysSetup.webEn)) {
 			String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], localPort == device.sysSetup.telnetPort ? "TelnetD" : "WebServer");
-			DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
-			alter.setVisible(true);
+			DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
+			alert.setVisible(true);
 			return false;
 		}
 		return true;

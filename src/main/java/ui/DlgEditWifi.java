@@ -1643,8 +1643,8 @@ public class DlgEditWifi extends JDialog {
 					temp.protocol.equals("UDP-SERVER") ||
 					temp.protocol.equals("TELNETD")) {
 					String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], "SOCK " + temp.name);
-					DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
-					alter.setVisible(true);
+					DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
+					alert.setVisible(true);
 					return false;
 				}
 			}
@@ -1653,8 +1653,8 @@ public class DlgEditWifi extends JDialog {
 		if ((localPort == device.sysSetup.telnetPort && device.sysSetup.telnetEn) ||
 			(localPort == device.sysSetup.webPort && device.sysSetup.webEn)) {
 			String word = String.format(Lang.ALERTLOCALPORT[Lang.lang], (localPort == device.sysSetup.telnetPort) ? "TelnetD" : "WebServer");
-			DlgAlert alter = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
-			alter.setVisible(true);
+			DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
+			alert.setVisible(true);
 			return false;
 		}
 		
